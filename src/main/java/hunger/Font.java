@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Bitmap font and localized string table. Widths, charset and strings are static and shared by all
- * instances; charIndex_ and baseline belong to the instance that ran loadWidths.
+ * instances; charIndex_ and height belong to the instance that ran setCharset.
  */
 public final class Font
 {
@@ -29,10 +29,10 @@ public final class Font
   private Image uiImage;
 
   /** SPRITES OBJECT USED TO LOAD IMAGES */
-  public static Sprites sprites = null;
+  public static Sprites canvas = null;
 
   /** BASELINE */
-  public int baseline;
+  public int height;
 
   /**
    * Hashtable to store localized strings: Integer(string id) -> char[]
@@ -40,10 +40,10 @@ public final class Font
   private static Hashtable strings;
 
   // The function that draws text direct from the font picture to the screen
-  public final void drawText(Graphics g, int x, int y, Glyph[] font,
+  public final void drawString(Graphics g, int x, int y, Glyph[] font,
       String text, boolean isNormalSprites)
   {
-    // loadWidths must run first; without widths nothing is drawn.
+    // setCharset must run first; without widths nothing is drawn.
     if(null==charWidths)
     {
       System.out.println("NEED CALL tools_initFontWidth");
@@ -137,14 +137,14 @@ public final class Font
     }
   }
 
-  public final void loadWidths(String tmp_charset, Glyph[] font)
+  public final void setCharset(String tmp_charset, Glyph[] font)
   {
     // charset and charWidths are static, so this replaces them for every instance; charWidths
     // follows charset order.
     charset = tmp_charset;
     charWidths = new int[tmp_charset.length()];
     // Baseline is the height of the 'а' glyph in the interface set.
-    baseline = getSpriteMetric(1, (charToIndex((char)1072, true)), 1);
+    height = spriteSize(1, (charToIndex((char)1072, true)), 1);
     for(int i = 0; i < tmp_charset.length(); i++)
     {
       char c = tmp_charset.charAt(i);
@@ -153,11 +153,11 @@ public final class Font
         c = ((char)1072);
       charWidths[i] = font[charToIndex(c, true)].srcWidth;
     }
-    // Built last; drawText needs both this table and charWidths.
+    // Built last; drawString needs both this table and charWidths.
     buildCharIndex(tmp_charset);
   }
 
-  public final void loadText()
+  public final void finishLoading()
   {
     reloadText();
   }
@@ -166,20 +166,20 @@ public final class Font
   {
     // Dropping the old reference first lets the old image be collected while the new one loads.
     textImage = null;
-    textImage = sprites.loadImage(Sprites.textImagePath);
+    textImage = canvas.getImage(Sprites.resourcePath);
   }
 
-  public final void loadInterface()
+  public final void initFont()
   {
     uiImage = null;
-    uiImage = sprites.loadImage("/interface.png");
+    uiImage = canvas.getImage("/interface.png");
   }
 
-  public final void loadGlyphs(String fontName, Glyph[] textGlyphs)
+  public final void loadSprites(String fontName, Glyph[] textGlyphs)
   {
     // Each key is a glyph index into textGlyphs and must be below its length; an unknown font name
     // gives a null table and a NullPointerException.
-    Hashtable tbl = (Hashtable)Sprites.glyphMaps.get(fontName);
+    Hashtable tbl = (Hashtable)Sprites.spriteFrameMap.get(fontName);
     Enumeration keys = tbl.keys();
     Integer key;
     while(keys.hasMoreElements())
@@ -205,7 +205,7 @@ public final class Font
     return result;
   }
 
-  public final int getSpriteMetric(int spriteSet, int index, int par)
+  public final int spriteSize(int spriteSet, int index, int par)
   {
     // Set 0 is the text glyphs, set 1 the interface glyphs, any other yields 0. par 0 asks for the
     // width, any other value for the height.
@@ -213,22 +213,22 @@ public final class Font
     {
       if(par == 0)
       {
-        return Sprites.textGlyphs[index].srcWidth;
+        return Sprites.sprites[index].srcWidth;
       }
       else
       {
-        return Sprites.textGlyphs[index].srcHeight;
+        return Sprites.sprites[index].srcHeight;
       }
     }
     else if(spriteSet == 1)
     {
       if(par == 0)
       {
-        return Sprites.uiGlyphs[index].srcWidth;
+        return Sprites.uiSprites[index].srcWidth;
       }
       else
       {
-        return Sprites.uiGlyphs[index].srcHeight;
+        return Sprites.uiSprites[index].srcHeight;
       }
     }
     else
@@ -237,7 +237,7 @@ public final class Font
     }
   }
 
-  public final void drawFrame(Graphics g, int spriteIndex, int x, int y,
+  public final void drawSpriteClipped(Graphics g, int spriteIndex, int x, int y,
       int width, int height, int direction)
   {
     // Draws part of a text glyph in place. Direction 2 draws its bottom height rows, direction 1
@@ -245,19 +245,19 @@ public final class Font
     // end at the glyph's bottom edge. Other directions draw nothing.
     if(direction == 2)
     {
-      Glyph uiGlyph = Sprites.textGlyphs[spriteIndex];
+      Glyph uiGlyph = Sprites.sprites[spriteIndex];
       drawClipped(g, textImage, x, y + uiGlyph.srcHeight - height, uiGlyph.srcX, uiGlyph.srcY
           + uiGlyph.srcHeight - height, width, height);
     }
     else if(direction == 1)
     {
-      Glyph uiGlyph = Sprites.textGlyphs[spriteIndex];
+      Glyph uiGlyph = Sprites.sprites[spriteIndex];
       drawClipped(g, textImage, x, y + height, uiGlyph.srcX, uiGlyph.srcY + height, width,
           uiGlyph.srcHeight - height);
     }
     else if(direction == 0)
     {
-      Glyph uiGlyph = Sprites.textGlyphs[spriteIndex];
+      Glyph uiGlyph = Sprites.sprites[spriteIndex];
       drawClipped(g, textImage, x, y + uiGlyph.srcHeight - height, uiGlyph.srcX, uiGlyph.srcY,
           width, height);
     }
@@ -273,12 +273,12 @@ public final class Font
     if(SpritesType == 0)
     {
       textureImage = textImage;
-      uiGlyph = Sprites.textGlyphs[spriteIndex];
+      uiGlyph = Sprites.sprites[spriteIndex];
     }
     else if(SpritesType == 1)
     {
       textureImage = uiImage;
-      uiGlyph = Sprites.uiGlyphs[spriteIndex];
+      uiGlyph = Sprites.uiSprites[spriteIndex];
     }
     drawClipped(g, textureImage, x, y, uiGlyph.srcX, uiGlyph.srcY, uiGlyph.srcWidth,
         uiGlyph.srcHeight);
@@ -307,18 +307,18 @@ public final class Font
         return;
       dstY = 0;
     }
-    // Keep the rectangle inside clipMaxWidth by clipMaxHeight.
-    if(height + dstY >= (Sprites.clipMaxHeight))
+    // Keep the rectangle inside screenWidth by clipHeight.
+    if(height + dstY >= (Sprites.clipHeight))
     {
-      height = (Sprites.clipMaxHeight) - dstY;
+      height = (Sprites.clipHeight) - dstY;
     }
-    if(width + dstX >= (Sprites.clipMaxWidth))
+    if(width + dstX >= (Sprites.screenWidth))
     {
-      width = (Sprites.clipMaxWidth) - dstX;
+      width = (Sprites.screenWidth) - dstX;
     }
-    if(dstX >= (Sprites.clipMaxWidth))
+    if(dstX >= (Sprites.screenWidth))
       return;
-    if(dstY >= (Sprites.clipMaxHeight))
+    if(dstY >= (Sprites.clipHeight))
       return;
     // Save the caller's clip so it can be restored after drawing.
     int tempClip = g.getClipY();
@@ -332,7 +332,7 @@ public final class Font
     g.setClip(tempClip2, tempClip, tempClip3, tempClip4);
   }
 
-  public final int readBigEndianInt(DataInputStream is) throws IOException
+  public final int readInt(DataInputStream is) throws IOException
   {
     // readInt reads big-endian; swapping the bytes yields the little-endian value, so bytes 01 00
     // 00 00 give 1.
@@ -348,7 +348,7 @@ public final class Font
 
     // A four-byte little-endian length, then that many bytes decoded with the platform default
     // encoding. A negative length throws NegativeArraySizeException.
-    i = readBigEndianInt(is);
+    i = readInt(is);
     byte[] temp2 = new byte[i];
 
     for(int j = 0; j != i; j++)
@@ -880,7 +880,7 @@ public final class Font
    */
   public final static String[] wrapText(String text, int xwid)
   {
-    // Static, so it measures with the static charset and widths; loadWidths must have run. Every
+    // Static, so it measures with the static charset and widths; setCharset must have run. Every
     // character costs its width plus one gap pixel, and tabs are output as spaces.
     int i = 0, j = 0;
     int rlen = text.length();
@@ -984,7 +984,7 @@ public final class Font
     return textLines;
   }
 
-  public final int measureText(String orig)
+  public final int stringWidth(String orig)
   {
     int ret = 0;
     int i = 0;

@@ -35,7 +35,7 @@ public class HungerMidlet extends MIDlet {
 
     // create and init game instance
     game = new Sprites();
-    game.load();
+    game.init();
     game.start();
 
     // show canvas

@@ -4278,8 +4278,11 @@ public final class Sprites extends FullCanvas implements Runnable
 				failCount++;
 				resultState = 1;
 			}
-			failCount = 0;
-			resultState = 2;
+			else
+			{
+				failCount = 0;
+				resultState = 2;
+			}
 			setDigits(pizzaProgress, pizzaTimeLeft);
 			nextEventTimer = 3000;
 			keyState = 16;
@@ -4635,8 +4638,11 @@ public final class Sprites extends FullCanvas implements Runnable
 					failCount++;
 					resultState = 1;
 				}
-				failCount = 0;
-				resultState = 2;
+				else
+				{
+					failCount = 0;
+					resultState = 2;
+				}
 				setDigits(pizzaProgress, pizzaTimeLeft);
 				nextEventTimer = 3000;
 				keyState = 16;
@@ -4942,8 +4948,11 @@ public final class Sprites extends FullCanvas implements Runnable
 				failCount++;
 				resultState = 1;
 			}
-			failCount = 0;
-			resultState = 2;
+			else
+			{
+				failCount = 0;
+				resultState = 2;
+			}
 			setDigits(danceScore, danceTarget);
 			nextEventTimer = 3000;
 			keyState = 16;
@@ -5090,8 +5099,11 @@ public final class Sprites extends FullCanvas implements Runnable
 					failCount++;
 					resultState = 1;
 				}
-				failCount = 0;
-				resultState = 2;
+				else
+				{
+					failCount = 0;
+					resultState = 2;
+				}
 				setDigits(danceScore, danceTarget);
 				nextEventTimer = 3000;
 				keyState = 16;
@@ -5847,8 +5859,11 @@ public final class Sprites extends FullCanvas implements Runnable
 			failCount++;
 			resultState = 1;
 		}
-		failCount = 0;
-		resultState = 2;
+		else
+		{
+			failCount = 0;
+			resultState = 2;
+		}
 		setDigits(barmanScore, barmanTime);
 		nextEventTimer = 3000;
 		keyState = 16;
