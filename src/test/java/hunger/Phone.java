@@ -140,25 +140,28 @@ final class Phone
     return (String)type("hunger.Font").getMethod("getString", int.class).invoke(null, id);
   }
 
-  /** Presses and releases keys, each once the game has taken the one before. */
+  /** Presses and releases keys on the game's canvas, each once the game has taken the one before. */
   void press(int... keyCodes) throws Exception
   {
     for(int i = 0; i < keyCodes.length; i++)
     {
-      MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCodes[i]);
+      key("keyPressed", keyCodes[i]);
       until("keyState", 0);
-      MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCodes[i]);
-      Thread.sleep(30);
+      key("keyReleased", keyCodes[i]);
     }
   }
 
   /** Holds a key down while the game clock runs ms ahead; the pizza game walks while it is held. */
   void hold(int keyCode, int ms) throws Exception
   {
-    MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+    key("keyPressed", keyCode);
     tick(ms);
-    MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
-    until("keyState", 0);
+    key("keyReleased", keyCode);
+  }
+
+  private void key(String event, int keyCode) throws Exception
+  {
+    call(event, new Class[] {int.class}, new Object[] {Integer.valueOf(keyCode)});
   }
 
   void until(String name, int value) throws Exception
@@ -233,7 +236,8 @@ final class Phone
     until("pendingMode", gameMode);
     press(FIRE, FIRE);
     until("gameMode", gameMode);
-    until(() -> flag("needsRedraw") && is("resultState", -1), "the intro of game " + gameMode);
+    String loaded = new String[] {"roomReady", "appleDone", "danceLoaded", "barmanLoaded", "pizzaDone"}[gameMode - 1];
+    until(() -> flag(loaded) && (gameMode != 5 || !flag("firstFrame")) && is("resultState", -1), "the intro of game " + gameMode);
   }
 
   /** Ends a game's clock with the given score and waits for its result back in the room. */

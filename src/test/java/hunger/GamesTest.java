@@ -1,0 +1,117 @@
+package hunger;
+
+import static hunger.Phone.DOWN;
+import static hunger.Phone.FIRE;
+import static hunger.Phone.UP;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Each game starts after its intro, takes a key, and ends with result 1 below half the target,
+ * 2 from half up, 3 at the target or above.
+ */
+public class GamesTest
+{
+  /** Starts the game after its intro. */
+  private static void begin(Phone phone, int gameMode) throws Exception
+  {
+    phone.enter(gameMode);
+    phone.press(FIRE);
+    assertEquals(0, phone.i("resultState"));
+  }
+
+  /** Plays three more days of the game, one a result band each. */
+  private static void resultsFollowTheScore(Phone phone, int gameMode, String clock, String score)
+      throws Exception
+  {
+    int target = phone.i("targetValue");
+    assertEquals(1, phone.finish(clock, score, target / 2 - 1));
+    begin(phone, gameMode);
+    assertEquals(2, phone.finish(clock, score, target / 2));
+    begin(phone, gameMode);
+    assertEquals(3, phone.finish(clock, score, target));
+  }
+
+  @Test
+  public void gas() throws Exception
+  {
+    Phone phone = Phone.start();
+    phone.newRun(0);
+    begin(phone, 1);
+    phone.press(UP);
+    phone.until(() -> ((boolean[])phone.get("pressedLeft"))[0] || phone.flag("movingLeft"), "a walk");
+    for(int n = 0; n < 100 && !((boolean[])phone.get("pressedLeft"))[0]; n++)
+    {
+      phone.tick(40);
+    }
+    assertTrue("the player stands at the top lane", ((boolean[])phone.get("pressedLeft"))[0]);
+    assertEquals(3, phone.finish("timeLeft", "frameIndex", phone.i("targetValue")));
+  }
+
+  @Test
+  public void apple() throws Exception
+  {
+    Phone phone = Phone.start();
+    phone.newRun(0);
+    begin(phone, 2);
+    assertEquals("the fire that closes the intro starts aiming", 1, phone.i("appleStage"));
+    phone.tick(200);
+    phone.press(FIRE);
+    assertEquals(2, phone.i("appleStage"));
+    phone.tick(200);
+    phone.press(FIRE);
+    assertEquals(3, phone.i("appleStage"));
+    phone.tickUntil("appleStage", 0);
+    assertEquals(1, phone.finish("appleTimeLeft", "appleScore", phone.i("targetValue") / 2 - 1));
+  }
+
+  @Test
+  public void danceRepeatsTheShownMovesAndEachBandGivesItsResult() throws Exception
+  {
+    Phone phone = Phone.start();
+    phone.newRun(0);
+    begin(phone, 3);
+    phone.tickUntil("danceState", 4);
+    int[] moves = (int[])phone.get("danceSeq");
+    while(phone.i("danceIdx") > 0)
+    {
+      int index = phone.i("danceIdx");
+      phone.press(Phone.MOVE_KEYS[moves[index]]);
+      phone.until("danceIdx", index - 1);
+    }
+    phone.tickUntil("danceState", 6);
+    assertEquals(phone.i("danceGain"), phone.i("danceScore"));
+    resultsFollowTheScore(phone, 3, "danceTarget", "danceScore");
+  }
+
+  @Test
+  public void barmanWalksPoursAndEachBandGivesItsResult() throws Exception
+  {
+    Phone phone = Phone.start();
+    phone.newRun(0);
+    begin(phone, 4);
+    phone.press(DOWN);
+    phone.tickUntil("barmanCol", 1);
+    phone.tickUntil("barmanDir", 0);
+    phone.press(FIRE);
+    assertTrue(phone.flag("barmanPouring"));
+    resultsFollowTheScore(phone, 4, "barmanTime", "barmanScore");
+  }
+
+  @Test
+  public void pizzaWalksWhileAKeyIsHeldAndEachBandGivesItsResult() throws Exception
+  {
+    Phone phone = Phone.start();
+    phone.newRun(0);
+    begin(phone, 5);
+    phone.tickUntil("pizzaState_", 2);
+    int[] start = ((int[])phone.get("playerPosPixels")).clone();
+    phone.hold(DOWN, 400);
+    int[] now = (int[])phone.get("playerPosPixels");
+    assertTrue("walked right", now[0] > start[0]);
+    assertTrue("walked down", now[1] > start[1]);
+    resultsFollowTheScore(phone, 5, "pizzaTimeLeft", "pizzaProgress");
+  }
+}
