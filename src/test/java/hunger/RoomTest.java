@@ -63,6 +63,8 @@ public class RoomTest
     assertEquals(1, phone.i("resultState"));
     assertEquals(2, phone.i("day"));
     assertEquals(0, phone.i("currentScore"));
+    phone.press(STAR);
+    assertEquals(3, phone.i("subState"));
   }
 
   @Test
