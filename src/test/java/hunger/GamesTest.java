@@ -22,6 +22,15 @@ public class GamesTest
     assertEquals(0, phone.i("resultState"));
   }
 
+  /** A new run on the easy level, in the given game after its intro. */
+  private static Phone play(int gameMode) throws Exception
+  {
+    Phone phone = Phone.start();
+    phone.newRun(0);
+    begin(phone, gameMode);
+    return phone;
+  }
+
   /** Plays three more days of the game, one a result band each. */
   private static void resultsFollowTheScore(Phone phone, int gameMode, String clock, String score)
       throws Exception
@@ -37,9 +46,7 @@ public class GamesTest
   @Test
   public void gas() throws Exception
   {
-    Phone phone = Phone.start();
-    phone.newRun(0);
-    begin(phone, 1);
+    Phone phone = play(1);
     phone.press(UP);
     phone.until(() -> ((boolean[])phone.get("pressedLeft"))[0] || phone.flag("movingLeft"), "a walk");
     for(int n = 0; n < 100 && !((boolean[])phone.get("pressedLeft"))[0]; n++)
@@ -53,9 +60,7 @@ public class GamesTest
   @Test
   public void apple() throws Exception
   {
-    Phone phone = Phone.start();
-    phone.newRun(0);
-    begin(phone, 2);
+    Phone phone = play(2);
     assertEquals("the fire that closes the intro starts aiming", 1, phone.i("appleStage"));
     phone.tick(200);
     phone.press(FIRE);
@@ -70,9 +75,7 @@ public class GamesTest
   @Test
   public void danceRepeatsTheShownMovesAndEachBandGivesItsResult() throws Exception
   {
-    Phone phone = Phone.start();
-    phone.newRun(0);
-    begin(phone, 3);
+    Phone phone = play(3);
     phone.tickUntil("danceState", 4);
     int[] moves = (int[])phone.get("danceSeq");
     while(phone.i("danceIdx") > 0)
@@ -89,9 +92,7 @@ public class GamesTest
   @Test
   public void barmanWalksPoursAndEachBandGivesItsResult() throws Exception
   {
-    Phone phone = Phone.start();
-    phone.newRun(0);
-    begin(phone, 4);
+    Phone phone = play(4);
     phone.press(DOWN);
     phone.tickUntil("barmanCol", 1);
     phone.tickUntil("barmanDir", 0);
@@ -103,9 +104,7 @@ public class GamesTest
   @Test
   public void pizzaWalksWhileAKeyIsHeldAndEachBandGivesItsResult() throws Exception
   {
-    Phone phone = Phone.start();
-    phone.newRun(0);
-    begin(phone, 5);
+    Phone phone = play(5);
     phone.tickUntil("pizzaState_", 2);
     int[] start = ((int[])phone.get("playerPosPixels")).clone();
     phone.hold(DOWN, 400);

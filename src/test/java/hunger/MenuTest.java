@@ -58,9 +58,8 @@ public class MenuTest
     phone.press(RIGHT, FIRE);
     assertEquals(1, phone.i("screenState"));
     assertEquals(4, phone.i("menuCursor"));
-    phone.press(FIRE);
-    MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(FIRE);
-    phone.until(() -> MIDletBridge.getCurrentMIDlet() != phone.midlet, "the MIDlet ends");
+    phone.press(FIRE, FIRE);
+    phone.ended();
     assertFalse(phone.flag("running"));
     DataInputStream record = new DataInputStream(new ByteArrayInputStream(
         MIDletBridge.getRecordStoreManager().openRecordStore("hunger", false).getRecord(1)));
@@ -101,7 +100,7 @@ public class MenuTest
     int stage = phone.i("stage");
     phone.press(STAR, STAR);
     phone.press(RIGHT, RIGHT, RIGHT, RIGHT, FIRE, FIRE);
-    phone.until(() -> MIDletBridge.getCurrentMIDlet() != phone.midlet, "the MIDlet ends");
+    phone.ended();
 
     Phone again = Phone.restart();
     again.press(FIRE);

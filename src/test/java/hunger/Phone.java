@@ -145,23 +145,59 @@ final class Phone
   {
     for(int i = 0; i < keyCodes.length; i++)
     {
-      key("keyPressed", keyCodes[i]);
+      down(keyCodes[i]);
       until("keyState", 0);
-      key("keyReleased", keyCodes[i]);
+      up(keyCodes[i]);
     }
   }
 
   /** Holds a key down while the game clock runs ms ahead; the pizza game walks while it is held. */
   void hold(int keyCode, int ms) throws Exception
   {
-    key("keyPressed", keyCode);
+    down(keyCode);
     tick(ms);
-    key("keyReleased", keyCode);
+    up(keyCode);
   }
 
-  private void key(String event, int keyCode) throws Exception
+  private void down(int keyCode) throws Exception
   {
-    call(event, new Class[] {int.class}, new Object[] {Integer.valueOf(keyCode)});
+    between(() -> call("keyPressed", new Class[] {int.class}, new Object[] {Integer.valueOf(keyCode)}));
+  }
+
+  private void up(int keyCode) throws Exception
+  {
+    call("keyReleased", new Class[] {int.class}, new Object[] {Integer.valueOf(keyCode)});
+  }
+
+  /**
+   * Runs the change while the game thread waits for a frame to be painted, so the next update sees
+   * it whole: that wait ends only under the game's lock, which is held here.
+   */
+  void between(Callable<?> change) throws Exception
+  {
+    while(true)
+    {
+      synchronized(game)
+      {
+        if(flag("frameReady"))
+        {
+          change.call();
+          return;
+        }
+      }
+      Thread.sleep(1);
+    }
+  }
+
+  /** Waits until the game's thread has ended and handed the phone back to the emulator. */
+  void ended() throws Exception
+  {
+    Thread thread = (Thread)get("gameThread");
+    thread.join(10000);
+    if(thread.isAlive() || MIDletBridge.getCurrentMIDlet() == midlet)
+    {
+      throw new AssertionError("the game did not end");
+    }
   }
 
   void until(String name, int value) throws Exception
@@ -243,12 +279,11 @@ final class Phone
   /** Ends a game's clock with the given score and waits for its result back in the room. */
   int finish(String clock, String score, int value) throws Exception
   {
-    for(int n = 0; n < 3; n++)
-    {
+    between(() -> {
       set(score, Integer.valueOf(value));
       set(clock, Integer.valueOf(0));
-      Thread.sleep(10);
-    }
+      return null;
+    });
     tickUntil("gameMode", 0);
     until("subState", 5);
     return i("resultState");
