@@ -13,8 +13,8 @@ import org.microemu.app.Headless;
 
 /**
  * Runs the game in MicroEmulator headless, as the phone runs it: the emulator's MIDlet class
- * loader loads it from target/classes, keys go through the emulator's display, and the game is
- * reached by reflection because it lives in that other class loader.
+ * loader loads it from target/classes, the phone's key codes reach the canvas's keyPressed, and
+ * the game is reached by reflection because it lives in that other class loader.
  */
 final class Phone
 {
