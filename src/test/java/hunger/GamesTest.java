@@ -48,11 +48,7 @@ public class GamesTest
   {
     Phone phone = play(1);
     phone.press(UP);
-    phone.until(() -> ((boolean[])phone.get("pressedLeft"))[0] || phone.flag("movingLeft"), "a walk");
-    for(int n = 0; n < 100 && !((boolean[])phone.get("pressedLeft"))[0]; n++)
-    {
-      phone.tick(40);
-    }
+    phone.tickUntil(() -> ((boolean[])phone.get("pressedLeft"))[0], "the walk to the top lane");
     assertTrue("the player stands at the top lane", ((boolean[])phone.get("pressedLeft"))[0]);
     assertEquals(3, phone.finish("timeLeft", "frameIndex", phone.i("targetValue")));
   }

@@ -232,11 +232,16 @@ final class Phone
   /** Runs the game clock in 40 ms steps until name is value. */
   void tickUntil(String name, int value) throws Exception
   {
-    for(int n = 0; n < 20000 && !is(name, value); n++)
+    tickUntil(() -> is(name, value), name + " = " + value);
+  }
+
+  void tickUntil(Callable<Boolean> done, String what) throws Exception
+  {
+    for(int n = 0; n < 20000 && !done.call(); n++)
     {
       tick(40);
     }
-    until(name, value);
+    until(done, what);
   }
 
   /** From the main menu: Start, then a difficulty, into the room's character choice. */
