@@ -3406,8 +3406,9 @@ public final class Sprites extends FullCanvas implements Runnable
 						int power = 15 * appleFill / (spriteSheet.spriteSize(0, 8, 0) << 10) + 1;
 						shotCount = (int) (shotCount + step / (power * 6));
 						// Maps 0 to 12 px of appleStep onto curve indexes 0 to 29. Example: 6 px
-						// gives 14.
-						appleLevel = 29 * (appleStep >> 10) / 12;
+						// gives 14. The swing can stop a little past either end, so the index is
+						// held within 0 to 29.
+						appleLevel = Math.max(0, Math.min(29, 29 * (appleStep >> 10) / 12));
 						shotPos[0] = (screenWidth * power * easeCurveRev[appleLevel] * shotCount >> 14) / screenWidth << 10;
 						// Horizontal travel grows with power * easeCurveRev * t. Vertical travel
 						// is t * (power * easeCurve - 5t), so the apple rises and then falls.

@@ -69,6 +69,22 @@ public class GamesTest
   }
 
   @Test
+  public void aThrowAimedFromJustBehindTheSwingStartLands() throws Exception
+  {
+    Phone phone = play(2);
+    phone.tick(200);
+    phone.between(() -> {
+      phone.set("appleStep", Integer.valueOf(-300));
+      return phone.call("keyPressed", new Class[] {int.class}, new Object[] {Integer.valueOf(FIRE)});
+    });
+    phone.until("appleStage", 2);
+    phone.press(FIRE);
+    phone.tickUntil("appleStage", 0);
+    int clock = phone.i("appleTimeLeft");
+    phone.tickUntil(() -> phone.i("appleTimeLeft") < clock, "the clock running on");
+  }
+
+  @Test
   public void danceRepeatsTheShownMovesAndEachBandGivesItsResult() throws Exception
   {
     Phone phone = play(3);
