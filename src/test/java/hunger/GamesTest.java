@@ -14,39 +14,22 @@ import org.junit.Test;
  */
 public class GamesTest
 {
-  /** Starts the game after its intro. */
-  private static void begin(Phone phone, int gameMode) throws Exception
-  {
-    phone.enter(gameMode);
-    phone.press(FIRE);
-    assertEquals(0, phone.i("resultState"));
-  }
-
-  /** A new run on the easy level, in the given game after its intro. */
-  private static Phone play(int gameMode) throws Exception
-  {
-    Phone phone = Phone.start();
-    phone.newRun(0);
-    begin(phone, gameMode);
-    return phone;
-  }
-
   /** Plays three more days of the game, one a result band each. */
   private static void resultsFollowTheScore(Phone phone, int gameMode, String clock, String score)
       throws Exception
   {
     int target = phone.i("targetValue");
     assertEquals(1, phone.finish(clock, score, target / 2 - 1));
-    begin(phone, gameMode);
+    phone.begin(gameMode);
     assertEquals(2, phone.finish(clock, score, target / 2));
-    begin(phone, gameMode);
+    phone.begin(gameMode);
     assertEquals(3, phone.finish(clock, score, target));
   }
 
   @Test
   public void gas() throws Exception
   {
-    Phone phone = play(1);
+    Phone phone = Phone.play(1);
     phone.press(UP);
     phone.tickUntil(() -> ((boolean[])phone.get("pressedLeft"))[0], "the walk to the top lane");
     assertTrue("the player stands at the top lane", ((boolean[])phone.get("pressedLeft"))[0]);
@@ -56,7 +39,7 @@ public class GamesTest
   @Test
   public void apple() throws Exception
   {
-    Phone phone = play(2);
+    Phone phone = Phone.play(2);
     assertEquals("the fire that closes the intro starts aiming", 1, phone.i("appleStage"));
     phone.tick(200);
     phone.press(FIRE);
@@ -71,7 +54,7 @@ public class GamesTest
   @Test
   public void aThrowAimedFromJustBehindTheSwingStartLands() throws Exception
   {
-    Phone phone = play(2);
+    Phone phone = Phone.play(2);
     phone.tick(200);
     phone.between(() -> {
       phone.set("appleStep", Integer.valueOf(-300));
@@ -87,7 +70,7 @@ public class GamesTest
   @Test
   public void danceRepeatsTheShownMovesAndEachBandGivesItsResult() throws Exception
   {
-    Phone phone = play(3);
+    Phone phone = Phone.play(3);
     phone.tickUntil("danceState", 4);
     int[] moves = (int[])phone.get("danceSeq");
     while(phone.i("danceIdx") > 0)
@@ -104,7 +87,7 @@ public class GamesTest
   @Test
   public void barmanWalksPoursAndEachBandGivesItsResult() throws Exception
   {
-    Phone phone = play(4);
+    Phone phone = Phone.play(4);
     phone.press(DOWN);
     phone.tickUntil("barmanCol", 1);
     phone.tickUntil("barmanDir", 0);
@@ -116,7 +99,7 @@ public class GamesTest
   @Test
   public void pizzaWalksWhileAKeyIsHeldAndEachBandGivesItsResult() throws Exception
   {
-    Phone phone = play(5);
+    Phone phone = Phone.play(5);
     phone.tickUntil("pizzaState_", 2);
     int[] start = ((int[])phone.get("playerPosPixels")).clone();
     phone.hold(DOWN, 400);

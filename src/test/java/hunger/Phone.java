@@ -7,6 +7,7 @@ import java.util.concurrent.Callable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.Assert;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -279,6 +280,23 @@ final class Phone
     until("gameMode", gameMode);
     String loaded = new String[] {"roomReady", "appleDone", "danceLoaded", "barmanLoaded", "pizzaDone"}[gameMode - 1];
     until(() -> flag(loaded) && (gameMode != 5 || !flag("firstFrame")) && is("resultState", -1), "the intro of game " + gameMode);
+  }
+
+  /** A new run on the easy level, in the given game after its intro. */
+  static Phone play(int gameMode) throws Exception
+  {
+    Phone phone = start();
+    phone.newRun(0);
+    phone.begin(gameMode);
+    return phone;
+  }
+
+  /** From the character choice or a result speech, starts the given game after its intro. */
+  void begin(int gameMode) throws Exception
+  {
+    enter(gameMode);
+    press(FIRE);
+    Assert.assertEquals(0, i("resultState"));
   }
 
   /** Ends a game's clock with the given score and waits for its result back in the room. */

@@ -45,10 +45,7 @@ public class RoomTest
   @Test
   public void leaveBoxLeavesWithResultOneOrResumes() throws Exception
   {
-    Phone phone = Phone.start();
-    phone.newRun(0);
-    phone.enter(1);
-    phone.press(FIRE);
+    Phone phone = Phone.play(1);
     phone.press(STAR);
     assertTrue(phone.flag("showingPopup"));
     phone.press(RIGHT, FIRE);
@@ -70,17 +67,13 @@ public class RoomTest
   @Test
   public void dayEndAddsTheScoreAndGameOverPutsItInTheScoreTable() throws Exception
   {
-    Phone phone = Phone.start();
-    phone.newRun(0);
-    phone.enter(1);
-    phone.press(FIRE);
+    Phone phone = Phone.play(1);
     phone.finish("timeLeft", "frameIndex", 12);
     assertEquals(2, phone.i("day"));
     assertEquals(12, phone.i("currentScore"));
 
     phone.set("day", Integer.valueOf(5));
-    phone.enter(2);
-    phone.press(FIRE);
+    phone.begin(2);
     phone.finish("appleTimeLeft", "appleScore", 20);
     assertEquals(6, phone.i("day"));
     assertEquals(32, phone.i("currentScore"));
