@@ -33,10 +33,12 @@ public class HungerMidlet extends MIDlet {
       System.out.println(e.toString());
     }
 
-    // create and init game instance
-    game = new Sprites();
-    game.init();
-    game.start();
+    // create and init game instance; a resume after pauseApp keeps the running one
+    if (game == null) {
+      game = new Sprites();
+      game.init();
+      game.start();
+    }
 
     // show canvas
     Display.getDisplay(this).setCurrent(game);

@@ -7,12 +7,14 @@ import static hunger.Phone.STAR;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 public class MenuTest
@@ -45,6 +47,20 @@ public class MenuTest
     }
     phone.press(RIGHT);
     assertEquals(4, phone.i("menuCursor"));
+  }
+
+  @Test
+  public void aResumeAfterAPauseGoesOnWithTheSameRun() throws Exception
+  {
+    Phone phone = Phone.start();
+    phone.newRun(1);
+    MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
+    access.pauseApp();
+    access.startApp();
+    assertSame(phone.game, Phone.field(phone.midlet.getClass(), "game").get(phone.midlet));
+    phone.press(RIGHT);
+    assertEquals(1, phone.i("selectedItem"));
+    assertEquals(2, phone.i("difficulty"));
   }
 
   @Test

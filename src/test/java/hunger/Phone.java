@@ -91,7 +91,7 @@ final class Phone
     throw new AssertionError("the main menu did not show");
   }
 
-  private static Field field(Class c, String name) throws Exception
+  static Field field(Class c, String name) throws Exception
   {
     Field f = c.getDeclaredField(name);
     f.setAccessible(true);
