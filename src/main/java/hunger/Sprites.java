@@ -724,11 +724,12 @@ public final class Sprites extends FullCanvas implements Runnable
 	 */
 	public final void loadFrames(String path)
 	{
+		DataInputStream stream = null;
 		try
 		{
 			spriteFrameMap.clear();
 			InputStream resourceAsStream = getClass().getResourceAsStream(path);
-			DataInputStream stream = new DataInputStream(resourceAsStream);
+			stream = new DataInputStream(resourceAsStream);
 			spriteSheet.readString(stream);
 			int sheetCount = spriteSheet.readInt(stream);
 			for (int i = 0; i != sheetCount; i++)
@@ -756,6 +757,16 @@ public final class Sprites extends FullCanvas implements Runnable
 		catch (IOException e)
 		{
 			System.err.println(e.toString());
+		}
+		finally
+		{
+			try
+			{
+				stream.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 	}
 
@@ -1176,6 +1187,11 @@ public final class Sprites extends FullCanvas implements Runnable
 						setScreen(512);
 						roomInitialized = false;
 						keyState = 0;
+						frameIndex = 0;
+						appleScore = 0;
+						pizzaProgress = 0;
+						danceScore = 0;
+						barmanScore = 0;
 					}
 				}
 				else if (showingPopup)
@@ -1198,8 +1214,8 @@ public final class Sprites extends FullCanvas implements Runnable
 					}
 					else if (keyState == 16)
 					{
-						// Choosing the first button leaves the game as a result of 1 without
-						// adding its score; the second button just closes the popup.
+						// Choosing the first button leaves the game as a result of 1 and drops its
+						// score, so it is never added; the second button just closes the popup.
 						if (cursorPos == 0)
 						{
 							showingPopup = false;
@@ -1211,6 +1227,11 @@ public final class Sprites extends FullCanvas implements Runnable
 							setScreen(512);
 							roomInitialized = false;
 							keyState = 0;
+							frameIndex = 0;
+							appleScore = 0;
+							pizzaProgress = 0;
+							danceScore = 0;
+							barmanScore = 0;
 						}
 						else if (cursorPos == 1)
 						{

@@ -60,6 +60,9 @@ public class RoomTest
     assertEquals(1, phone.i("resultState"));
     assertEquals(2, phone.i("day"));
     assertEquals(0, phone.i("currentScore"));
+    phone.begin(5);
+    phone.finish("pizzaTimeLeft", "pizzaProgress", 0);
+    assertEquals("the left game's points are not added later", 0, phone.i("currentScore"));
     phone.press(STAR);
     assertEquals(3, phone.i("subState"));
   }
