@@ -787,9 +787,8 @@ public final class Font
           // look for the end of token
           for(int j = i + 1; j < strings.length; j++)
           {
-            // After the closing bracket i points at the first text character, which is appended
-            // below; an id at the very end of the data therefore runs past the array and is a
-            // format error.
+            // i is left at the closing bracket, so the text's first character goes through the
+            // same checks as the rest.
             if(strings[j] == ']')
             {
 
@@ -798,11 +797,12 @@ public final class Font
                   - 1));
 
               // continue right after the closing bracket
-              i = j + 1;
+              i = j;
 
               break;
             }
           }
+          continue;
         }
         else if(strings[i] == '[' && strings[i + 1] == '[')
         {
