@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Bitmap font and localized string table. Widths, charset and strings are static and shared by all
- * instances; charIndex_ and height belong to the instance that ran setCharset.
+ * instances; charIndexes and height belong to the instance that ran setCharset.
  */
 public final class Font
 {
@@ -22,8 +22,8 @@ public final class Font
   /** STRING, CAN CONTAIN CHARACTER FROM THE FONT FOR CALCULATING LENGHT */
   private static String charset;
 
-  /** IMAGE WITH TEXT */
-  private Image textImage;
+  /** IMAGE WITH THE CURRENT SCREEN'S SPRITES */
+  private Image sheetImage;
 
   /** IMAGE WITH INTERFACE */
   private Image uiImage;
@@ -52,16 +52,11 @@ public final class Font
     if(text.length() > 0)
     {
       int vert_offset = 0;
-      int charWidth = 0;
       int currentx = x;
       int charIndex = 0;
       // Every glyph is bottom-aligned to the height of the 'А' glyph in font; for example with 'А'
       // 9 pixels high, a 7-pixel glyph is drawn 2 pixels lower.
-      int char_viv = font[charToIndex('\u0410', true)].srcHeight;
-      char curChar = 0;
-
-      curChar = text.charAt(0);
-
+      int baseHeight = font[charToIndex('\u0410', true)].srcHeight;
       for(int i = 0; i != text.length(); i++)
       {
         char c = text.charAt(i);
@@ -76,7 +71,7 @@ public final class Font
           if(null != glyph)
           {
             // VERTICAL OFFSET = baseline-height
-            vert_offset = char_viv - glyph.srcHeight;
+            vert_offset = baseHeight - glyph.srcHeight;
             // these letters are drawn one pixel lower
             if((c == '\u0429') || (c == '\u0449') || (c == '\u0426') || (c == '\u0446'))
               vert_offset += 1;
@@ -84,23 +79,23 @@ public final class Font
             drawSprite(g, charIndex, 1, currentx, y + vert_offset);
           }
         }
-        // The advance comes from charIndex_, not from the drawn glyph. Characters outside the
+        // The advance comes from charIndexes, not from the drawn glyph. Characters outside the
         // charset, and the one at charset position 0 (which also maps to 0), advance by the width
         // of 'а' (code 1072) plus a one-pixel gap.
-        if(c < charIndex_.length && charIndex_[c] != 0)
+        if(c < charIndexes.length && charIndexes[c] != 0)
         {
-          currentx += getCharWidth(charIndex_[c]) + 1;
+          currentx += getCharWidth(charIndexes[c]) + 1;
         }
         else
         {
-          currentx += (getCharWidth(charIndex_[1072])) + 1;
+          currentx += (getCharWidth(charIndexes[1072])) + 1;
         }
       }
     }
   }
 
   /** ARRAY-DICTIONARY TO TRANSLATE CHAR TO INDEX */
-  private short[] charIndex_;
+  private short[] charIndexes;
 
   // Function where you make dictionary of charIndex: short-array symbol-> index
   private void buildCharIndex(String tmp_charset)
@@ -115,11 +110,11 @@ public final class Font
         maxChar = tmp_charset.charAt(i);
       }
     }
-    charIndex_ = new short[maxChar + 1];
+    charIndexes = new short[maxChar + 1];
     for(int i = 0; i < tmp_charset.length(); i++)
     {
       // A character listed twice keeps its last position.
-      charIndex_[tmp_charset.charAt(i)] = (short)i;
+      charIndexes[tmp_charset.charAt(i)] = (short)i;
     }
   }
 
@@ -159,14 +154,14 @@ public final class Font
 
   public final void finishLoading()
   {
-    reloadText();
+    reloadSheet();
   }
 
-  public final void reloadText()
+  public final void reloadSheet()
   {
     // Dropping the old reference first lets the old image be collected while the new one loads.
-    textImage = null;
-    textImage = canvas.getImage(Sprites.resourcePath);
+    sheetImage = null;
+    sheetImage = canvas.getImage(Sprites.resourcePath);
   }
 
   public final void initFont()
@@ -175,17 +170,17 @@ public final class Font
     uiImage = canvas.getImage("/interface.png");
   }
 
-  public final void loadSprites(String fontName, Glyph[] textGlyphs)
+  public final void loadSprites(String sheetName, Glyph[] glyphs)
   {
-    // Each key is a glyph index into textGlyphs and must be below its length; an unknown font name
+    // Each key is a glyph index into glyphs and must be below its length; an unknown sheet name
     // gives a null table and a NullPointerException.
-    Hashtable tbl = (Hashtable)Sprites.spriteFrameMap.get(fontName);
+    Hashtable tbl = (Hashtable)Sprites.spriteFrameMap.get(sheetName);
     Enumeration keys = tbl.keys();
     Integer key;
     while(keys.hasMoreElements())
     {
       key = (Integer)keys.nextElement();
-      textGlyphs[key.intValue()] = (Glyph)tbl.get(key);
+      glyphs[key.intValue()] = (Glyph)tbl.get(key);
     }
   }
 
@@ -205,13 +200,13 @@ public final class Font
     return result;
   }
 
-  public final int spriteSize(int spriteSet, int index, int par)
+  public final int spriteSize(int spriteSet, int index, int dimension)
   {
-    // Set 0 is the text glyphs, set 1 the interface glyphs, any other yields 0. par 0 asks for the
-    // width, any other value for the height.
+    // Set 0 is the current screen's sprites, set 1 the interface glyphs, any other yields 0.
+    // dimension 0 asks for the width, any other value for the height.
     if(spriteSet == 0)
     {
-      if(par == 0)
+      if(dimension == 0)
       {
         return Sprites.sprites[index].srcWidth;
       }
@@ -222,7 +217,7 @@ public final class Font
     }
     else if(spriteSet == 1)
     {
-      if(par == 0)
+      if(dimension == 0)
       {
         return Sprites.uiSprites[index].srcWidth;
       }
@@ -240,48 +235,48 @@ public final class Font
   public final void drawSpriteClipped(Graphics g, int spriteIndex, int x, int y,
       int width, int height, int direction)
   {
-    // Draws part of a text glyph in place. Direction 2 draws its bottom height rows, direction 1
+    // Draws part of a screen sprite in place. Direction 2 draws its bottom height rows, direction 1
     // the rows below the first height rows, and direction 0 the top height rows shifted down to
     // end at the glyph's bottom edge. Other directions draw nothing.
     if(direction == 2)
     {
-      Glyph uiGlyph = Sprites.sprites[spriteIndex];
-      drawClipped(g, textImage, x, y + uiGlyph.srcHeight - height, uiGlyph.srcX, uiGlyph.srcY
-          + uiGlyph.srcHeight - height, width, height);
+      Glyph glyph = Sprites.sprites[spriteIndex];
+      drawClipped(g, sheetImage, x, y + glyph.srcHeight - height, glyph.srcX, glyph.srcY
+          + glyph.srcHeight - height, width, height);
     }
     else if(direction == 1)
     {
-      Glyph uiGlyph = Sprites.sprites[spriteIndex];
-      drawClipped(g, textImage, x, y + height, uiGlyph.srcX, uiGlyph.srcY + height, width,
-          uiGlyph.srcHeight - height);
+      Glyph glyph = Sprites.sprites[spriteIndex];
+      drawClipped(g, sheetImage, x, y + height, glyph.srcX, glyph.srcY + height, width,
+          glyph.srcHeight - height);
     }
     else if(direction == 0)
     {
-      Glyph uiGlyph = Sprites.sprites[spriteIndex];
-      drawClipped(g, textImage, x, y + uiGlyph.srcHeight - height, uiGlyph.srcX, uiGlyph.srcY,
+      Glyph glyph = Sprites.sprites[spriteIndex];
+      drawClipped(g, sheetImage, x, y + glyph.srcHeight - height, glyph.srcX, glyph.srcY,
           width, height);
     }
   }
 
-  public final void drawSprite(Graphics g, int spriteIndex, int SpritesType,
+  public final void drawSprite(Graphics g, int spriteIndex, int spriteSet,
       int x, int y)
   {
-    Glyph uiGlyph = null;
+    Glyph glyph = null;
     Image textureImage = null;
     // Only types 0 and 1 set a glyph; any other type leaves it null and the draw throws
     // NullPointerException.
-    if(SpritesType == 0)
+    if(spriteSet == 0)
     {
-      textureImage = textImage;
-      uiGlyph = Sprites.sprites[spriteIndex];
+      textureImage = sheetImage;
+      glyph = Sprites.sprites[spriteIndex];
     }
-    else if(SpritesType == 1)
+    else if(spriteSet == 1)
     {
       textureImage = uiImage;
-      uiGlyph = Sprites.uiSprites[spriteIndex];
+      glyph = Sprites.uiSprites[spriteIndex];
     }
-    drawClipped(g, textureImage, x, y, uiGlyph.srcX, uiGlyph.srcY, uiGlyph.srcWidth,
-        uiGlyph.srcHeight);
+    drawClipped(g, textureImage, x, y, glyph.srcX, glyph.srcY, glyph.srcWidth,
+        glyph.srcHeight);
   }
 
   private void drawClipped(Graphics g, Image img, int dstX, int dstY,
@@ -289,8 +284,8 @@ public final class Font
   {
     // The unclipped destination is kept so the image offset stays right after the clip rectangle
     // is trimmed.
-    int srcYTemp = dstY;
-    int srcXTemp = dstX;
+    int originY = dstY;
+    int originX = dstX;
     // Trim what lies left of or above the screen; for example dstX -5 with width 20 becomes dstX 0
     // with width 15. Rectangles fully off screen return early.
     if(dstX < 0)
@@ -321,15 +316,15 @@ public final class Font
     if(dstY >= (Sprites.clipHeight))
       return;
     // Save the caller's clip so it can be restored after drawing.
-    int tempClip = g.getClipY();
-    int tempClip2 = g.getClipX();
-    int tempClip3 = g.getClipWidth();
-    int tempClip4 = g.getClipHeight();
+    int clipY = g.getClipY();
+    int clipX = g.getClipX();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
     g.setClip(dstX, dstY, width, height);
     // The whole image is drawn shifted by the source position, so only the source rectangle shows
     // through the clip at the destination.
-    g.drawImage(img, srcXTemp - srcX, srcYTemp - srcY, Graphics.LEFT | Graphics.TOP);
-    g.setClip(tempClip2, tempClip, tempClip3, tempClip4);
+    g.drawImage(img, originX - srcX, originY - srcY, Graphics.LEFT | Graphics.TOP);
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
   public final int readInt(DataInputStream is) throws IOException
@@ -344,19 +339,15 @@ public final class Font
 
   public final String readString(DataInputStream is) throws IOException
   {
-    int i = 0;
-
     // A four-byte little-endian length, then that many bytes decoded with the platform default
     // encoding. A negative length throws NegativeArraySizeException.
-    i = readInt(is);
-    byte[] temp2 = new byte[i];
+    int length = readInt(is);
+    byte[] bytes = new byte[length];
 
-    for(int j = 0; j != i; j++)
-      temp2[j] = is.readByte();
+    for(int j = 0; j != length; j++)
+      bytes[j] = is.readByte();
 
-    String tempString = new String(temp2);
-
-    return tempString;
+    return new String(bytes);
   }
 
   // The function that gets index of symbol in fontset
@@ -598,7 +589,7 @@ public final class Font
    * 
    * @param filePath
    *          full path to the file with localized strings, must not be null
-   * @param incode
+   * @param encoding
    *          encoding of the file, "UTF-16LE" or "windows-1251"
    * 
    * @return number of loaded strings
@@ -606,7 +597,7 @@ public final class Font
    * @throws IOException
    *           if the file was not found or could not be read or parsed
    */
-  public static final int loadResource(String filePath, String incode)
+  public static final int loadResource(String filePath, String encoding)
       throws IOException
   {
 
@@ -628,11 +619,11 @@ public final class Font
       inputStream = Class.forName("java.lang.Object").getResourceAsStream(filePath);
       // Encodings are compared by reference, so only the string literals match; any other value
       // leaves buff null and parsing fails.
-      if(incode == "UTF-16LE")
+      if(encoding == "UTF-16LE")
       {
         buff = readUtf16(inputStream);
       }
-      else if(incode == "windows-1251")
+      else if(encoding == "windows-1251")
       {
         buff = readWindows1251(inputStream);
       }
@@ -874,77 +865,78 @@ public final class Font
    * 
    * @param text
    *          - text to split
-   * @param xwid
+   * @param maxWidth
    *          - maximum width of a line in pixels
    * @return array of lines, or null if the text is empty
    */
-  public final static String[] wrapText(String text, int xwid)
+  public final static String[] wrapText(String text, int maxWidth)
   {
     // Static, so it measures with the static charset and widths; setCharset must have run. Every
     // character costs its width plus one gap pixel, and tabs are output as spaces.
     int i = 0, j = 0;
-    int rlen = text.length();
-    int tl = 0;
+    int length = text.length();
+    int wordWidth = 0;
     boolean breaker = false;
-    Vector tempcol = new Vector();
-    StringBuffer tempStrBuf1 = new StringBuffer();
-    StringBuffer tempStrBuf2 = new StringBuffer();
+    Vector lines = new Vector();
+    StringBuffer word = new StringBuffer();
+    StringBuffer line = new StringBuffer();
 
     // Empty text gives null, not an empty array.
-    if(0 == rlen)
+    if(0 == length)
     {
       return null;
     }
 
-    while(i != rlen)
+    while(i != length)
     {
       breaker = false;
-      tl = 0;
+      wordWidth = 0;
       j = i;
-      int wi = 0;
+      int lineWidth = 0;
       // end of the last word that was put into the line
       int lastFit = i;
-      tempStrBuf2.delete(0, tempStrBuf2.toString().length());
-      while(!breaker && j != rlen)
+      line.delete(0, line.toString().length());
+      while(!breaker && j != length)
       {
-        tl = 0;
-        tempStrBuf1.delete(0, tempStrBuf1.toString().length());
+        wordWidth = 0;
+        word.delete(0, word.toString().length());
         // Process word
         if(text.charAt(j) == ' ' || text.charAt(j) == '\t')
         {
-          while(j != rlen && (text.charAt(j) == ' ' || text.charAt(j) == '\t'))
+          while(j != length && (text.charAt(j) == ' ' || text.charAt(j) == '\t'))
           {
-            tempStrBuf1.append(' ');
-            tl += getCharWidth(charset.indexOf(text.charAt(j))) + 1;
+            word.append(' ');
+            wordWidth += getCharWidth(charset.indexOf(text.charAt(j))) + 1;
             j++;
           }
         }
         else
         {
-          while(j != rlen && (text.charAt(j) != ' ' && text.charAt(j) != '\n' && text.charAt(j) != '\t'))
+          while(j != length && (text.charAt(j) != ' ' && text.charAt(j) != '\n' && text.charAt(j) != '\t'))
           {
-            tempStrBuf1.append(text.charAt(j));
-            tl += getCharWidth(charset.indexOf(text.charAt(j))) + 1;
+            word.append(text.charAt(j));
+            wordWidth += getCharWidth(charset.indexOf(text.charAt(j))) + 1;
             j++;
           }
         }
 
         // Check to see if the whole word will fit on the screen ...
-        if(wi + tl <= xwid)
+        if(lineWidth + wordWidth <= maxWidth)
         {
           // Yes it did..
           // if its first word in the text line then put only nonspace symbols
-          if(tempStrBuf2.toString().length() != 0
-              || (tempStrBuf1.length() != 0 && tempStrBuf1.charAt(0) != ' ' && tempStrBuf1.charAt(0) != '\t'))
+          if(line.toString().length() != 0
+              || (word.length() != 0 && word.charAt(0) != ' ' && word.charAt(0) != '\t'))
           {
-            // Leading blanks of a line are measured but not kept, so they do not count toward wi.
-            tempStrBuf2.append(tempStrBuf1);
-            wi += tl;
+            // Leading blanks of a line are measured but not kept, so they do not count toward
+            // lineWidth.
+            line.append(word);
+            lineWidth += wordWidth;
             lastFit = j;
           }
           // A newline ends the line and is consumed; a line starting at a newline becomes an empty
           // line.
-          if(j != rlen && text.charAt(j) == '\n')
+          if(j != length && text.charAt(j) == '\n')
           {
             j++;
             breaker = true;
@@ -953,33 +945,33 @@ public final class Font
         else
         {
           // No it didn't, make sure this isn't just the first word
-          if(tempStrBuf2.toString().length() == 0 && tl > xwid)
+          if(line.toString().length() == 0 && wordWidth > maxWidth)
           {
             // If the first word is larger than the whole line, put it
             // on the line as it is
-            tempStrBuf2.append(tempStrBuf1.toString());
-            // A first word wider than the whole line is kept intact and may overflow xwid.
+            line.append(word.toString());
+            // A first word wider than the whole line is kept intact and may overflow maxWidth.
             breaker = true;
           }
           else
           {
             // Rewind to the end of the last fitted run so the rejected word starts the next line.
-            // With xwid 19 and every character costing 4 pixels with its gap, "ab " fits at 12,
-            // "cd" would reach 20, and the lines are "ab" and "cd".
+            // With maxWidth 19 and every character costing 4 pixels with its gap, "ab " fits at
+            // 12, "cd" would reach 20, and the lines are "ab" and "cd".
             breaker = true;
             // the next line starts with the word that did not fit
             j = lastFit;
           }
         }
-      }// while(!breaker && j != rlen)
+      }// while(!breaker && j != length)
       // Lines are trimmed, so trailing blanks are dropped.
-      tempcol.addElement(tempStrBuf2.toString().trim());
+      lines.addElement(line.toString().trim());
       i = j;
-    }// while(i != rlen)
-    String[] textLines = new String[tempcol.size()];
-    for(int k = 0; k < tempcol.size(); k++)
+    }// while(i != length)
+    String[] textLines = new String[lines.size()];
+    for(int k = 0; k < lines.size(); k++)
     {
-      textLines[k] = (String)tempcol.elementAt(k);
+      textLines[k] = (String)lines.elementAt(k);
     }
     return textLines;
   }
