@@ -33,7 +33,7 @@ public final class Sprites extends FullCanvas implements Runnable
 
 	private static final byte[] plateFrames = {12, 21, 33, 36, 39, 42};
 
-	private static final byte[] menuIconIds = {5, 6, 7, 10, 11, 14, 8, 13, 12, 15, 9, 16, 17};
+	private static final byte[] crowdSprites = {5, 6, 7, 10, 11, 14, 8, 13, 12, 15, 9, 16, 17};
 
 	public static long lastTickTime = 0;
 
@@ -106,7 +106,7 @@ public final class Sprites extends FullCanvas implements Runnable
 
 	private boolean needsRedraw = true;
 
-	private int dayIndex = 0;
+	private int chosenCharacter = 0;
 
 	private int textTop = 0;
 
@@ -120,65 +120,65 @@ public final class Sprites extends FullCanvas implements Runnable
 
 	private String[] mainMenuItems;
 
-	private String[] pauseMenuItems;
+	private String[] continueMenuItems;
 
-	private String[] levelMenuItems;
+	private String[] difficultyMenuItems;
 
-	private String[] optionMenuItems;
+	private String[] exitMenuItems;
 
 	private String startLabel;
 
-	private String helpLabel;
+	private String scoresLabel;
 
-	private String sectionTitleA;
+	private String rulesTitle;
 
-	private String sectionTitleB;
+	private String aboutTitle;
 
 	private String exitLabel;
 
-	private String sectionBodyA;
+	private String rulesText;
 
-	private String[] sectionParts;
+	private String[] gameRules;
 
-	private String sectionBodyB;
+	private String aboutText;
 
 	private String nameHeader;
 
 	private String scoreHeader;
 
-	private String[] ingredientTextsA;
+	private String[] preGameSpeechesA;
 
-	private String[] ingredientTextsB;
+	private String[] preGameSpeechesB;
 
-	private String[][] orderTextsA;
+	private String[][] postGameSpeechesA;
 
-	private String[][] orderTextsB;
+	private String[][] postGameSpeechesB;
 
 	private String gameOverText;
 
 	private String dayLabel;
 
-	private String tutorialText;
+	private String confirmCharacterText;
 
 	private String choiceFirst;
 
 	private String choiceSecond;
 
-	private String[] stageNames;
+	private String[] gameNames;
 
-	private String scoreSuffix;
+	private String targetLabel;
 
 	private String loadingText;
 
 	Font spriteSheet;
 
-	private String shopText;
+	private String leaveGameText;
 
 	private boolean frameReady;
 
 	boolean loaded = false;
 
-	private String[] dishNames;
+	private String[] characterNames;
 
 	public Sprites()
 	{
@@ -196,11 +196,11 @@ public final class Sprites extends FullCanvas implements Runnable
 
 	private int subState = 0;
 
-	private int randomDish = 0;
+	private int speaker = 0;
 
 	private boolean dialogShown = false;
 
-	private int randomPick = -1;
+	private int speechIndex = -1;
 
 	int nextEventTimer = 3000;
 
@@ -880,7 +880,7 @@ public final class Sprites extends FullCanvas implements Runnable
 					}
 				}
 				highScores[i] = currentScore;
-				highScoreNames[i] = dishNames[dayIndex - 1];
+				highScoreNames[i] = characterNames[chosenCharacter - 1];
 				return;
 			}
 		}
@@ -912,13 +912,13 @@ public final class Sprites extends FullCanvas implements Runnable
 				}
 				else if (keyState == 16)
 				{
-					// The choice is made by position in pauseMenuItems: cursor 0 quits and saves,
+					// The choice is made by position in continueMenuItems: cursor 0 quits and saves,
 					// cursor 1 returns.
-					if (pauseMenuItems[menuCursor].equals(pauseMenuItems[0]))
+					if (continueMenuItems[menuCursor].equals(continueMenuItems[0]))
 					{
 						quit();
 					}
-					else if (pauseMenuItems[menuCursor].equals(pauseMenuItems[1]))
+					else if (continueMenuItems[menuCursor].equals(continueMenuItems[1]))
 					{
 						goBack();
 					}
@@ -938,13 +938,13 @@ public final class Sprites extends FullCanvas implements Runnable
 				{
 					// On screen 8, the first entry resumes the saved run in the room; the second
 					// opens the difficulty menu for a new one.
-					if (pauseMenuItems[menuCursor].equals(pauseMenuItems[0]))
+					if (continueMenuItems[menuCursor].equals(continueMenuItems[0]))
 					{
 						needsRedraw = false;
 						setScreen(512);
 						roomInitialized = false;
 					}
-					else if (pauseMenuItems[menuCursor].equals(pauseMenuItems[1]))
+					else if (continueMenuItems[menuCursor].equals(continueMenuItems[1]))
 					{
 						setScreen(64);
 					}
@@ -967,7 +967,7 @@ public final class Sprites extends FullCanvas implements Runnable
 					roomInitialized = false;
 					day = 1;
 					currentScore = 0;
-					dayIndex = 0;
+					chosenCharacter = 0;
 					difficulty = menuCursor + 1;
 					needsRedraw = false;
 					continueAvailable = true;
@@ -1015,7 +1015,7 @@ public final class Sprites extends FullCanvas implements Runnable
 					{
 						if (cursorPos == 0)
 						{
-							dayIndex = selectedItem + 1;
+							chosenCharacter = selectedItem + 1;
 							subState = 3;
 						}
 						else if (cursorPos == 1)
@@ -1273,15 +1273,15 @@ public final class Sprites extends FullCanvas implements Runnable
 							setScreen(64);
 						}
 					}
-					if (activeMenuItems[menuCursor].equals(helpLabel))
+					if (activeMenuItems[menuCursor].equals(scoresLabel))
 					{
 						setScreen(9);
 					}
-					if (activeMenuItems[menuCursor].equals(sectionTitleA))
+					if (activeMenuItems[menuCursor].equals(rulesTitle))
 					{
 						setScreen(10);
 					}
-					if (activeMenuItems[menuCursor].equals(sectionTitleB))
+					if (activeMenuItems[menuCursor].equals(aboutTitle))
 					{
 						setScreen(11);
 					}
@@ -1381,7 +1381,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		}
 		if (screenState >= 8 && screenState < 64)
 		{
-			// Example: leaving screen 10 gives cursor 2, which is sectionTitleA in mainMenuItems,
+			// Example: leaving screen 10 gives cursor 2, which is rulesTitle in mainMenuItems,
 			// the entry that opened it. Screens 9, 11 and 12 map to 1, 3 and 4 the same way.
 			menuCursor = screenState - 8;
 		}
@@ -1475,7 +1475,7 @@ public final class Sprites extends FullCanvas implements Runnable
 			}
 			while (!unlockedFlags[pendingMode - 1]);
 			unlockedFlags[pendingMode - 1] = false;
-			randomPick = -1;
+			speechIndex = -1;
 		}
 		if (pendingMode == 1)
 		{
@@ -1513,7 +1513,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		String time = new StringBuffer().append(timeDigits[0]).append(":").append(timeDigits[1]).append(timeDigits[2]).toString();
 		if (pendingMode != 0)
 		{
-			messageText = new StringBuffer().append(stageNames[pendingMode - 1]).append(time).append(scoreSuffix).append(targetValue).toString();
+			messageText = new StringBuffer().append(gameNames[pendingMode - 1]).append(time).append(targetLabel).append(targetValue).toString();
 		}
 	}
 
@@ -1546,12 +1546,12 @@ public final class Sprites extends FullCanvas implements Runnable
 		pizzaDone = false;
 		danceLoaded = false;
 		barmanLoaded = false;
-		randomPick = -1;
+		speechIndex = -1;
 		selectedItem = 0;
 		cursorPos = 0;
 		if (subState != 5 && subState != 6)
 		{
-			if (dayIndex == 0)
+			if (chosenCharacter == 0)
 			{
 				subState = 1;
 			}
@@ -1560,7 +1560,7 @@ public final class Sprites extends FullCanvas implements Runnable
 				subState = 3;
 			}
 		}
-		randomDish = 0;
+		speaker = 0;
 		dialogShown = false;
 		if (subState == 3)
 		{
@@ -1601,20 +1601,20 @@ public final class Sprites extends FullCanvas implements Runnable
 				if (subState == 4)
 				{
 					// The pre-game speech picks from 6 texts and the post-game speech from 5,
-					// matching the ingredient and order text tables.
-					randomPick = Math.abs(random.nextInt() % 6);
+					// matching the pre-game and post-game speech tables.
+					speechIndex = Math.abs(random.nextInt() % 6);
 				}
 				else if (subState == 5)
 				{
-					randomPick = Math.abs(random.nextInt() % 5);
+					speechIndex = Math.abs(random.nextInt() % 5);
 				}
 				// The speaker is any of the 13 characters except the one the player chose
-				// (dayIndex is 1-based).
+				// (chosenCharacter is 1-based).
 				do
 				{
-					randomDish = Math.abs(random.nextInt() % 13);
+					speaker = Math.abs(random.nextInt() % 13);
 				}
-				while (randomDish + 1 == dayIndex);
+				while (speaker + 1 == chosenCharacter);
 				dialogShown = true;
 				needsRedraw = true;
 			}
@@ -1634,7 +1634,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		if (subState != 1 && subState != 2)
 		{
 			// Portrait sprites start at 66 and are indexed by the 0-based character number.
-			spriteSheet.drawSprite(graphics, 66 + dayIndex - 1, 1, 0, viewHeight - spriteSheet.spriteSize(1, 66 + dayIndex - 1, 1));
+			spriteSheet.drawSprite(graphics, 66 + chosenCharacter - 1, 1, 0, viewHeight - spriteSheet.spriteSize(1, 66 + chosenCharacter - 1, 1));
 		}
 		else
 		{
@@ -1653,18 +1653,18 @@ public final class Sprites extends FullCanvas implements Runnable
 		}
 		for (int i = 0; i < 13; i++)
 		{
-			if (dayIndex != i + 1)
+			if (chosenCharacter != i + 1)
 			{
-				spriteSheet.drawSprite(graphics, menuIconIds[i], 0, Layout.characterPositions[i][0] - (spriteSheet.spriteSize(0, menuIconIds[i], 0) >> 1), Layout.characterPositions[i][1]);
+				spriteSheet.drawSprite(graphics, crowdSprites[i], 0, Layout.characterPositions[i][0] - (spriteSheet.spriteSize(0, crowdSprites[i], 0) >> 1), Layout.characterPositions[i][1]);
 			}
 		}
 		if (subState == 1)
 		{
 			spriteSheet.drawSprite(graphics, 0, 0, Layout.characterPositions[selectedItem][0], Layout.characterPositions[selectedItem][1] - spriteSheet.spriteSize(0, 0, 1));
 			spriteSheet.drawSprite(graphics, 83, 1, (screenWidth >> 1) - (spriteSheet.spriteSize(1, 83, 0) >> 1), viewHeight - (spriteSheet.spriteSize(1, 11, 1) << 1));
-			spriteSheet.drawString(graphics, (screenWidth >> 1) - (spriteSheet.stringWidth(dishNames[selectedItem]) >> 1),
+			spriteSheet.drawString(graphics, (screenWidth >> 1) - (spriteSheet.stringWidth(characterNames[selectedItem]) >> 1),
 					viewHeight - (spriteSheet.spriteSize(1, 11, 1) << 1) - (lineHeight >> 1) + (spriteSheet.spriteSize(1, 83, 1) >> 1), uiSprites,
-					dishNames[selectedItem], true);
+					characterNames[selectedItem], true);
 			return;
 		}
 		if (subState == 2)
@@ -1672,13 +1672,13 @@ public final class Sprites extends FullCanvas implements Runnable
 			int boxX = (screenWidth >> 1) - (spriteSheet.spriteSize(0, 2, 0) >> 1);
 			int boxY = viewHeight - spriteSheet.spriteSize(0, 2, 1) >> 2;
 			spriteSheet.drawSprite(graphics, 83, 1, (screenWidth >> 1) - (spriteSheet.spriteSize(1, 83, 0) >> 1), viewHeight - (spriteSheet.spriteSize(1, 11, 1) << 1));
-			spriteSheet.drawString(graphics, (screenWidth >> 1) - (spriteSheet.stringWidth(dishNames[selectedItem]) >> 1),
+			spriteSheet.drawString(graphics, (screenWidth >> 1) - (spriteSheet.stringWidth(characterNames[selectedItem]) >> 1),
 					viewHeight - (spriteSheet.spriteSize(1, 11, 1) << 1) - (lineHeight >> 1) + (spriteSheet.spriteSize(1, 83, 1) >> 1), uiSprites,
-					dishNames[selectedItem], true);
+					characterNames[selectedItem], true);
 			spriteSheet.drawSprite(graphics, 2, 0, boxX, boxY);
 			int unusedRow = 0;
 			int boxHeight = spriteSheet.spriteSize(0, 2, 1) - 2;
-			drawTextBox(graphics, "", tutorialText, boxX + 1, boxY + 1, boxX + spriteSheet.spriteSize(0, 2, 0) - 2, boxY + boxHeight - lineHeight, 1);
+			drawTextBox(graphics, "", confirmCharacterText, boxX + 1, boxY + 1, boxX + spriteSheet.spriteSize(0, 2, 0) - 2, boxY + boxHeight - lineHeight, 1);
 			int choiceY = boxY + ((boxHeight / lineSpacing - 1) * lineSpacing + 4);
 			spriteSheet.drawString(graphics, boxX + (spriteSheet.spriteSize(0, 2, 0) >> 2) - (spriteSheet.stringWidth(choiceFirst) >> 1), choiceY, uiSprites, choiceFirst, true);
 			spriteSheet.drawString(graphics, boxX + 3 * (spriteSheet.spriteSize(0, 2, 0) >> 2) - (spriteSheet.stringWidth(choiceSecond) >> 1), choiceY, uiSprites, choiceSecond, true);
@@ -1711,54 +1711,54 @@ public final class Sprites extends FullCanvas implements Runnable
 				int bubbleX;
 				// The speech bubble starts at the speaker's x but is moved left so it never runs
 				// past the right screen edge.
-				if (Layout.characterPositions[randomDish][0] + spriteSheet.spriteSize(0, 2, 0) + (spriteSheet.spriteSize(0, 2, 0) >> 6) > screenWidth)
+				if (Layout.characterPositions[speaker][0] + spriteSheet.spriteSize(0, 2, 0) + (spriteSheet.spriteSize(0, 2, 0) >> 6) > screenWidth)
 				{
 					bubbleX = screenWidth - spriteSheet.spriteSize(0, 2, 0) - (spriteSheet.spriteSize(0, 2, 0) >> 6);
 				}
 				else
 				{
-					bubbleX = Layout.characterPositions[randomDish][0] - (spriteSheet.spriteSize(0, 2, 0) >> 6);
+					bubbleX = Layout.characterPositions[speaker][0] - (spriteSheet.spriteSize(0, 2, 0) >> 6);
 				}
-				int bubbleY = 2 + Layout.characterPositions[randomDish][1] - spriteSheet.spriteSize(0, 2, 1) - spriteSheet.spriteSize(0, 3, 1);
+				int bubbleY = 2 + Layout.characterPositions[speaker][1] - spriteSheet.spriteSize(0, 2, 1) - spriteSheet.spriteSize(0, 3, 1);
 				spriteSheet.drawSprite(graphics, 83, 1, (screenWidth >> 1) - (spriteSheet.spriteSize(1, 83, 0) >> 1), viewHeight - (spriteSheet.spriteSize(1, 11, 1) << 1));
 				spriteSheet.drawSprite(graphics, 2, 0, bubbleX, bubbleY);
 				// The bubble tail points left or right depending on which half of the screen the
 				// speaker stands in.
-				if (Layout.characterPositions[randomDish][0] < screenWidth >> 1)
+				if (Layout.characterPositions[speaker][0] < screenWidth >> 1)
 				{
-					spriteSheet.drawSprite(graphics, 3, 0, Layout.characterPositions[randomDish][0], Layout.characterPositions[randomDish][1] - spriteSheet.spriteSize(0, 3, 1));
+					spriteSheet.drawSprite(graphics, 3, 0, Layout.characterPositions[speaker][0], Layout.characterPositions[speaker][1] - spriteSheet.spriteSize(0, 3, 1));
 				}
 				else
 				{
-					spriteSheet.drawSprite(graphics, 4, 0, Layout.characterPositions[randomDish][0], Layout.characterPositions[randomDish][1] - spriteSheet.spriteSize(0, 4, 1));
+					spriteSheet.drawSprite(graphics, 4, 0, Layout.characterPositions[speaker][0], Layout.characterPositions[speaker][1] - spriteSheet.spriteSize(0, 4, 1));
 				}
 				// The chosen character's type picks between the two text sets; resultState 1 to 3
 				// picks the row of post-game texts.
-				if (Layout.characterTypes[dayIndex - 1] == 0)
+				if (Layout.characterTypes[chosenCharacter - 1] == 0)
 				{
 					if (subState == 4)
 					{
-						drawTextBox(graphics, "", ingredientTextsA[randomPick], bubbleX + 1, bubbleY + 1, bubbleX + spriteSheet.spriteSize(0, 2, 0) - 2, bubbleY + spriteSheet.spriteSize(0, 2, 1) - 2, 1);
+						drawTextBox(graphics, "", preGameSpeechesA[speechIndex], bubbleX + 1, bubbleY + 1, bubbleX + spriteSheet.spriteSize(0, 2, 0) - 2, bubbleY + spriteSheet.spriteSize(0, 2, 1) - 2, 1);
 					}
 					else if (subState == 5)
 					{
-						drawTextBox(graphics, "", orderTextsA[resultState - 1][randomPick], bubbleX + 1, bubbleY + 1, bubbleX + spriteSheet.spriteSize(0, 2, 0) - 2, bubbleY + spriteSheet.spriteSize(0, 2, 1) - 2, 1);
+						drawTextBox(graphics, "", postGameSpeechesA[resultState - 1][speechIndex], bubbleX + 1, bubbleY + 1, bubbleX + spriteSheet.spriteSize(0, 2, 0) - 2, bubbleY + spriteSheet.spriteSize(0, 2, 1) - 2, 1);
 					}
 				}
-				else if (Layout.characterTypes[dayIndex - 1] == 1)
+				else if (Layout.characterTypes[chosenCharacter - 1] == 1)
 				{
 					if (subState == 4)
 					{
-						drawTextBox(graphics, "", ingredientTextsB[randomPick], bubbleX + 1, bubbleY + 1, bubbleX + spriteSheet.spriteSize(0, 2, 0) - 2, bubbleY + spriteSheet.spriteSize(0, 2, 1) - 2, 1);
+						drawTextBox(graphics, "", preGameSpeechesB[speechIndex], bubbleX + 1, bubbleY + 1, bubbleX + spriteSheet.spriteSize(0, 2, 0) - 2, bubbleY + spriteSheet.spriteSize(0, 2, 1) - 2, 1);
 					}
 					else if (subState == 5)
 					{
-						drawTextBox(graphics, "", orderTextsB[resultState - 1][randomPick], bubbleX + 1, bubbleY + 1, bubbleX + spriteSheet.spriteSize(0, 2, 0) - 2, bubbleY + spriteSheet.spriteSize(0, 2, 1) - 2, 1);
+						drawTextBox(graphics, "", postGameSpeechesB[resultState - 1][speechIndex], bubbleX + 1, bubbleY + 1, bubbleX + spriteSheet.spriteSize(0, 2, 0) - 2, bubbleY + spriteSheet.spriteSize(0, 2, 1) - 2, 1);
 					}
 				}
-				spriteSheet.drawString(graphics, (screenWidth >> 1) - (spriteSheet.stringWidth(dishNames[randomDish]) >> 1),
+				spriteSheet.drawString(graphics, (screenWidth >> 1) - (spriteSheet.stringWidth(characterNames[speaker]) >> 1),
 						viewHeight - (spriteSheet.spriteSize(1, 11, 1) << 1) - (lineHeight >> 1) + (spriteSheet.spriteSize(1, 83, 1) >> 1), uiSprites,
-						dishNames[randomDish], true);
+						characterNames[speaker], true);
 				return;
 			}
 			if (subState == 6)
@@ -1873,13 +1873,13 @@ public final class Sprites extends FullCanvas implements Runnable
 		graphics.drawImage(textBackImage, (screenWidth >> 1) - (textBackImage.getWidth() >> 1), 2, 20);
 		if (screen == 10)
 		{
-			drawTextBox(graphics, new StringBuffer().append("--- ").append(sectionTitleA).append(" ---").toString(), sectionBodyA, 3, textTop + 3, screenWidth - 3,
+			drawTextBox(graphics, new StringBuffer().append("--- ").append(rulesTitle).append(" ---").toString(), rulesText, 3, textTop + 3, screenWidth - 3,
 					viewHeight - 3, 0);
 			return;
 		}
 		if (screen == 11)
 		{
-			drawTextBox(graphics, new StringBuffer().append("--- ").append(sectionTitleB).append(" ---").toString(), sectionBodyB, 3, textTop + 3, screenWidth - 3,
+			drawTextBox(graphics, new StringBuffer().append("--- ").append(aboutTitle).append(" ---").toString(), aboutText, 3, textTop + 3, screenWidth - 3,
 					viewHeight - 3, 1);
 		}
 	}
@@ -1907,8 +1907,8 @@ public final class Sprites extends FullCanvas implements Runnable
 		graphics.drawRect(1, 1, screenWidth - 2 - 1, viewHeight - 2 - 1);
 		graphics.drawImage(textBackImage, (screenWidth >> 1) - (textBackImage.getWidth() >> 1), 2, 20);
 		int height = bottom - top;
-		spriteSheet.drawString(graphics, left + (right - left - spriteSheet.stringWidth(new StringBuffer().append("--- ").append(helpLabel).append(" ---").toString()) >> 1),
-				3 + top + (lineSpacing >> 1), uiSprites, new StringBuffer().append("--- ").append(helpLabel).append(" ---").toString(), true);
+		spriteSheet.drawString(graphics, left + (right - left - spriteSheet.stringWidth(new StringBuffer().append("--- ").append(scoresLabel).append(" ---").toString()) >> 1),
+				3 + top + (lineSpacing >> 1), uiSprites, new StringBuffer().append("--- ").append(scoresLabel).append(" ---").toString(), true);
 		int length = highScoreNames.length;
 		// Three rows go to the title and header, so the visible count is that many less than in
 		// drawTextBox.
@@ -1988,7 +1988,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
 		graphics.setColor(12327018);
 		graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
-		drawTextBox(graphics, "", shopText, boxX, boxY, screenWidth - boxX, boxY + boxHeight - lineSpacing, 1);
+		drawTextBox(graphics, "", leaveGameText, boxX, boxY, screenWidth - boxX, boxY + boxHeight - lineSpacing, 1);
 		int choiceY = boxY + boxHeight - lineSpacing + 3 - halfLineHeight;
 		int quarter = boxWidth >> 2;
 		spriteSheet.drawString(graphics, boxX + quarter - firstHalf, choiceY, uiSprites, choiceFirst, true);
@@ -2050,15 +2050,15 @@ public final class Sprites extends FullCanvas implements Runnable
 		}
 		else if (screenState == 8)
 		{
-			activeMenuItems = pauseMenuItems;
+			activeMenuItems = continueMenuItems;
 		}
 		else if (screenState == 64)
 		{
-			activeMenuItems = levelMenuItems;
+			activeMenuItems = difficultyMenuItems;
 		}
 		else if (screenState == 12)
 		{
-			activeMenuItems = optionMenuItems;
+			activeMenuItems = exitMenuItems;
 		}
 		menuCursor = spriteSheet.clamp(menuCursor, 0, activeMenuItems.length - 1);
 	}
@@ -2095,76 +2095,76 @@ public final class Sprites extends FullCanvas implements Runnable
 	private void loadStrings()
 	{
 		startLabel = Font.getString(0);
-		helpLabel = Font.getString(1);
-		sectionTitleA = Font.getString(2);
-		sectionTitleB = Font.getString(3);
+		scoresLabel = Font.getString(1);
+		rulesTitle = Font.getString(2);
+		aboutTitle = Font.getString(3);
 		exitLabel = Font.getString(4);
-		pauseMenuItems = new String[]{Font.getString(5), Font.getString(6)};
-		levelMenuItems = new String[]{Font.getString(7), Font.getString(8), Font.getString(9)};
-		optionMenuItems = new String[]{Font.getString(10), Font.getString(11)};
-		sectionBodyA = Font.getString(13);
-		sectionBodyB = Font.getString(12);
-		sectionParts = new String[5];
-		sectionParts[0] = Font.getString(14);
-		sectionParts[1] = Font.getString(15);
-		sectionParts[2] = Font.getString(16);
-		sectionParts[3] = Font.getString(17);
-		sectionParts[4] = Font.getString(18);
-		// Body A is followed by the five game instructions; the same parts are shown alone as each
+		continueMenuItems = new String[]{Font.getString(5), Font.getString(6)};
+		difficultyMenuItems = new String[]{Font.getString(7), Font.getString(8), Font.getString(9)};
+		exitMenuItems = new String[]{Font.getString(10), Font.getString(11)};
+		rulesText = Font.getString(13);
+		aboutText = Font.getString(12);
+		gameRules = new String[5];
+		gameRules[0] = Font.getString(14);
+		gameRules[1] = Font.getString(15);
+		gameRules[2] = Font.getString(16);
+		gameRules[3] = Font.getString(17);
+		gameRules[4] = Font.getString(18);
+		// The rules text is followed by the five game rules; the same parts are shown alone as each
 		// game's intro, with index gameMode - 1.
-		sectionBodyA = new StringBuffer().append(sectionBodyA).append(sectionParts[0]).append(sectionParts[1]).append(sectionParts[2]).append(sectionParts[3]).append(sectionParts[4])
+		rulesText = new StringBuffer().append(rulesText).append(gameRules[0]).append(gameRules[1]).append(gameRules[2]).append(gameRules[3]).append(gameRules[4])
 				.toString();
 		nameHeader = Font.getString(19);
 		scoreHeader = Font.getString(20);
-		ingredientTextsA = new String[6];
+		preGameSpeechesA = new String[6];
 		for (int i = 0; i < 6; i++)
 		{
-			ingredientTextsA[i] = Font.getString(21 + i);
+			preGameSpeechesA[i] = Font.getString(21 + i);
 		}
-		ingredientTextsB = new String[6];
+		preGameSpeechesB = new String[6];
 		for (int i = 0; i < 6; i++)
 		{
-			ingredientTextsB[i] = Font.getString(27 + i);
+			preGameSpeechesB[i] = Font.getString(27 + i);
 		}
-		orderTextsA = new String[3][5];
+		postGameSpeechesA = new String[3][5];
 		for (int i = 0; i < 3; i++)
 		{
-			orderTextsA[i] = new String[5];
+			postGameSpeechesA[i] = new String[5];
 			for (int k = 0; k < 5; k++)
 			{
-				orderTextsA[i][k] = Font.getString(33 + k + i * 5);
+				postGameSpeechesA[i][k] = Font.getString(33 + k + i * 5);
 			}
 		}
-		orderTextsB = new String[3][5];
+		postGameSpeechesB = new String[3][5];
 		for (int i = 0; i < 3; i++)
 		{
-			orderTextsB[i] = new String[5];
+			postGameSpeechesB[i] = new String[5];
 			for (int k = 0; k < 5; k++)
 			{
-				orderTextsB[i][k] = Font.getString(48 + k + i * 5);
+				postGameSpeechesB[i][k] = Font.getString(48 + k + i * 5);
 			}
 		}
-		dishNames = new String[13];
+		characterNames = new String[13];
 		for (int i = 0; i < 13; i++)
 		{
-			dishNames[i] = Font.getString(63 + i);
+			characterNames[i] = Font.getString(63 + i);
 		}
 		gameOverText = Font.getString(76);
 		dayLabel = Font.getString(77);
-		tutorialText = Font.getString(78);
+		confirmCharacterText = Font.getString(78);
 		choiceFirst = Font.getString(79);
 		choiceSecond = Font.getString(80);
-		stageNames = new String[5];
+		gameNames = new String[5];
 		for (int i = 0; i < 5; i++)
 		{
-			stageNames[i] = Font.getString(81 + i);
+			gameNames[i] = Font.getString(81 + i);
 		}
-		scoreSuffix = Font.getString(86);
+		targetLabel = Font.getString(86);
 		loadingText = Font.getString(87);
-		shopText = Font.getString(88);
-		mainMenuItems = new String[]{startLabel, helpLabel, sectionTitleA, sectionTitleB, exitLabel};
+		leaveGameText = Font.getString(88);
+		mainMenuItems = new String[]{startLabel, scoresLabel, rulesTitle, aboutTitle, exitLabel};
 		// A separate array with the same entries, replaced by updateMenuItems after the first key.
-		activeMenuItems = new String[]{startLabel, helpLabel, sectionTitleA, sectionTitleB, exitLabel};
+		activeMenuItems = new String[]{startLabel, scoresLabel, rulesTitle, aboutTitle, exitLabel};
 	}
 
 	/**
@@ -2197,8 +2197,8 @@ public final class Sprites extends FullCanvas implements Runnable
 				output.writeInt(pendingMode);
 				failCount = 0;
 				output.writeInt(failCount);
-				dayIndex = 0;
-				output.writeInt(dayIndex);
+				chosenCharacter = 0;
+				output.writeInt(chosenCharacter);
 				for (int i = 0; i < 5; i++)
 				{
 					output.writeBoolean(unlockedFlags[i]);
@@ -2231,7 +2231,7 @@ public final class Sprites extends FullCanvas implements Runnable
 					difficulty = stream.readInt();
 					pendingMode = stream.readInt();
 					failCount = stream.readInt();
-					dayIndex = stream.readInt();
+					chosenCharacter = stream.readInt();
 					for (int i = 0; i < 5; i++)
 					{
 						unlockedFlags[i] = stream.readBoolean();
@@ -2277,7 +2277,7 @@ public final class Sprites extends FullCanvas implements Runnable
 			output.writeInt(difficulty);
 			output.writeInt(pendingMode);
 			output.writeInt(failCount);
-			output.writeInt(dayIndex);
+			output.writeInt(chosenCharacter);
 			for (int i = 0; i < 5; i++)
 			{
 				output.writeBoolean(unlockedFlags[i]);
@@ -2998,11 +2998,11 @@ public final class Sprites extends FullCanvas implements Runnable
 			}
 		}
 		spriteSheet.drawSprite(graphics, 11, 1, 0, backgroundImage.getHeight());
-		spriteSheet.drawSprite(graphics, 66 + dayIndex - 1, 1, 0, viewHeight - spriteSheet.spriteSize(1, 66 + dayIndex - 1, 1));
+		spriteSheet.drawSprite(graphics, 66 + chosenCharacter - 1, 1, 0, viewHeight - spriteSheet.spriteSize(1, 66 + chosenCharacter - 1, 1));
 		drawScoreAndTime(graphics, timeLeft, blinkToggle);
 		if (resultState == -1)
 		{
-			drawDialog(graphics, sectionTitleA, sectionParts[0], 0);
+			drawDialog(graphics, rulesTitle, gameRules[0], 0);
 			return;
 		}
 		if (showingPopup)
@@ -3655,11 +3655,11 @@ public final class Sprites extends FullCanvas implements Runnable
 		spriteSheet.drawSpriteClipped(graphics, 8, Layout.powerBarPosition[0], Layout.powerBarPosition[1], appleFill >> 10, spriteSheet.spriteSize(0, 8, 1), 0);
 		spriteSheet.drawSprite(graphics, 4 + appleSwing, 0, Layout.launchPosition[0], Layout.launchPosition[1]);
 		spriteSheet.drawSprite(graphics, 11, 1, 0, backgroundImage.getHeight());
-		spriteSheet.drawSprite(graphics, 66 + dayIndex - 1, 1, 0, viewHeight - spriteSheet.spriteSize(1, 66 + dayIndex - 1, 1));
+		spriteSheet.drawSprite(graphics, 66 + chosenCharacter - 1, 1, 0, viewHeight - spriteSheet.spriteSize(1, 66 + chosenCharacter - 1, 1));
 		drawScoreAndTime(graphics, appleTimeLeft, blinkToggle);
 		if (resultState == -1)
 		{
-			drawDialog(graphics, sectionTitleA, sectionParts[1], 0);
+			drawDialog(graphics, rulesTitle, gameRules[1], 0);
 			return;
 		}
 		if (showingPopup)
@@ -4809,11 +4809,11 @@ public final class Sprites extends FullCanvas implements Runnable
 		spriteSheet.drawSpriteClipped(graphics, 49, screenWidth - spriteSheet.spriteSize(0, 48, 0) - 2 + Layout.meterOffsets[0], 2 + Layout.meterOffsets[1], spriteSheet.spriteSize(0, 49, 0), pizzaMeter, 1);
 		spriteSheet.drawSpriteClipped(graphics, 50, screenWidth - spriteSheet.spriteSize(0, 48, 0) - 2 + Layout.meterOffsets[0], 2 + Layout.meterOffsets[2], spriteSheet.spriteSize(0, 50, 0), pizzaMeter, 2);
 		spriteSheet.drawSprite(graphics, 11, 1, 0, backgroundImage.getHeight());
-		spriteSheet.drawSprite(graphics, 66 + dayIndex - 1, 1, 0, viewHeight - spriteSheet.spriteSize(1, 66 + dayIndex - 1, 1));
+		spriteSheet.drawSprite(graphics, 66 + chosenCharacter - 1, 1, 0, viewHeight - spriteSheet.spriteSize(1, 66 + chosenCharacter - 1, 1));
 		drawScoreAndTime(graphics, pizzaTimeLeft, blinkToggle);
 		if (resultState == -1)
 		{
-			drawDialog(graphics, sectionTitleA, sectionParts[4], 0);
+			drawDialog(graphics, rulesTitle, gameRules[4], 0);
 			return;
 		}
 		if (showingPopup)
@@ -4864,7 +4864,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		}
 		danceInputOk = false;
 		nextEventTimer = 3000;
-		if (Layout.characterTypes[dayIndex - 1] == 1)
+		if (Layout.characterTypes[chosenCharacter - 1] == 1)
 		{
 			danceSpriteBase = 0;
 		}
@@ -5218,11 +5218,11 @@ public final class Sprites extends FullCanvas implements Runnable
 				break;
 		}
 		spriteSheet.drawSprite(graphics, 11, 1, 0, backgroundImage.getHeight());
-		spriteSheet.drawSprite(graphics, 66 + dayIndex - 1, 1, 0, viewHeight - spriteSheet.spriteSize(1, 66 + dayIndex - 1, 1));
+		spriteSheet.drawSprite(graphics, 66 + chosenCharacter - 1, 1, 0, viewHeight - spriteSheet.spriteSize(1, 66 + chosenCharacter - 1, 1));
 		drawScoreAndTime(graphics, danceTarget, blinkToggle);
 		if (resultState == -1)
 		{
-			drawDialog(graphics, sectionTitleA, sectionParts[2], 0);
+			drawDialog(graphics, rulesTitle, gameRules[2], 0);
 			return;
 		}
 		if (showingPopup)
@@ -5951,11 +5951,11 @@ public final class Sprites extends FullCanvas implements Runnable
 			spriteSheet.drawSprite(graphics, 66, 0, spriteSheet.spriteSize(0, 66, 0) << 1, 0);
 		}
 		spriteSheet.drawSprite(graphics, 11, 1, 0, backgroundImage.getHeight());
-		spriteSheet.drawSprite(graphics, 66 + dayIndex - 1, 1, 0, viewHeight - spriteSheet.spriteSize(1, 66 + dayIndex - 1, 1));
+		spriteSheet.drawSprite(graphics, 66 + chosenCharacter - 1, 1, 0, viewHeight - spriteSheet.spriteSize(1, 66 + chosenCharacter - 1, 1));
 		drawScoreAndTime(graphics, barmanTime, blinkToggle);
 		if (resultState == -1)
 		{
-			drawDialog(graphics, sectionTitleA, sectionParts[3], 0);
+			drawDialog(graphics, rulesTitle, gameRules[3], 0);
 			return;
 		}
 		if (showingPopup)

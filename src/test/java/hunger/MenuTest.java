@@ -124,7 +124,7 @@ public class MenuTest
     again.press(FIRE);
     again.until("subState", 3);
     assertEquals(512, again.i("screenState"));
-    assertEquals(3, again.i("dayIndex"));
+    assertEquals(3, again.i("chosenCharacter"));
     assertEquals(3, again.i("difficulty"));
     assertEquals(pendingMode, again.i("pendingMode"));
     assertEquals(stage, again.i("stage"));

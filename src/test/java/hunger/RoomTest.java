@@ -28,7 +28,7 @@ public class RoomTest
     assertEquals(1, phone.i("selectedItem"));
     phone.press(FIRE, FIRE);
     phone.until("subState", 3);
-    assertEquals(2, phone.i("dayIndex"));
+    assertEquals(2, phone.i("chosenCharacter"));
     phone.until(() -> phone.i("pendingMode") != 0, "the day is planned");
 
     int mode = phone.i("pendingMode");

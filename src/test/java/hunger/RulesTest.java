@@ -105,7 +105,7 @@ public class RulesTest
   private static void insert(Phone phone, int score, int character) throws Exception
   {
     phone.set("currentScore", Integer.valueOf(score));
-    phone.set("dayIndex", Integer.valueOf(character));
+    phone.set("chosenCharacter", Integer.valueOf(character));
     phone.call("insertHighScore", new Class[0], new Object[0]);
   }
 
