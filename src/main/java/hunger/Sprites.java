@@ -212,11 +212,11 @@ public final class Sprites extends FullCanvas implements Runnable
 
 	public static RecordStore recordStore;
 
-	final int[][] speedTableA = {{180, 150, 120}, {180, 150, 120}, {180, 150, 120}};
+	final int[][] gasTimeLimits = {{180, 150, 120}, {180, 150, 120}, {180, 150, 120}};
 
-	final int[][] speedTableB = {{60, 50, 40}, {80, 70, 60}, {100, 90, 80}};
+	final int[][] gasTargetScores = {{60, 50, 40}, {80, 70, 60}, {100, 90, 80}};
 
-	int timerA = 0;
+	int gasTimeLimit = 0;
 
 	boolean[] stationFree = {true, true, true, true, true, true};
 	boolean[][] slotFree = {{true, true}, {true, true}, {true, true}};
@@ -243,7 +243,7 @@ public final class Sprites extends FullCanvas implements Runnable
 	boolean movingRight = false;
 	boolean movingLeft = false;
 	boolean blinkOn = false;
-	int frameIndex = 0;
+	int gasScore = 0;
 
 	boolean blinkOnFlag = false;
 
@@ -255,7 +255,7 @@ public final class Sprites extends FullCanvas implements Runnable
 
 	boolean advanceFlag = true;
 
-	int timeLeft = 0;
+	int gasTimeLeft = 0;
 
 	boolean roomReady = false;
 
@@ -274,13 +274,13 @@ public final class Sprites extends FullCanvas implements Runnable
 		easeCurve[19], easeCurve[18], easeCurve[17], easeCurve[16], easeCurve[15], easeCurve[14], easeCurve[13], easeCurve[12], easeCurve[11], easeCurve[10],
 		easeCurve[9], easeCurve[8], easeCurve[7], easeCurve[6], easeCurve[5], easeCurve[4], easeCurve[3], easeCurve[2], easeCurve[1], easeCurve[0]};
 
-	final int[][] curveA = {{150, 120, 90}, {120, 90, 60}, {90, 60, 40}};
-	final int[][] curveB = {{40, 30, 20}, {50, 40, 30}, {60, 50, 40}};
+	final int[][] appleTimeLimits = {{150, 120, 90}, {120, 90, 60}, {90, 60, 40}};
+	final int[][] appleTargetScores = {{40, 30, 20}, {50, 40, 30}, {60, 50, 40}};
 
-	int appleTarget = 0;
+	int appleTimeLimit = 0;
 	int appleFill = 0;
 	int appleScore = 0;
-	int appleTimeLeft = appleTarget;
+	int appleTimeLeft = appleTimeLimit;
 	boolean appleDone = false;
 	boolean appleDir = true;
 	int appleStep = 0;
@@ -319,13 +319,13 @@ public final class Sprites extends FullCanvas implements Runnable
 	int swingStepA = 7;
 	int swingStepB = -3;
 	int swingStepC = -5;
-	final int pizzaTableA[][] = {{150, 120, 90}, {150, 120, 90}, {150, 120, 90}};
+	final int pizzaTimeLimits[][] = {{150, 120, 90}, {150, 120, 90}, {150, 120, 90}};
 
-	final int pizzaTableB[][] = {{42, 35, 28}, {56, 49, 42}, {63, 56, 49}};
-	int pizzaScore = 0;
+	final int pizzaTargetScores[][] = {{42, 35, 28}, {56, 49, 42}, {63, 56, 49}};
+	int pizzaTimeLimit = 0;
 	boolean pizzaDone = false;
-	int pizzaProgress = 0;
-	int pizzaTimeLeft = pizzaScore;
+	int pizzaScore = 0;
+	int pizzaTimeLeft = pizzaTimeLimit;
 	int pizzaState_ = 1;
 
 	int pizzaBlink = 150;
@@ -381,13 +381,13 @@ public final class Sprites extends FullCanvas implements Runnable
 	int playerLane = 0;
 	boolean firstFrame = true;
 
-	final int[][] danceRowsA = {{180, 150, 120}, {180, 150, 120}, {180, 150, 120}};
-	final int[][] danceRowsB = {{25, 20, 15}, {40, 30, 25}, {50, 45, 35}};
-	int danceBase = 0;
+	final int[][] danceTimeLimits = {{180, 150, 120}, {180, 150, 120}, {180, 150, 120}};
+	final int[][] danceTargetScores = {{25, 20, 15}, {40, 30, 25}, {50, 45, 35}};
+	int danceTimeLimit = 0;
 	boolean danceLoaded = false;
 	int danceScore = 0;
 	int danceGain;
-	int danceTarget = danceBase;
+	int danceTimeLeft = danceTimeLimit;
 	int danceState = 0;
 	int danceTimerA = 2000;
 	int danceTimerB = 750;
@@ -404,8 +404,8 @@ public final class Sprites extends FullCanvas implements Runnable
 	int danceLast = 0;
 	int barmanPenalty = 3;
 	int barmanBonus = -2;
-	final int[][] barmanRowsA = {{180, 150, 120}, {180, 150, 120}, {180, 150, 120}};
-	final int[][] barmanRowsB = {{50, 40, 30}, {70, 60, 50}, {80, 70, 60}};
+	final int[][] barmanTimeLimits = {{180, 150, 120}, {180, 150, 120}, {180, 150, 120}};
+	final int[][] barmanTargetScores = {{50, 40, 30}, {70, 60, 50}, {80, 70, 60}};
 
 	// customers enter from a point up and to the left of each counter
 	final int[][] customerStart = {
@@ -413,11 +413,11 @@ public final class Sprites extends FullCanvas implements Runnable
 			{Layout.counterPositions[1][0] - 86016, Layout.counterPositions[1][1] + 43008 - Layout.counterOffsets[1]},
 			{Layout.counterPositions[2][0] - 86016, Layout.counterPositions[2][1] + 43008 - Layout.counterOffsets[2]},
 			{Layout.counterPositions[3][0] - 86016, Layout.counterPositions[3][1] + 43008 - Layout.counterOffsets[3]}};
-	int barmanBase = 0;
+	int barmanTimeLimit = 0;
 	int barmanGoal = 4;
 	boolean barmanLoaded = false;
 	int barmanScore = 0;
-	int barmanTime = barmanBase;
+	int barmanTimeLeft = barmanTimeLimit;
 
 	int barmanDir = 0;
 
@@ -1138,20 +1138,20 @@ public final class Sprites extends FullCanvas implements Runnable
 						keyState = 0;
 						// Each game's own score is reset when it is added, so at most one of these
 						// is non-zero here; the first non-zero one is taken.
-						if (frameIndex != 0)
+						if (gasScore != 0)
 						{
-							currentScore += frameIndex;
-							frameIndex = 0;
+							currentScore += gasScore;
+							gasScore = 0;
 						}
 						else if (appleScore != 0)
 						{
 							currentScore += appleScore;
 							appleScore = 0;
 						}
-						else if (pizzaProgress != 0)
+						else if (pizzaScore != 0)
 						{
-							currentScore += pizzaProgress;
-							pizzaProgress = 0;
+							currentScore += pizzaScore;
+							pizzaScore = 0;
 						}
 						else if (danceScore != 0)
 						{
@@ -1187,9 +1187,9 @@ public final class Sprites extends FullCanvas implements Runnable
 						setScreen(512);
 						roomInitialized = false;
 						keyState = 0;
-						frameIndex = 0;
+						gasScore = 0;
 						appleScore = 0;
-						pizzaProgress = 0;
+						pizzaScore = 0;
 						danceScore = 0;
 						barmanScore = 0;
 					}
@@ -1227,9 +1227,9 @@ public final class Sprites extends FullCanvas implements Runnable
 							setScreen(512);
 							roomInitialized = false;
 							keyState = 0;
-							frameIndex = 0;
+							gasScore = 0;
 							appleScore = 0;
-							pizzaProgress = 0;
+							pizzaScore = 0;
 							danceScore = 0;
 							barmanScore = 0;
 						}
@@ -1481,33 +1481,33 @@ public final class Sprites extends FullCanvas implements Runnable
 		{
 			// Example: difficulty 2, stage 3 gives a limit of 120 * 1000 = 120000 ms (2:00) and a
 			// target of 70.
-			timerA = 1000 * speedTableA[difficulty - 1][stage - 1];
-			targetValue = speedTableB[difficulty - 1][stage - 1];
-			setDigits(currentScore, timerA);
+			gasTimeLimit = 1000 * gasTimeLimits[difficulty - 1][stage - 1];
+			targetValue = gasTargetScores[difficulty - 1][stage - 1];
+			setDigits(currentScore, gasTimeLimit);
 		}
 		else if (pendingMode == 2)
 		{
-			appleTarget = 1000 * curveA[difficulty - 1][stage - 1];
-			targetValue = curveB[difficulty - 1][stage - 1];
-			setDigits(currentScore, appleTarget);
+			appleTimeLimit = 1000 * appleTimeLimits[difficulty - 1][stage - 1];
+			targetValue = appleTargetScores[difficulty - 1][stage - 1];
+			setDigits(currentScore, appleTimeLimit);
 		}
 		else if (pendingMode == 3)
 		{
-			danceBase = 1000 * danceRowsA[difficulty - 1][stage - 1];
-			targetValue = danceRowsB[difficulty - 1][stage - 1];
-			setDigits(currentScore, danceBase);
+			danceTimeLimit = 1000 * danceTimeLimits[difficulty - 1][stage - 1];
+			targetValue = danceTargetScores[difficulty - 1][stage - 1];
+			setDigits(currentScore, danceTimeLimit);
 		}
 		else if (pendingMode == 4)
 		{
-			barmanBase = 1000 * barmanRowsA[difficulty - 1][stage - 1];
-			targetValue = barmanRowsB[difficulty - 1][stage - 1];
-			setDigits(currentScore, barmanBase);
+			barmanTimeLimit = 1000 * barmanTimeLimits[difficulty - 1][stage - 1];
+			targetValue = barmanTargetScores[difficulty - 1][stage - 1];
+			setDigits(currentScore, barmanTimeLimit);
 		}
 		else if (pendingMode == 5)
 		{
-			pizzaScore = 1000 * pizzaTableA[difficulty - 1][stage - 1];
-			targetValue = pizzaTableB[difficulty - 1][stage - 1];
-			setDigits(currentScore, pizzaScore);
+			pizzaTimeLimit = 1000 * pizzaTimeLimits[difficulty - 1][stage - 1];
+			targetValue = pizzaTargetScores[difficulty - 1][stage - 1];
+			setDigits(currentScore, pizzaTimeLimit);
 		}
 		// Shows the limit as m:ss from timeDigits, for example 2:00.
 		String time = new StringBuffer().append(timeDigits[0]).append(":").append(timeDigits[1]).append(timeDigits[2]).toString();
@@ -2344,18 +2344,18 @@ public final class Sprites extends FullCanvas implements Runnable
 		nextEventTimer = 3000;
 		blinkTimerA = 250;
 		occupiedCount = 0;
-		frameIndex = 0;
+		gasScore = 0;
 		movingLeft = false;
 		blinkOn = false;
 		movingRight = false;
 		advanceFlag = true;
 		selectedIndex = -1;
-		timeLeft = timerA;
+		gasTimeLeft = gasTimeLimit;
 		swayDir = true;
 		swayPhase = true;
 		playerPos[0] = Layout.thresholds[0];
 		playerPos[1] = Layout.thresholds[1];
-		setDigits(frameIndex, timeLeft);
+		setDigits(gasScore, gasTimeLeft);
 		tickTimer = 1000;
 		needsRedraw = true;
 	}
@@ -2445,7 +2445,8 @@ public final class Sprites extends FullCanvas implements Runnable
 
 	/**
 	 * Gas game tick. The intro dialog waits for fire; the timers then run on gameTime deltas until
-	 * timeLeft reaches 0. After a 3 s pause the result is set and fire is faked to close the game.
+	 * gasTimeLeft reaches 0. After a 3 s pause the result is set and fire is faked to close the
+	 * game.
 	 */
 	private void updateGas()
 	{
@@ -2502,9 +2503,9 @@ public final class Sprites extends FullCanvas implements Runnable
 			blinkOnFlag = !blinkOnFlag;
 			blinkToggle = !blinkToggle;
 		}
-		if (timeLeft > 0)
+		if (gasTimeLeft > 0)
 		{
-			timeLeft = (int) (timeLeft - delta);
+			gasTimeLeft = (int) (gasTimeLeft - delta);
 			if (occupiedCount == 0)
 			{
 				spawnGasCustomer();
@@ -2610,10 +2611,10 @@ public final class Sprites extends FullCanvas implements Runnable
 							// Waiting 5 s without service costs 2 points, never going below 0.
 							cookTimer[lane] = 5000;
 							stationState[i] = 5;
-							frameIndex -= 2;
-							if (frameIndex < 0)
+							gasScore -= 2;
+							if (gasScore < 0)
 							{
-								frameIndex = 0;
+								gasScore = 0;
 							}
 							break;
 						case 5:
@@ -2652,7 +2653,7 @@ public final class Sprites extends FullCanvas implements Runnable
 								if (animFrame == 1)
 								{
 									stationState[i] = 9;
-									frameIndex += 5;
+									gasScore += 5;
 								}
 								break;
 							}
@@ -2665,10 +2666,10 @@ public final class Sprites extends FullCanvas implements Runnable
 							// Food left for 6 s costs 5 points, never going below 0.
 							eatTimer[lane] = 6000;
 							stationState[i] = 8;
-							frameIndex -= 5;
-							if (frameIndex < 0)
+							gasScore -= 5;
+							if (gasScore < 0)
 							{
-								frameIndex = 0;
+								gasScore = 0;
 							}
 							break;
 						case 8:
@@ -2838,7 +2839,7 @@ public final class Sprites extends FullCanvas implements Runnable
 			{
 				movingRight = false;
 			}
-			setDigits(frameIndex, timeLeft);
+			setDigits(gasScore, gasTimeLeft);
 			return;
 		}
 		if (nextEventTimer > 0)
@@ -2848,13 +2849,13 @@ public final class Sprites extends FullCanvas implements Runnable
 		}
 		// Result 3 at the target or above, 1 below half of it (also counting a failure), 2
 		// between.
-		if (frameIndex >= targetValue)
+		if (gasScore >= targetValue)
 		{
 			failCount = 0;
 			resultState = 3;
-			setDigits(frameIndex, timeLeft);
+			setDigits(gasScore, gasTimeLeft);
 		}
-		else if (frameIndex < targetValue >> 1)
+		else if (gasScore < targetValue >> 1)
 		{
 			resultState = 1;
 			failCount++;
@@ -2863,7 +2864,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		{
 			failCount = 0;
 			resultState = 2;
-			setDigits(frameIndex, timeLeft);
+			setDigits(gasScore, gasTimeLeft);
 		}
 		nextEventTimer = 3000;
 		keyState = 16;
@@ -2949,7 +2950,7 @@ public final class Sprites extends FullCanvas implements Runnable
 			}
 		}
 		spriteSheet.drawSprite(graphics, 0, 0, 0, 0);
-		if (timeLeft > 0)
+		if (gasTimeLeft > 0)
 		{
 			for (int i = 0; i < 6; i++)
 			{
@@ -2999,7 +3000,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		}
 		spriteSheet.drawSprite(graphics, 11, 1, 0, backgroundImage.getHeight());
 		spriteSheet.drawSprite(graphics, 66 + chosenCharacter - 1, 1, 0, viewHeight - spriteSheet.spriteSize(1, 66 + chosenCharacter - 1, 1));
-		drawScoreAndTime(graphics, timeLeft, blinkToggle);
+		drawScoreAndTime(graphics, gasTimeLeft, blinkToggle);
 		if (resultState == -1)
 		{
 			drawDialog(graphics, rulesTitle, gameRules[0], 0);
@@ -3176,7 +3177,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		appleLevel = 0;
 		appleScore = 0;
 		appleFill = 0;
-		appleTimeLeft = appleTarget;
+		appleTimeLeft = appleTimeLimit;
 		appleStep = 0;
 		blinkOnFlag = true;
 		hitCount = 0;
@@ -3602,7 +3603,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		setDigits(appleScore, appleTimeLeft);
 		// Finishing with at least a fifth of the limit left gives the best result. Example: a 150
 		// s limit needs 30 s left.
-		if (appleFinalScore >= appleTarget / 5)
+		if (appleFinalScore >= appleTimeLimit / 5)
 		{
 			resultState = 3;
 		}
@@ -3826,8 +3827,8 @@ public final class Sprites extends FullCanvas implements Runnable
 			assignPiece(column, lane);
 			placedPieces++;
 		}
-		pizzaProgress = 0;
-		pizzaTimeLeft = pizzaScore;
+		pizzaScore = 0;
+		pizzaTimeLeft = pizzaTimeLimit;
 		pizzaState_ = 0;
 		pizzaBlink = 150;
 		targetDish = 0;
@@ -3837,7 +3838,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		pizzaMeter = 0;
 		nextEventTimer = 3000;
 		firstFrame = true;
-		setDigits(pizzaProgress, pizzaTimeLeft);
+		setDigits(pizzaScore, pizzaTimeLeft);
 		lastTickTime = gameTime;
 		needsRedraw = true;
 	}
@@ -4289,13 +4290,13 @@ public final class Sprites extends FullCanvas implements Runnable
 				nextEventTimer = (int) (nextEventTimer - delta);
 				return;
 			}
-			if (pizzaProgress >= targetValue)
+			if (pizzaScore >= targetValue)
 			{
 				failCount = 0;
 				resultState = 3;
-				setDigits(pizzaProgress, pizzaTimeLeft);
+				setDigits(pizzaScore, pizzaTimeLeft);
 			}
-			else if (pizzaProgress < targetValue >> 1)
+			else if (pizzaScore < targetValue >> 1)
 			{
 				failCount++;
 				resultState = 1;
@@ -4305,7 +4306,7 @@ public final class Sprites extends FullCanvas implements Runnable
 				failCount = 0;
 				resultState = 2;
 			}
-			setDigits(pizzaProgress, pizzaTimeLeft);
+			setDigits(pizzaScore, pizzaTimeLeft);
 			nextEventTimer = 3000;
 			keyState = 16;
 			return;
@@ -4629,17 +4630,17 @@ public final class Sprites extends FullCanvas implements Runnable
 							// A delivery scores swingStepA (7); running out of time adds
 							// swingStepC (-5) and tripping adds swingStepB (-3), never going below
 							// 0.
-							pizzaProgress += swingStepA;
+							pizzaScore += swingStepA;
 							pizzaState_ = 5;
 							playerLane = 0;
 						}
 						break;
 					}
 					pizzaTimerC = 20000;
-					pizzaProgress += swingStepC;
-					if (pizzaProgress < 0)
+					pizzaScore += swingStepC;
+					if (pizzaScore < 0)
 					{
-						pizzaProgress = 0;
+						pizzaScore = 0;
 					}
 					pizzaState_ = 4;
 					break;
@@ -4649,13 +4650,13 @@ public final class Sprites extends FullCanvas implements Runnable
 					nextEventTimer = (int) (nextEventTimer - delta);
 					return;
 				}
-				if (pizzaProgress >= targetValue)
+				if (pizzaScore >= targetValue)
 				{
 					failCount = 0;
 					resultState = 3;
-					setDigits(pizzaProgress, pizzaTimeLeft);
+					setDigits(pizzaScore, pizzaTimeLeft);
 				}
-				else if (pizzaProgress < targetValue >> 1)
+				else if (pizzaScore < targetValue >> 1)
 				{
 					failCount++;
 					resultState = 1;
@@ -4665,7 +4666,7 @@ public final class Sprites extends FullCanvas implements Runnable
 					failCount = 0;
 					resultState = 2;
 				}
-				setDigits(pizzaProgress, pizzaTimeLeft);
+				setDigits(pizzaScore, pizzaTimeLeft);
 				nextEventTimer = 3000;
 				keyState = 16;
 				return;
@@ -4696,10 +4697,10 @@ public final class Sprites extends FullCanvas implements Runnable
 				else if (pizzaStep == 4)
 				{
 					pizzaStep = -1;
-					pizzaProgress += swingStepB;
-					if (pizzaProgress < 0)
+					pizzaScore += swingStepB;
+					if (pizzaScore < 0)
 					{
-						pizzaProgress = 0;
+						pizzaScore = 0;
 					}
 					pizzaState_ = 4;
 				}
@@ -4741,7 +4742,7 @@ public final class Sprites extends FullCanvas implements Runnable
 			default:
 				break;
 		}
-		setDigits(pizzaProgress, pizzaTimeLeft);
+		setDigits(pizzaScore, pizzaTimeLeft);
 	}
 
 	/**
@@ -4824,7 +4825,7 @@ public final class Sprites extends FullCanvas implements Runnable
 
 	/**
 	 * Dance game setup. The dancer sprites depend on the chosen character's type; the clock
-	 * (danceTarget) starts at the time limit.
+	 * (danceTimeLeft) starts at the time limit.
 	 */
 	private void initDance()
 	{
@@ -4846,7 +4847,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		spriteSheet.loadSprites(resourcePath, sprites);
 		spriteSheet.finishLoading();
 		danceScore = 0;
-		danceTarget = danceBase;
+		danceTimeLeft = danceTimeLimit;
 		danceState = 0;
 		blinkOnFlag = true;
 		danceTimerA = 2000;
@@ -4872,7 +4873,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		{
 			danceSpriteBase = 6;
 		}
-		setDigits(danceScore, danceTarget);
+		setDigits(danceScore, danceTimeLeft);
 		lastTickTime = gameTime;
 		needsRedraw = true;
 	}
@@ -4952,7 +4953,7 @@ public final class Sprites extends FullCanvas implements Runnable
 			blinkOnFlag = !blinkOnFlag;
 			blinkToggle = !blinkToggle;
 		}
-		if (danceTarget <= 0)
+		if (danceTimeLeft <= 0)
 		{
 			if (nextEventTimer > 0)
 			{
@@ -4963,7 +4964,7 @@ public final class Sprites extends FullCanvas implements Runnable
 			{
 				failCount = 0;
 				resultState = 3;
-				setDigits(danceScore, danceTarget);
+				setDigits(danceScore, danceTimeLeft);
 			}
 			else if (danceScore < targetValue >> 1)
 			{
@@ -4975,7 +4976,7 @@ public final class Sprites extends FullCanvas implements Runnable
 				failCount = 0;
 				resultState = 2;
 			}
-			setDigits(danceScore, danceTarget);
+			setDigits(danceScore, danceTimeLeft);
 			nextEventTimer = 3000;
 			keyState = 16;
 			return;
@@ -5100,9 +5101,9 @@ public final class Sprites extends FullCanvas implements Runnable
 						danceMove = danceInput;
 					}
 				}
-				if (danceTarget > 0)
+				if (danceTimeLeft > 0)
 				{
-					danceTarget = (int) (danceTarget - delta);
+					danceTimeLeft = (int) (danceTimeLeft - delta);
 					break;
 				}
 				if (nextEventTimer > 0)
@@ -5114,7 +5115,7 @@ public final class Sprites extends FullCanvas implements Runnable
 				{
 					failCount = 0;
 					resultState = 3;
-					setDigits(danceScore, danceTarget);
+					setDigits(danceScore, danceTimeLeft);
 				}
 				else if (danceScore < targetValue >> 1)
 				{
@@ -5126,7 +5127,7 @@ public final class Sprites extends FullCanvas implements Runnable
 					failCount = 0;
 					resultState = 2;
 				}
-				setDigits(danceScore, danceTarget);
+				setDigits(danceScore, danceTimeLeft);
 				nextEventTimer = 3000;
 				keyState = 16;
 				return;
@@ -5176,7 +5177,7 @@ public final class Sprites extends FullCanvas implements Runnable
 			default:
 				break;
 		}
-		setDigits(danceScore, danceTarget);
+		setDigits(danceScore, danceTimeLeft);
 	}
 
 	private void drawDance(Graphics graphics)
@@ -5219,7 +5220,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		}
 		spriteSheet.drawSprite(graphics, 11, 1, 0, backgroundImage.getHeight());
 		spriteSheet.drawSprite(graphics, 66 + chosenCharacter - 1, 1, 0, viewHeight - spriteSheet.spriteSize(1, 66 + chosenCharacter - 1, 1));
-		drawScoreAndTime(graphics, danceTarget, blinkToggle);
+		drawScoreAndTime(graphics, danceTimeLeft, blinkToggle);
 		if (resultState == -1)
 		{
 			drawDialog(graphics, rulesTitle, gameRules[2], 0);
@@ -5256,7 +5257,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		spriteSheet.loadSprites(resourcePath, sprites);
 		spriteSheet.finishLoading();
 		barmanScore = 0;
-		barmanTime = barmanBase;
+		barmanTimeLeft = barmanTimeLimit;
 		blinkOnFlag = true;
 		playerFrame = 6;
 		barmanFacing = true;
@@ -5346,7 +5347,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		}
 		livesLeft = 3;
 		spawnTimer = 5000;
-		setDigits(barmanScore, barmanTime);
+		setDigits(barmanScore, barmanTimeLeft);
 		lastTickTime = gameTime;
 		needsRedraw = true;
 	}
@@ -5559,9 +5560,9 @@ public final class Sprites extends FullCanvas implements Runnable
 				rowHeld[row] = 0;
 			}
 		}
-		if (barmanTime > 0)
+		if (barmanTimeLeft > 0)
 		{
-			barmanTime = (int) (barmanTime - delta);
+			barmanTimeLeft = (int) (barmanTimeLeft - delta);
 			for (int row = 0; row < 4; row++)
 			{
 				for (int k = 0; k < 3; k++)
@@ -5683,7 +5684,7 @@ public final class Sprites extends FullCanvas implements Runnable
 								livesLeft--;
 								if (livesLeft == 0)
 								{
-									barmanTime = 0;
+									barmanTimeLeft = 0;
 								}
 								drinkStage[row][k] = 0;
 								drinkUsed[row][k] = false;
@@ -5861,7 +5862,7 @@ public final class Sprites extends FullCanvas implements Runnable
 					}
 				}
 			}
-			setDigits(barmanScore, barmanTime);
+			setDigits(barmanScore, barmanTimeLeft);
 			return;
 		}
 		if (nextEventTimer > 0)
@@ -5873,7 +5874,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		{
 			failCount = 0;
 			resultState = 3;
-			setDigits(barmanScore, barmanTime);
+			setDigits(barmanScore, barmanTimeLeft);
 		}
 		else if (barmanScore < targetValue >> 1)
 		{
@@ -5886,7 +5887,7 @@ public final class Sprites extends FullCanvas implements Runnable
 			failCount = 0;
 			resultState = 2;
 		}
-		setDigits(barmanScore, barmanTime);
+		setDigits(barmanScore, barmanTimeLeft);
 		nextEventTimer = 3000;
 		keyState = 16;
 	}
@@ -5952,7 +5953,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		}
 		spriteSheet.drawSprite(graphics, 11, 1, 0, backgroundImage.getHeight());
 		spriteSheet.drawSprite(graphics, 66 + chosenCharacter - 1, 1, 0, viewHeight - spriteSheet.spriteSize(1, 66 + chosenCharacter - 1, 1));
-		drawScoreAndTime(graphics, barmanTime, blinkToggle);
+		drawScoreAndTime(graphics, barmanTimeLeft, blinkToggle);
 		if (resultState == -1)
 		{
 			drawDialog(graphics, rulesTitle, gameRules[3], 0);

@@ -33,7 +33,7 @@ public class GamesTest
     phone.press(UP);
     phone.tickUntil(() -> ((boolean[])phone.get("pressedLeft"))[0], "the walk to the top lane");
     assertTrue("the player stands at the top lane", ((boolean[])phone.get("pressedLeft"))[0]);
-    assertEquals(3, phone.finish("timeLeft", "frameIndex", phone.i("targetValue")));
+    assertEquals(3, phone.finish("gasTimeLeft", "gasScore", phone.i("targetValue")));
   }
 
   @Test
@@ -81,7 +81,7 @@ public class GamesTest
     }
     phone.tickUntil("danceState", 6);
     assertEquals(phone.i("danceGain"), phone.i("danceScore"));
-    resultsFollowTheScore(phone, 3, "danceTarget", "danceScore");
+    resultsFollowTheScore(phone, 3, "danceTimeLeft", "danceScore");
   }
 
   @Test
@@ -93,7 +93,7 @@ public class GamesTest
     phone.tickUntil("barmanDir", 0);
     phone.press(FIRE);
     assertTrue(phone.flag("barmanPouring"));
-    resultsFollowTheScore(phone, 4, "barmanTime", "barmanScore");
+    resultsFollowTheScore(phone, 4, "barmanTimeLeft", "barmanScore");
   }
 
   @Test
@@ -106,6 +106,6 @@ public class GamesTest
     int[] now = (int[])phone.get("playerPosPixels");
     assertTrue("walked right", now[0] > start[0]);
     assertTrue("walked down", now[1] > start[1]);
-    resultsFollowTheScore(phone, 5, "pizzaTimeLeft", "pizzaProgress");
+    resultsFollowTheScore(phone, 5, "pizzaTimeLeft", "pizzaScore");
   }
 }

@@ -33,8 +33,9 @@ public class RoomTest
 
     int mode = phone.i("pendingMode");
     int stage = phone.i("stage");
-    String[][] tables = {{"speedTableA", "speedTableB"}, {"curveA", "curveB"},
-        {"danceRowsA", "danceRowsB"}, {"barmanRowsA", "barmanRowsB"}, {"pizzaTableA", "pizzaTableB"}};
+    String[][] tables = {{"gasTimeLimits", "gasTargetScores"},
+        {"appleTimeLimits", "appleTargetScores"}, {"danceTimeLimits", "danceTargetScores"},
+        {"barmanTimeLimits", "barmanTargetScores"}, {"pizzaTimeLimits", "pizzaTargetScores"}};
     int seconds = ((int[][])phone.get(tables[mode - 1][0]))[1][stage - 1];
     int target = ((int[][])phone.get(tables[mode - 1][1]))[1][stage - 1];
     String time = seconds / 60 + ":" + seconds % 60 / 10 + seconds % 10;
@@ -52,7 +53,7 @@ public class RoomTest
     assertFalse(phone.flag("showingPopup"));
     assertEquals(1, phone.i("gameMode"));
     phone.press(STAR);
-    phone.set("frameIndex", Integer.valueOf(5));
+    phone.set("gasScore", Integer.valueOf(5));
     phone.press(FIRE);
     phone.until("subState", 5);
     assertEquals(0, phone.i("gameMode"));
@@ -61,7 +62,7 @@ public class RoomTest
     assertEquals(2, phone.i("day"));
     assertEquals(0, phone.i("currentScore"));
     phone.begin(5);
-    phone.finish("pizzaTimeLeft", "pizzaProgress", 0);
+    phone.finish("pizzaTimeLeft", "pizzaScore", 0);
     assertEquals("the left game's points are not added later", 0, phone.i("currentScore"));
     phone.press(STAR);
     assertEquals(3, phone.i("subState"));
@@ -71,7 +72,7 @@ public class RoomTest
   public void dayEndAddsTheScoreAndGameOverPutsItInTheScoreTable() throws Exception
   {
     Phone phone = Phone.play(1);
-    phone.finish("timeLeft", "frameIndex", 12);
+    phone.finish("gasTimeLeft", "gasScore", 12);
     assertEquals(2, phone.i("day"));
     assertEquals(12, phone.i("currentScore"));
 
