@@ -38,7 +38,7 @@ public final class Layout
       { 167936, 131072, 77824, },
       { 73728, 24576, -20480, },
   };
-  public static final int[] thresholds =
+  public static final int[] gasPlayerStart =
   { 106496, 65536, };
   public static final int[] playerStops =
   { 20480, 65536, 112640, };

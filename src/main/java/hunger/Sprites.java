@@ -227,22 +227,22 @@ public final class Sprites extends FullCanvas implements Runnable
 
 	int[] orderIds = {0, 0, 0, 0, 0, 0};
 	boolean[] usedOrders = {false, false, false, false, false, false, false};
-	int[] cookTimer = {5000, 5000, 5000};
-	int[] serveTimer = {8000, 8000, 8000};
-	int[] eatTimer = {6000, 6000, 6000};
-	int[] cleanTimer = {1500, 1500, 1500};
+	int[] orderWaitTimer = {5000, 5000, 5000};
+	int[] cookingTimer = {8000, 8000, 8000};
+	int[] foodWaitTimer = {6000, 6000, 6000};
+	int[] leaveTimer = {1500, 1500, 1500};
 
-	int blinkTimerA = 250;
+	int blinkTimer = 250;
 
-	int blinkTimerB = 150;
+	int walkTimer = 150;
 
-	int blinkTimerC = 100;
+	int serveAnimTimer = 100;
 
-	boolean[] pressedLeft = {false, false, true, false, false};
+	boolean[] playerAtStop = {false, false, true, false, false};
 
-	boolean movingRight = false;
-	boolean movingLeft = false;
-	boolean blinkOn = false;
+	boolean serving = false;
+	boolean movingUp = false;
+	boolean movingDown = false;
 	int gasScore = 0;
 
 	boolean blinkOnFlag = false;
@@ -251,19 +251,19 @@ public final class Sprites extends FullCanvas implements Runnable
 
 	boolean[] stationBusy = {false, false, false};
 
-	int selectedIndex = -1;
+	int servingLane = -1;
 
-	boolean advanceFlag = true;
+	boolean takingOrder = true;
 
 	int gasTimeLeft = 0;
 
-	boolean roomReady = false;
+	boolean gasLoaded = false;
 
 	boolean swayDir = true;
 
 	boolean swayPhase = true;
 
-	long[] playerPos = {Layout.thresholds[0], Layout.thresholds[1]};
+	long[] playerPos = {Layout.gasPlayerStart[0], Layout.gasPlayerStart[1]};
 
 	int tickTimer = 1000;
 
@@ -1437,7 +1437,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		{
 			e.printStackTrace();
 		}
-		roomReady = false;
+		gasLoaded = false;
 		appleDone = false;
 		pizzaDone = false;
 		danceLoaded = false;
@@ -1541,7 +1541,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		sprites = new Glyph[18];
 		spriteSheet.loadSprites(resourcePath, sprites);
 		spriteSheet.finishLoading();
-		roomReady = false;
+		gasLoaded = false;
 		appleDone = false;
 		pizzaDone = false;
 		danceLoaded = false;
@@ -2335,26 +2335,26 @@ public final class Sprites extends FullCanvas implements Runnable
 		{
 			slotFree[i][0] = true;
 			slotFree[i][1] = true;
-			cookTimer[i] = 5000;
-			serveTimer[i] = 8000;
-			eatTimer[i] = 6000;
-			cleanTimer[i] = 1500;
+			orderWaitTimer[i] = 5000;
+			cookingTimer[i] = 8000;
+			foodWaitTimer[i] = 6000;
+			leaveTimer[i] = 1500;
 			stationBusy[i] = false;
 		}
 		nextEventTimer = 3000;
-		blinkTimerA = 250;
+		blinkTimer = 250;
 		occupiedCount = 0;
 		gasScore = 0;
-		movingLeft = false;
-		blinkOn = false;
-		movingRight = false;
-		advanceFlag = true;
-		selectedIndex = -1;
+		movingUp = false;
+		movingDown = false;
+		serving = false;
+		takingOrder = true;
+		servingLane = -1;
 		gasTimeLeft = gasTimeLimit;
 		swayDir = true;
 		swayPhase = true;
-		playerPos[0] = Layout.thresholds[0];
-		playerPos[1] = Layout.thresholds[1];
+		playerPos[0] = Layout.gasPlayerStart[0];
+		playerPos[1] = Layout.gasPlayerStart[1];
 		setDigits(gasScore, gasTimeLeft);
 		tickTimer = 1000;
 		needsRedraw = true;
@@ -2436,10 +2436,10 @@ public final class Sprites extends FullCanvas implements Runnable
 		stationState[station] = 0;
 		occupiedCount--;
 		slotFree[lane][1] = true;
-		cookTimer[lane] = 5000;
-		serveTimer[lane] = 8000;
-		eatTimer[lane] = 6000;
-		cleanTimer[lane] = 1500;
+		orderWaitTimer[lane] = 5000;
+		cookingTimer[lane] = 8000;
+		foodWaitTimer[lane] = 6000;
+		leaveTimer[lane] = 1500;
 		stationBusy[lane] = false;
 	}
 
@@ -2450,10 +2450,10 @@ public final class Sprites extends FullCanvas implements Runnable
 	 */
 	private void updateGas()
 	{
-		if (!roomReady)
+		if (!gasLoaded)
 		{
 			initGas();
-			roomReady = true;
+			gasLoaded = true;
 		}
 		if (keyState == 16 && resultState == -1)
 		{
@@ -2476,30 +2476,30 @@ public final class Sprites extends FullCanvas implements Runnable
 		// 30 fixed-point units per ms; customers move 2 units in x per unit in y. Example: 33 ms
 		// gives step 990, so about 1.9 px left and 1 px up per frame.
 		long step = delta * 30L;
-		if (keyState == 16 && selectedIndex == -1)
+		if (keyState == 16 && servingLane == -1)
 		{
-			movingRight = true;
+			serving = true;
 			animFrame = 1;
 		}
 		if (keyState == 1)
 		{
-			movingLeft = true;
-			blinkOn = false;
+			movingUp = true;
+			movingDown = false;
 			animFrame = 0;
 		}
 		if (keyState == 2)
 		{
-			blinkOn = true;
-			movingLeft = false;
+			movingDown = true;
+			movingUp = false;
 			animFrame = 0;
 		}
-		if (blinkTimerA > 0)
+		if (blinkTimer > 0)
 		{
-			blinkTimerA = (int) (blinkTimerA - delta);
+			blinkTimer = (int) (blinkTimer - delta);
 		}
 		else
 		{
-			blinkTimerA = 250;
+			blinkTimer = 250;
 			blinkOnFlag = !blinkOnFlag;
 			blinkToggle = !blinkToggle;
 		}
@@ -2537,7 +2537,7 @@ public final class Sprites extends FullCanvas implements Runnable
 						{
 							if (i < 4)
 							{
-								if (i == 0 && !pressedLeft[1] || i == 1 && !pressedLeft[1] || i == 2 && !pressedLeft[3] || i == 3 && !pressedLeft[3])
+								if (i == 0 && !playerAtStop[1] || i == 1 && !playerAtStop[1] || i == 2 && !playerAtStop[3] || i == 3 && !playerAtStop[3])
 								{
 									stationPos[0][i] -= step << 1;
 									stationPos[1][i] -= step;
@@ -2574,7 +2574,7 @@ public final class Sprites extends FullCanvas implements Runnable
 							{
 								if (i < 4)
 								{
-									if (i == 0 && !pressedLeft[1] || i == 1 && !pressedLeft[1] || i == 2 && !pressedLeft[3] || i == 3 && !pressedLeft[3])
+									if (i == 0 && !playerAtStop[1] || i == 1 && !playerAtStop[1] || i == 2 && !playerAtStop[3] || i == 3 && !playerAtStop[3])
 									{
 										stationState[i] = 3;
 									}
@@ -2592,24 +2592,24 @@ public final class Sprites extends FullCanvas implements Runnable
 							}
 							break;
 						case 4:
-							// pressedLeft[2 * lane] is true when the player stands at that lane;
+							// playerAtStop[2 * lane] is true when the player stands at that lane;
 							// indexes 1 and 3 mean between lanes.
-							if (pressedLeft[2 * lane] && movingRight && !stationBusy[lane])
+							if (playerAtStop[2 * lane] && serving && !stationBusy[lane])
 							{
 								stationBusy[lane] = true;
-								selectedIndex = lane;
+								servingLane = lane;
 								animFrame = 1;
-								advanceFlag = true;
+								takingOrder = true;
 								stationState[i] = 6;
 								break;
 							}
-							if (cookTimer[lane] > 0)
+							if (orderWaitTimer[lane] > 0)
 							{
-								cookTimer[lane] = (int) (cookTimer[lane] - delta);
+								orderWaitTimer[lane] = (int) (orderWaitTimer[lane] - delta);
 								break;
 							}
 							// Waiting 5 s without service costs 2 points, never going below 0.
-							cookTimer[lane] = 5000;
+							orderWaitTimer[lane] = 5000;
 							stationState[i] = 5;
 							gasScore -= 2;
 							if (gasScore < 0)
@@ -2618,36 +2618,36 @@ public final class Sprites extends FullCanvas implements Runnable
 							}
 							break;
 						case 5:
-							if (cleanTimer[lane] > 0)
+							if (leaveTimer[lane] > 0)
 							{
-								cleanTimer[lane] = (int) (cleanTimer[lane] - delta);
+								leaveTimer[lane] = (int) (leaveTimer[lane] - delta);
 								break;
 							}
 							stationState[i] = 9;
-							cleanTimer[lane] = 1500;
+							leaveTimer[lane] = 1500;
 							break;
 						case 6:
-							if (serveTimer[lane] > 0)
+							if (cookingTimer[lane] > 0)
 							{
-								serveTimer[lane] = (int) (serveTimer[lane] - delta);
+								cookingTimer[lane] = (int) (cookingTimer[lane] - delta);
 								break;
 							}
 							// Cooking takes 8 s before the food can be handed over.
-							serveTimer[lane] = 8000;
+							cookingTimer[lane] = 8000;
 							stationState[i] = 7;
 							break;
 						case 7:
 							// Fire at a ready customer first starts the hand-over animation
 							// counting down from frame 3. The customer is paid 5 points when the
 							// animation reaches frame 1 while fire is still registered.
-							if (pressedLeft[2 * lane] && movingRight)
+							if (playerAtStop[2 * lane] && serving)
 							{
 								if (!stationBusy[lane])
 								{
 									stationBusy[lane] = true;
-									selectedIndex = lane;
+									servingLane = lane;
 									animFrame = 3;
-									advanceFlag = false;
+									takingOrder = false;
 									break;
 								}
 								if (animFrame == 1)
@@ -2657,14 +2657,14 @@ public final class Sprites extends FullCanvas implements Runnable
 								}
 								break;
 							}
-							if (eatTimer[lane] > 0)
+							if (foodWaitTimer[lane] > 0)
 							{
 								stationBusy[lane] = false;
-								eatTimer[lane] = (int) (eatTimer[lane] - delta);
+								foodWaitTimer[lane] = (int) (foodWaitTimer[lane] - delta);
 								break;
 							}
 							// Food left for 6 s costs 5 points, never going below 0.
-							eatTimer[lane] = 6000;
+							foodWaitTimer[lane] = 6000;
 							stationState[i] = 8;
 							gasScore -= 5;
 							if (gasScore < 0)
@@ -2673,13 +2673,13 @@ public final class Sprites extends FullCanvas implements Runnable
 							}
 							break;
 						case 8:
-							if (cleanTimer[lane] > 0)
+							if (leaveTimer[lane] > 0)
 							{
-								cleanTimer[lane] = (int) (cleanTimer[lane] - delta);
+								leaveTimer[lane] = (int) (leaveTimer[lane] - delta);
 								break;
 							}
 							stationBusy[lane] = false;
-							cleanTimer[lane] = 1500;
+							leaveTimer[lane] = 1500;
 							stationState[i] = 9;
 							break;
 						case 9:
@@ -2698,25 +2698,25 @@ public final class Sprites extends FullCanvas implements Runnable
 			// Moves the player one lane up, from lane 2 to 1 or 1 to 0. Entry is refused while a
 			// customer in the target lane is walking to its service slot; the move ends at that
 			// lane's stop.
-			if (movingLeft)
+			if (movingUp)
 			{
-				if (!pressedLeft[2] && !pressedLeft[1] || pressedLeft[0] || stationState[0] == 3 || stationState[1] == 3)
+				if (!playerAtStop[2] && !playerAtStop[1] || playerAtStop[0] || stationState[0] == 3 || stationState[1] == 3)
 				{
-					if (!pressedLeft[4] && !pressedLeft[3] || pressedLeft[2] || stationState[2] == 3 || stationState[3] == 3)
+					if (!playerAtStop[4] && !playerAtStop[3] || playerAtStop[2] || stationState[2] == 3 || stationState[3] == 3)
 					{
-						movingLeft = false;
+						movingUp = false;
 					}
 					else
 					{
 						playerPos[0] += step;
 						playerPos[1] -= step;
-						pressedLeft[3] = true;
-						pressedLeft[4] = false;
+						playerAtStop[3] = true;
+						playerAtStop[4] = false;
 						if (Layout.playerStops[1] >= playerPos[1])
 						{
-							movingLeft = false;
-							pressedLeft[3] = false;
-							pressedLeft[2] = true;
+							movingUp = false;
+							playerAtStop[3] = false;
+							playerAtStop[2] = true;
 						}
 					}
 				}
@@ -2724,36 +2724,36 @@ public final class Sprites extends FullCanvas implements Runnable
 				{
 					playerPos[0] += step;
 					playerPos[1] -= step;
-					pressedLeft[1] = true;
-					pressedLeft[2] = false;
+					playerAtStop[1] = true;
+					playerAtStop[2] = false;
 					if (Layout.playerStops[0] >= playerPos[1])
 					{
-						movingLeft = false;
-						pressedLeft[1] = false;
-						pressedLeft[0] = true;
+						movingUp = false;
+						playerAtStop[1] = false;
+						playerAtStop[0] = true;
 					}
 				}
 			}
-			else if (blinkOn)
+			else if (movingDown)
 			{
 				// Same as above in the other direction, from lane 0 to 1 or 1 to 2.
-				if (!pressedLeft[2] && !pressedLeft[3] || pressedLeft[4] || stationState[2] == 3 || stationState[3] == 3)
+				if (!playerAtStop[2] && !playerAtStop[3] || playerAtStop[4] || stationState[2] == 3 || stationState[3] == 3)
 				{
-					if (!pressedLeft[0] && !pressedLeft[1] || pressedLeft[2] || stationState[0] == 3 || stationState[1] == 3)
+					if (!playerAtStop[0] && !playerAtStop[1] || playerAtStop[2] || stationState[0] == 3 || stationState[1] == 3)
 					{
-						blinkOn = false;
+						movingDown = false;
 					}
 					else
 					{
 						playerPos[0] -= step;
 						playerPos[1] += step;
-						pressedLeft[1] = true;
-						pressedLeft[0] = false;
+						playerAtStop[1] = true;
+						playerAtStop[0] = false;
 						if (Layout.playerStops[1] <= playerPos[1])
 						{
-							blinkOn = false;
-							pressedLeft[1] = false;
-							pressedLeft[2] = true;
+							movingDown = false;
+							playerAtStop[1] = false;
+							playerAtStop[2] = true;
 						}
 					}
 				}
@@ -2761,27 +2761,27 @@ public final class Sprites extends FullCanvas implements Runnable
 				{
 					playerPos[0] -= step;
 					playerPos[1] += step;
-					pressedLeft[3] = true;
-					pressedLeft[2] = false;
+					playerAtStop[3] = true;
+					playerAtStop[2] = false;
 					if (Layout.playerStops[2] <= playerPos[1])
 					{
-						blinkOn = false;
-						pressedLeft[3] = false;
-						pressedLeft[4] = true;
+						movingDown = false;
+						playerAtStop[3] = false;
+						playerAtStop[4] = true;
 					}
 				}
 			}
 			// Walking animation: every 150 ms the frame alternates between the middle pose and one
 			// side, and the side flips every second cycle.
-			if (movingLeft || blinkOn)
+			if (movingUp || movingDown)
 			{
-				if (blinkTimerB > 0)
+				if (walkTimer > 0)
 				{
-					blinkTimerB = (int) (blinkTimerB - delta);
+					walkTimer = (int) (walkTimer - delta);
 				}
 				else
 				{
-					blinkTimerB = 150;
+					walkTimer = 150;
 					swayPhase = !swayPhase;
 					if (swayPhase)
 					{
@@ -2800,18 +2800,18 @@ public final class Sprites extends FullCanvas implements Runnable
 			}
 			// Serve animation, one frame per 100 ms: frames go up to 3 when placing an order and
 			// down to 0 when taking food, then control returns to the player.
-			if (movingRight && selectedIndex != -1)
+			if (serving && servingLane != -1)
 			{
-				if (stationBusy[selectedIndex])
+				if (stationBusy[servingLane])
 				{
-					if (blinkTimerC > 0)
+					if (serveAnimTimer > 0)
 					{
-						blinkTimerC = (int) (blinkTimerC - delta);
+						serveAnimTimer = (int) (serveAnimTimer - delta);
 					}
 					else
 					{
-						blinkTimerC = 100;
-						if (advanceFlag)
+						serveAnimTimer = 100;
+						if (takingOrder)
 						{
 							if (animFrame < 3)
 							{
@@ -2819,8 +2819,8 @@ public final class Sprites extends FullCanvas implements Runnable
 							}
 							else
 							{
-								movingRight = false;
-								selectedIndex = -1;
+								serving = false;
+								servingLane = -1;
 							}
 						}
 						else if (animFrame > 0)
@@ -2829,15 +2829,15 @@ public final class Sprites extends FullCanvas implements Runnable
 						}
 						else
 						{
-							movingRight = false;
-							selectedIndex = -1;
+							serving = false;
+							servingLane = -1;
 						}
 					}
 				}
 			}
-			else if (movingRight && selectedIndex == -1)
+			else if (serving && servingLane == -1)
 			{
-				movingRight = false;
+				serving = false;
 			}
 			setDigits(gasScore, gasTimeLeft);
 			return;
@@ -2921,20 +2921,20 @@ public final class Sprites extends FullCanvas implements Runnable
 		graphics.drawImage(backgroundImage, 0, 0, 20);
 		for (int i = 0; i < 6; i++)
 		{
-			if (!stationFree[i] && !pressedLeft[2 * (i >> 1)])
+			if (!stationFree[i] && !playerAtStop[2 * (i >> 1)])
 			{
 				spriteSheet.drawSprite(graphics, orderIds[i], 0, (int) (stationPos[0][i] >> 10), (int) (stationPos[1][i] >> 10));
 			}
 		}
-		if (blinkOn)
+		if (movingDown)
 		{
 			spriteSheet.drawSprite(graphics, 13 + animFrame, 0, (int) (playerPos[0] >> 10), (int) (playerPos[1] >> 10));
 		}
-		else if (movingLeft)
+		else if (movingUp)
 		{
 			spriteSheet.drawSprite(graphics, 16 + animFrame, 0, (int) (playerPos[0] >> 10), (int) (playerPos[1] >> 10));
 		}
-		else if (movingRight && selectedIndex != -1)
+		else if (serving && servingLane != -1)
 		{
 			spriteSheet.drawSprite(graphics, 19 + animFrame, 0, (int) (playerPos[0] >> 10), (int) (playerPos[1] >> 10));
 		}
@@ -2944,7 +2944,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		}
 		for (int i = 0; i < 6; i++)
 		{
-			if (!stationFree[i] && pressedLeft[2 * (i >> 1)])
+			if (!stationFree[i] && playerAtStop[2 * (i >> 1)])
 			{
 				spriteSheet.drawSprite(graphics, orderIds[i], 0, (int) (stationPos[0][i] >> 10), (int) (stationPos[1][i] >> 10));
 			}
@@ -2973,10 +2973,10 @@ public final class Sprites extends FullCanvas implements Runnable
 							break;
 						case 6:
 							spriteSheet.drawSprite(graphics, 8, 0, 112 - 43 * lane, 50 * lane - 0 * lane);
-							// The cooking bar grows with elapsed time: (8000 - serveTimer) * 46 /
+							// The cooking bar grows with elapsed time: (8000 - cookingTimer) * 46 /
 							// 10000, so 4000 ms left gives 18 px and a full wait gives 36 px.
 							spriteSheet.drawSpriteClipped(graphics, 9, (spriteSheet.spriteSize(0, 8, 0) >> 1) - 1 + 112 - 43 * lane, 50 * lane + spriteSheet.spriteSize(0, 9, 0) - 0 * lane,
-									spriteSheet.spriteSize(0, 9, 0), (8000 - serveTimer[lane]) * 46 / 10000, 0);
+									spriteSheet.spriteSize(0, 9, 0), (8000 - cookingTimer[lane]) * 46 / 10000, 0);
 							break;
 						case 7:
 							spriteSheet.drawSprite(graphics, 8, 0, 112 - 43 * lane, 50 * lane - 0 * lane);
@@ -3566,13 +3566,13 @@ public final class Sprites extends FullCanvas implements Runnable
 		}
 		if (nextEventTimer > 0)
 		{
-			if (blinkTimerA > 0)
+			if (blinkTimer > 0)
 			{
-				blinkTimerA = (int) (blinkTimerA - delta);
+				blinkTimer = (int) (blinkTimer - delta);
 			}
 			else
 			{
-				blinkTimerA = 250;
+				blinkTimer = 250;
 				blinkToggle = !blinkToggle;
 			}
 			nextEventTimer = (int) (nextEventTimer - delta);
@@ -3732,7 +3732,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		playerPosPixels[1] = Layout.pizzaStart[1];
 		moving = false;
 		rightHeld = false;
-		blinkOn = false;
+		movingDown = false;
 		leftHeld = false;
 		rightHeld = false;
 		stepForward = true;
@@ -4232,21 +4232,21 @@ public final class Sprites extends FullCanvas implements Runnable
 		{
 			// Each direction key walks along one screen diagonal at 2:1: up goes up-left, down
 			// goes down-right, left goes down-left, right goes up-right.
-			if (keyState == 1 && !movingLeft)
+			if (keyState == 1 && !movingUp)
 			{
-				movingLeft = true;
+				movingUp = true;
 				leftHeld = false;
 				rightHeld = false;
-				blinkOn = false;
+				movingDown = false;
 				moving = true;
 				playerSprite = 34;
 			}
-			else if (keyState == 2 && !blinkOn)
+			else if (keyState == 2 && !movingDown)
 			{
-				blinkOn = true;
+				movingDown = true;
 				leftHeld = false;
 				rightHeld = false;
-				movingLeft = false;
+				movingUp = false;
 				moving = true;
 				playerSprite = 25;
 			}
@@ -4254,8 +4254,8 @@ public final class Sprites extends FullCanvas implements Runnable
 			{
 				leftHeld = true;
 				rightHeld = false;
-				movingLeft = false;
-				blinkOn = false;
+				movingUp = false;
+				movingDown = false;
 				moving = true;
 				playerSprite = 28;
 			}
@@ -4263,8 +4263,8 @@ public final class Sprites extends FullCanvas implements Runnable
 			{
 				rightHeld = true;
 				leftHeld = false;
-				movingLeft = false;
-				blinkOn = false;
+				movingUp = false;
+				movingDown = false;
 				moving = true;
 				playerSprite = 31;
 			}
@@ -4315,11 +4315,11 @@ public final class Sprites extends FullCanvas implements Runnable
 		{
 			if (moving)
 			{
-				if (movingLeft)
+				if (movingUp)
 				{
 					movePlayer(-(step << 1), -step);
 				}
-				else if (blinkOn)
+				else if (movingDown)
 				{
 					movePlayer(step << 1, step);
 				}
@@ -4347,11 +4347,11 @@ public final class Sprites extends FullCanvas implements Runnable
 					if (walkPhase)
 					{
 						stepForward = !stepForward;
-						if (movingLeft)
+						if (movingUp)
 						{
 							playerSprite = 34;
 						}
-						else if (blinkOn)
+						else if (movingDown)
 						{
 							playerSprite = 25;
 						}
@@ -4375,11 +4375,11 @@ public final class Sprites extends FullCanvas implements Runnable
 						{
 							stepOffset = -1;
 						}
-						if (movingLeft)
+						if (movingUp)
 						{
 							playerSprite = 34 + stepOffset;
 						}
-						else if (blinkOn)
+						else if (movingDown)
 						{
 							playerSprite = 25 + stepOffset;
 						}
@@ -4397,15 +4397,15 @@ public final class Sprites extends FullCanvas implements Runnable
 			}
 			else if (!moving)
 			{
-				if (movingLeft)
+				if (movingUp)
 				{
 					playerSprite = 34;
-					movingLeft = false;
+					movingUp = false;
 				}
-				else if (blinkOn)
+				else if (movingDown)
 				{
 					playerSprite = 25;
-					blinkOn = false;
+					movingDown = false;
 				}
 				else if (leftHeld)
 				{
@@ -4589,8 +4589,8 @@ public final class Sprites extends FullCanvas implements Runnable
 				playerSprite = 25;
 				rightHeld = false;
 				leftHeld = false;
-				movingLeft = false;
-				blinkOn = false;
+				movingUp = false;
+				movingDown = false;
 				playerPosPixels[0] = Layout.pizzaStart[0];
 				playerPosPixels[1] = Layout.pizzaStart[1];
 				// Targets are 1 to 4, matching findTarget's results.
@@ -4943,13 +4943,13 @@ public final class Sprites extends FullCanvas implements Runnable
 				keyState = 0;
 			}
 		}
-		if (blinkTimerA > 0)
+		if (blinkTimer > 0)
 		{
-			blinkTimerA = (int) (blinkTimerA - delta);
+			blinkTimer = (int) (blinkTimer - delta);
 		}
 		else
 		{
-			blinkTimerA = 250;
+			blinkTimer = 250;
 			blinkOnFlag = !blinkOnFlag;
 			blinkToggle = !blinkToggle;
 		}
@@ -5526,13 +5526,13 @@ public final class Sprites extends FullCanvas implements Runnable
 			default:
 				break;
 		}
-		if (blinkTimerA > 0)
+		if (blinkTimer > 0)
 		{
-			blinkTimerA = (int) (blinkTimerA - delta);
+			blinkTimer = (int) (blinkTimer - delta);
 		}
 		else
 		{
-			blinkTimerA = 250;
+			blinkTimer = 250;
 			blinkOnFlag = !blinkOnFlag;
 			blinkToggle = !blinkToggle;
 		}
@@ -5783,13 +5783,13 @@ public final class Sprites extends FullCanvas implements Runnable
 			}
 			if (barmanDir != 0)
 			{
-				if (blinkTimerB > 0)
+				if (walkTimer > 0)
 				{
-					blinkTimerB = (int) (blinkTimerB - delta);
+					walkTimer = (int) (walkTimer - delta);
 				}
 				else
 				{
-					blinkTimerB = 150;
+					walkTimer = 150;
 					barmanSwap = !barmanSwap;
 					if (barmanSwap)
 					{
@@ -5809,7 +5809,7 @@ public final class Sprites extends FullCanvas implements Runnable
 			else
 			{
 				animFrame = 1;
-				blinkTimerB = 0;
+				walkTimer = 0;
 			}
 			for (int row = 0; row < 4; row++)
 			{

@@ -31,8 +31,8 @@ public class GamesTest
   {
     Phone phone = Phone.play(1);
     phone.press(UP);
-    phone.tickUntil(() -> ((boolean[])phone.get("pressedLeft"))[0], "the walk to the top lane");
-    assertTrue("the player stands at the top lane", ((boolean[])phone.get("pressedLeft"))[0]);
+    phone.tickUntil(() -> ((boolean[])phone.get("playerAtStop"))[0], "the walk to the top lane");
+    assertTrue("the player stands at the top lane", ((boolean[])phone.get("playerAtStop"))[0]);
     assertEquals(3, phone.finish("gasTimeLeft", "gasScore", phone.i("targetValue")));
   }
 
