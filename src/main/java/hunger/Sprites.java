@@ -278,41 +278,41 @@ public final class Sprites extends FullCanvas implements Runnable
 	final int[][] appleTargetScores = {{40, 30, 20}, {50, 40, 30}, {60, 50, 40}};
 
 	int appleTimeLimit = 0;
-	int appleFill = 0;
+	int powerFill = 0;
 	int appleScore = 0;
 	int appleTimeLeft = appleTimeLimit;
-	boolean appleDone = false;
+	boolean appleLoaded = false;
 	boolean appleDir = true;
-	int appleStep = 0;
-	int appleLevel = 10;
+	int aimAngle = 0;
+	int curveIndex = 10;
 	int appleStage = 0;
 
-	int appleTimerA = 333;
+	int idleSwingTimer = 333;
 
-	int appleTimerB = 100;
+	int throwTimer = 100;
 
-	int appleSwing = 0;
+	int throwerFrame = 0;
 
-	boolean appleFinal = false;
+	boolean throwing = false;
 
 	int[][] targetPos;
 	int[] targetKinds;
 	int targetCount = 4;
-	int[] targetOffsetA;
-	int[] targetTimerA;
-	int[] targetOffsetB;
-	int[] targetTimerB;
+	int[] targetBob;
+	int[] targetBobTimer;
+	int[] targetFrame;
+	int[] targetFrameTimer;
 	long[] shotPos = {0L, 0L};
-	int shotCount = 0;
+	int shotTime = 0;
 	boolean shotActive = false;
-	int shotsLeft = 6;
+	int targetsLeft = 6;
 	boolean[] targetAlive;
 	int[][] trailPoints;
 	int trailLength = 0;
 	int hitIndex = -1;
 	int hitBlink = 250;
 	int hitCount = 0;
-	int appleFinalScore = 0;
+	int clearTimeLeft = 0;
 
 	int[] swingPos = {0, 16384};
 
@@ -1438,7 +1438,7 @@ public final class Sprites extends FullCanvas implements Runnable
 			e.printStackTrace();
 		}
 		gasLoaded = false;
-		appleDone = false;
+		appleLoaded = false;
 		pizzaDone = false;
 		danceLoaded = false;
 		barmanLoaded = false;
@@ -1542,7 +1542,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		spriteSheet.loadSprites(resourcePath, sprites);
 		spriteSheet.finishLoading();
 		gasLoaded = false;
-		appleDone = false;
+		appleLoaded = false;
 		pizzaDone = false;
 		danceLoaded = false;
 		barmanLoaded = false;
@@ -3062,8 +3062,8 @@ public final class Sprites extends FullCanvas implements Runnable
 		{
 			targetKinds[i] = 0;
 		}
-		targetTimerB = new int[6];
-		targetTimerA = new int[6];
+		targetFrameTimer = new int[6];
+		targetBobTimer = new int[6];
 		int next = 1;
 		int unusedCount = 0;
 		// Phases (0 to 499 ms) are redrawn until they fall in different 71 ms buckets, so the
@@ -3074,7 +3074,7 @@ public final class Sprites extends FullCanvas implements Runnable
 			int clash = 0;
 			for (int k = 0; k < next; k++)
 			{
-				if (phase / 71 == targetTimerA[k] / 71)
+				if (phase / 71 == targetBobTimer[k] / 71)
 				{
 					clash = 1;
 					break;
@@ -3082,21 +3082,21 @@ public final class Sprites extends FullCanvas implements Runnable
 			}
 			if (clash == 0)
 			{
-				targetTimerA[next - 1] = phase;
-				targetTimerB[next - 1] = phase;
+				targetBobTimer[next - 1] = phase;
+				targetFrameTimer[next - 1] = phase;
 				next++;
 			}
 		}
 		while (next != 6);
-		targetOffsetA = new int[6];
+		targetBob = new int[6];
 		for (int i = 0; i < 6; i++)
 		{
-			targetOffsetA[i] = 0;
+			targetBob[i] = 0;
 		}
-		targetOffsetB = new int[6];
+		targetFrame = new int[6];
 		for (int i = 0; i < 6; i++)
 		{
-			targetOffsetB[i] = 0;
+			targetFrame[i] = 0;
 		}
 		int placing = 1;
 		int placed = 1;
@@ -3174,15 +3174,15 @@ public final class Sprites extends FullCanvas implements Runnable
 		appleStage = 0;
 		swingPos[0] = 0;
 		swingPos[1] = 16384;
-		appleLevel = 0;
+		curveIndex = 0;
 		appleScore = 0;
-		appleFill = 0;
+		powerFill = 0;
 		appleTimeLeft = appleTimeLimit;
-		appleStep = 0;
+		aimAngle = 0;
 		blinkOnFlag = true;
 		hitCount = 0;
-		shotsLeft = 6;
-		appleFinalScore = 0;
+		targetsLeft = 6;
+		clearTimeLeft = 0;
 		setDigits(appleScore, appleTimeLeft);
 		needsRedraw = true;
 	}
@@ -3193,10 +3193,10 @@ public final class Sprites extends FullCanvas implements Runnable
 	 */
 	private void updateApple()
 	{
-		if (!appleDone)
+		if (!appleLoaded)
 		{
 			initApple();
-			appleDone = true;
+			appleLoaded = true;
 		}
 		if (keyState == 16 && resultState == -1)
 		{
@@ -3221,7 +3221,7 @@ public final class Sprites extends FullCanvas implements Runnable
 			appleStage++;
 			if (appleStage == 3)
 			{
-				appleFinal = true;
+				throwing = true;
 			}
 			appleDir = true;
 		}
@@ -3232,23 +3232,23 @@ public final class Sprites extends FullCanvas implements Runnable
 			{
 				if (targetAlive[i])
 				{
-					if (targetTimerA[i] > 0)
+					if (targetBobTimer[i] > 0)
 					{
-						targetTimerA[i] = (int) (targetTimerA[i] - delta);
+						targetBobTimer[i] = (int) (targetBobTimer[i] - delta);
 					}
 					else
 					{
-						if (targetOffsetA[i] == 0)
+						if (targetBob[i] == 0)
 						{
-							targetOffsetA[i] = 2;
+							targetBob[i] = 2;
 						}
 						else
 						{
-							targetOffsetA[i] = 0;
+							targetBob[i] = 0;
 						}
 						// Adding 500 rather than resetting keeps each target's phase offset across
 						// toggles.
-						targetTimerA[i] += 500;
+						targetBobTimer[i] += 500;
 					}
 				}
 			}
@@ -3256,69 +3256,69 @@ public final class Sprites extends FullCanvas implements Runnable
 			{
 				if (targetAlive[i])
 				{
-					if (targetTimerB[i] > 0)
+					if (targetFrameTimer[i] > 0)
 					{
-						targetTimerB[i] = (int) (targetTimerB[i] - delta);
+						targetFrameTimer[i] = (int) (targetFrameTimer[i] - delta);
 					}
 					else
 					{
-						if (targetOffsetB[i] == 0)
+						if (targetFrame[i] == 0)
 						{
-							targetOffsetB[i] = 1;
+							targetFrame[i] = 1;
 						}
 						else
 						{
-							targetOffsetB[i] = 0;
+							targetFrame[i] = 0;
 						}
-						targetTimerB[i] += 250;
+						targetFrameTimer[i] += 250;
 					}
 				}
 			}
-			if (!appleFinal)
+			if (!throwing)
 			{
-				if (appleTimerA > 0)
+				if (idleSwingTimer > 0)
 				{
-					appleTimerA = (int) (appleTimerA - delta);
+					idleSwingTimer = (int) (idleSwingTimer - delta);
 				}
 				else
 				{
-					if (appleSwing == 0)
+					if (throwerFrame == 0)
 					{
-						appleSwing = 9;
+						throwerFrame = 9;
 					}
 					else
 					{
-						appleSwing = 0;
+						throwerFrame = 0;
 					}
-					appleTimerA = 333;
+					idleSwingTimer = 333;
 				}
 			}
-			else if (appleTimerB > 0)
+			else if (throwTimer > 0)
 			{
-				appleTimerB = (int) (appleTimerB - delta);
+				throwTimer = (int) (throwTimer - delta);
 			}
 			else
 			{
 				// The throw animation runs frames 0 to -4 at 100 ms each. The apple leaves at -3,
 				// and the idle swing then resumes.
-				if (appleSwing == 9 | appleSwing == 0)
+				if (throwerFrame == 9 | throwerFrame == 0)
 				{
-					appleSwing = 0;
+					throwerFrame = 0;
 				}
-				if (appleSwing > -4)
+				if (throwerFrame > -4)
 				{
-					appleSwing--;
+					throwerFrame--;
 				}
 				else
 				{
-					appleSwing = 0;
-					appleFinal = false;
+					throwerFrame = 0;
+					throwing = false;
 				}
-				if (appleSwing == -3)
+				if (throwerFrame == -3)
 				{
 					shotActive = true;
 				}
-				appleTimerB = 100;
+				throwTimer = 100;
 			}
 			switch (appleStage)
 			{
@@ -3346,9 +3346,9 @@ public final class Sprites extends FullCanvas implements Runnable
 								swingPos[0] = (int) (swingPos[0] + (step << 1));
 								swingPos[1] = (int) (swingPos[1] - step);
 							}
-							// appleStep grows by the same step in all three bands, ending near
+							// aimAngle grows by the same step in all three bands, ending near
 							// 12288 (12 px) at the far end; it becomes the launch angle.
-							appleStep = (int) (appleStep + step);
+							aimAngle = (int) (aimAngle + step);
 						}
 						else
 						{
@@ -3374,7 +3374,7 @@ public final class Sprites extends FullCanvas implements Runnable
 							swingPos[0] = (int) (swingPos[0] - step);
 							swingPos[1] = (int) (swingPos[1] + (step << 1));
 						}
-						appleStep = (int) (appleStep - step);
+						aimAngle = (int) (aimAngle - step);
 					}
 					else
 					{
@@ -3406,17 +3406,17 @@ public final class Sprites extends FullCanvas implements Runnable
 					{
 						// The power bar fills up to the width of sprite 8, in fixed point, and
 						// then empties again.
-						if (appleFill < spriteSheet.spriteSize(0, 8, 0) << 10)
+						if (powerFill < spriteSheet.spriteSize(0, 8, 0) << 10)
 						{
-							appleFill = (int) (appleFill + (step << 1));
+							powerFill = (int) (powerFill + (step << 1));
 							break;
 						}
 						appleDir = false;
 						break;
 					}
-					if (appleFill > 0)
+					if (powerFill > 0)
 					{
-						appleFill = (int) (appleFill - (step << 1));
+						powerFill = (int) (powerFill - (step << 1));
 						break;
 					}
 					appleDir = true;
@@ -3425,16 +3425,16 @@ public final class Sprites extends FullCanvas implements Runnable
 					if (shotActive)
 					{
 						// Power is 1 to 16 from the bar's fill; half full gives 8.
-						int power = 15 * appleFill / (spriteSheet.spriteSize(0, 8, 0) << 10) + 1;
-						shotCount = (int) (shotCount + step / (power * 6));
-						// Maps 0 to 12 px of appleStep onto curve indexes 0 to 29. Example: 6 px
+						int power = 15 * powerFill / (spriteSheet.spriteSize(0, 8, 0) << 10) + 1;
+						shotTime = (int) (shotTime + step / (power * 6));
+						// Maps 0 to 12 px of aimAngle onto curve indexes 0 to 29. Example: 6 px
 						// gives 14. The swing can stop a little past either end, so the index is
 						// held within 0 to 29.
-						appleLevel = Math.max(0, Math.min(29, 29 * (appleStep >> 10) / 12));
-						shotPos[0] = (screenWidth * power * easeCurveRev[appleLevel] * shotCount >> 14) / screenWidth << 10;
+						curveIndex = Math.max(0, Math.min(29, 29 * (aimAngle >> 10) / 12));
+						shotPos[0] = (screenWidth * power * easeCurveRev[curveIndex] * shotTime >> 14) / screenWidth << 10;
 						// Horizontal travel grows with power * easeCurveRev * t. Vertical travel
 						// is t * (power * easeCurve - 5t), so the apple rises and then falls.
-						shotPos[1] = (viewHeight * shotCount * (power * easeCurve[appleLevel] - 10 * (shotCount >> 1)) >> 14) / viewHeight << 10;
+						shotPos[1] = (viewHeight * shotTime * (power * easeCurve[curveIndex] - 10 * (shotTime >> 1)) >> 14) / viewHeight << 10;
 						long centerX = (Layout.launchPosition[0] + 15 + (spriteSheet.spriteSize(0, 5, 0) >> 1) << 10) - shotPos[0];
 						long centerY = (Layout.launchPosition[1] + (spriteSheet.spriteSize(0, 5, 0) >> 1) << 10) - shotPos[1];
 						int pointX = (int) (centerX >> 10);
@@ -3498,14 +3498,14 @@ public final class Sprites extends FullCanvas implements Runnable
 				case 5:
 					shotPos[0] = 0L;
 					shotPos[1] = 0L;
-					shotCount = 0;
+					shotTime = 0;
 					swingPos[0] = 0;
 					swingPos[1] = 16384;
-					appleFill = 0;
+					powerFill = 0;
 					appleStage = 0;
 					shotActive = false;
-					appleStep = 0;
-					appleLevel = 0;
+					aimAngle = 0;
+					curveIndex = 0;
 					if (hitIndex == -1)
 					{
 						appleStage = 7;
@@ -3533,7 +3533,7 @@ public final class Sprites extends FullCanvas implements Runnable
 					appleStage = 7;
 					appleScore += 10;
 					targetAlive[hitIndex] = false;
-					shotsLeft--;
+					targetsLeft--;
 					targetPos[0][hitIndex] = 0;
 					targetPos[1][hitIndex] = 0;
 					break;
@@ -3545,7 +3545,7 @@ public final class Sprites extends FullCanvas implements Runnable
 						trailPoints[0][i] = 0;
 						trailPoints[1][i] = 0;
 					}
-					if (shotsLeft == 0)
+					if (targetsLeft == 0)
 					{
 						appleStage = 8;
 						break;
@@ -3553,9 +3553,9 @@ public final class Sprites extends FullCanvas implements Runnable
 					appleStage = 0;
 					break;
 				// Clearing all six targets ends the round early; the time left is kept as
-				// appleFinalScore.
+				// clearTimeLeft.
 				case 8:
-					appleFinalScore = appleTimeLeft;
+					clearTimeLeft = appleTimeLeft;
 					appleTimeLeft = 0;
 					break;
 				default:
@@ -3603,7 +3603,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		setDigits(appleScore, appleTimeLeft);
 		// Finishing with at least a fifth of the limit left gives the best result. Example: a 150
 		// s limit needs 30 s left.
-		if (appleFinalScore >= appleTimeLimit / 5)
+		if (clearTimeLeft >= appleTimeLimit / 5)
 		{
 			resultState = 3;
 		}
@@ -3612,7 +3612,7 @@ public final class Sprites extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * A target being hit is drawn one pixel lower and blinks; the others bob by targetOffsetA.
+	 * A target being hit is drawn one pixel lower and blinks; the others bob by targetBob.
 	 */
 	private void drawApple(Graphics graphics)
 	{
@@ -3624,13 +3624,13 @@ public final class Sprites extends FullCanvas implements Runnable
 			{
 				if (hitIndex != i)
 				{
-					spriteSheet.drawSprite(graphics, 9 + targetKinds[i], 0, targetPos[0][i] >> 10, (targetPos[1][i] >> 10) + targetOffsetA[i]);
+					spriteSheet.drawSprite(graphics, 9 + targetKinds[i], 0, targetPos[0][i] >> 10, (targetPos[1][i] >> 10) + targetBob[i]);
 				}
 				else if (blinkOnFlag)
 				{
 					spriteSheet.drawSprite(graphics, 9 + targetKinds[i], 0, targetPos[0][i] >> 10, (targetPos[1][i] >> 10) + 1);
 				}
-				spriteSheet.drawSprite(graphics, 15 + targetOffsetB[i], 0, (targetPos[0][i] >> 10) - halfTarget, (targetPos[1][i] >> 10) - halfTarget);
+				spriteSheet.drawSprite(graphics, 15 + targetFrame[i], 0, (targetPos[0][i] >> 10) - halfTarget, (targetPos[1][i] >> 10) - halfTarget);
 			}
 		}
 		graphics.setColor(255, 255, 255);
@@ -3653,8 +3653,8 @@ public final class Sprites extends FullCanvas implements Runnable
 		graphics.drawLine(Layout.rubberAnchor[0] + 1 + 16, Layout.rubberAnchor[1] + spriteSheet.spriteSize(0, 6, 1), (swingPos[0] >> 10) + Layout.rubberAnchor[0] + 1,
 				(swingPos[1] >> 10) + Layout.rubberAnchor[1] + spriteSheet.spriteSize(0, 6, 1) - 16);
 		spriteSheet.drawSprite(graphics, 7, 0, Layout.slingshotPosition[0], 41);
-		spriteSheet.drawSpriteClipped(graphics, 8, Layout.powerBarPosition[0], Layout.powerBarPosition[1], appleFill >> 10, spriteSheet.spriteSize(0, 8, 1), 0);
-		spriteSheet.drawSprite(graphics, 4 + appleSwing, 0, Layout.launchPosition[0], Layout.launchPosition[1]);
+		spriteSheet.drawSpriteClipped(graphics, 8, Layout.powerBarPosition[0], Layout.powerBarPosition[1], powerFill >> 10, spriteSheet.spriteSize(0, 8, 1), 0);
+		spriteSheet.drawSprite(graphics, 4 + throwerFrame, 0, Layout.launchPosition[0], Layout.launchPosition[1]);
 		spriteSheet.drawSprite(graphics, 11, 1, 0, backgroundImage.getHeight());
 		spriteSheet.drawSprite(graphics, 66 + chosenCharacter - 1, 1, 0, viewHeight - spriteSheet.spriteSize(1, 66 + chosenCharacter - 1, 1));
 		drawScoreAndTime(graphics, appleTimeLeft, blinkToggle);

@@ -57,7 +57,7 @@ public class GamesTest
     Phone phone = Phone.play(2);
     phone.tick(200);
     phone.between(() -> {
-      phone.set("appleStep", Integer.valueOf(-300));
+      phone.set("aimAngle", Integer.valueOf(-300));
       return phone.call("keyPressed", new Class[] {int.class}, new Object[] {Integer.valueOf(FIRE)});
     });
     phone.until("appleStage", 2);
