@@ -316,19 +316,19 @@ public final class Sprites extends FullCanvas implements Runnable
 
 	int[] swingPos = {0, 16384};
 
-	int swingStepA = 7;
-	int swingStepB = -3;
-	int swingStepC = -5;
+	int deliveryPoints = 7;
+	int tripPoints = -3;
+	int latePoints = -5;
 	final int pizzaTimeLimits[][] = {{150, 120, 90}, {150, 120, 90}, {150, 120, 90}};
 
 	final int pizzaTargetScores[][] = {{42, 35, 28}, {56, 49, 42}, {63, 56, 49}};
 	int pizzaTimeLimit = 0;
-	boolean pizzaDone = false;
+	boolean pizzaLoaded = false;
 	int pizzaScore = 0;
 	int pizzaTimeLeft = pizzaTimeLimit;
-	int pizzaState_ = 1;
+	int pizzaState = 1;
 
-	int pizzaBlink = 150;
+	int pizzaWalkTimer = 150;
 
 	int[][] cellTimers;
 
@@ -338,21 +338,21 @@ public final class Sprites extends FullCanvas implements Runnable
 	boolean moving = false;
 	boolean stepForward = true;
 
-	boolean[][] cellFlags;
+	boolean[][] cellStepForward;
 
 	boolean walkPhase = true;
 
-	boolean[][] cellHidden;
+	boolean[][] cellWalkPhase;
 
-	int pizzaTimerA = 250;
+	int pizzaBlinkTimer = 250;
 
-	int pizzaTimerB = 2500;
+	int targetBlinkTimer = 2500;
 
-	int targetDish = 0;
+	int targetZone = 0;
 
-	boolean pizzaVisible = true;
+	boolean playerVisible = true;
 
-	int pizzaTimerC = 20000;
+	int deliveryTimer = 20000;
 
 	int pizzaMeter = 0;
 
@@ -366,19 +366,19 @@ public final class Sprites extends FullCanvas implements Runnable
 	int placedPieces = 0;
 
 	int[][] cellSprite;
-	int laneCounts[];
+	int itemCounts[];
 
-	int pizzaTimerD = 50;
+	int tripTimer = 50;
 
-	int pizzaStep = 0;
+	int tripStep = 0;
 
 	int hoverCell[] = {-1, -1};
 
-	int laneY[];
+	int targetYs[];
 
-	int[] playerPosPixels = {Layout.pizzaStart[0], Layout.pizzaStart[1]};
+	int[] pizzaPlayerPos = {Layout.pizzaStart[0], Layout.pizzaStart[1]};
 
-	int playerLane = 0;
+	int playerZone = 0;
 	boolean firstFrame = true;
 
 	final int[][] danceTimeLimits = {{180, 150, 120}, {180, 150, 120}, {180, 150, 120}};
@@ -1439,7 +1439,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		}
 		gasLoaded = false;
 		appleLoaded = false;
-		pizzaDone = false;
+		pizzaLoaded = false;
 		danceLoaded = false;
 		barmanLoaded = false;
 		textTop = textBackImage.getHeight();
@@ -1543,7 +1543,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		spriteSheet.finishLoading();
 		gasLoaded = false;
 		appleLoaded = false;
-		pizzaDone = false;
+		pizzaLoaded = false;
 		danceLoaded = false;
 		barmanLoaded = false;
 		speechIndex = -1;
@@ -3696,8 +3696,8 @@ public final class Sprites extends FullCanvas implements Runnable
 		cellOccupied = new boolean[Layout.columnXs.length][Layout.laneRows.length];
 		cellItem = new int[Layout.columnXs.length][Layout.laneRows.length];
 		cellTimers = new int[Layout.columnXs.length][Layout.laneRows.length];
-		cellHidden = new boolean[Layout.columnXs.length][Layout.laneRows.length];
-		cellFlags = new boolean[Layout.columnXs.length][Layout.laneRows.length];
+		cellWalkPhase = new boolean[Layout.columnXs.length][Layout.laneRows.length];
+		cellStepForward = new boolean[Layout.columnXs.length][Layout.laneRows.length];
 		cellPos = new long[Layout.columnXs.length][Layout.laneRows.length][2];
 		for (int i = 0; i < Layout.columnXs.length; i++)
 		{
@@ -3705,8 +3705,8 @@ public final class Sprites extends FullCanvas implements Runnable
 			cellOccupied[i] = new boolean[Layout.laneRows.length];
 			cellItem[i] = new int[Layout.laneRows.length];
 			cellTimers[i] = new int[Layout.laneRows.length];
-			cellHidden[i] = new boolean[Layout.laneRows.length];
-			cellFlags[i] = new boolean[Layout.laneRows.length];
+			cellWalkPhase[i] = new boolean[Layout.laneRows.length];
+			cellStepForward[i] = new boolean[Layout.laneRows.length];
 			cellPos[i] = new long[Layout.laneRows.length][2];
 			for (int k = 0; k < Layout.laneRows.length; k++)
 			{
@@ -3714,8 +3714,8 @@ public final class Sprites extends FullCanvas implements Runnable
 				cellOccupied[i][k] = false;
 				cellItem[i][k] = -1;
 				cellTimers[i][k] = 150;
-				cellHidden[i][k] = true;
-				cellFlags[i][k] = true;
+				cellWalkPhase[i][k] = true;
+				cellStepForward[i][k] = true;
 				cellPos[i][k] = new long[2];
 				for (int c = 0; c < 2; c++)
 				{
@@ -3723,13 +3723,13 @@ public final class Sprites extends FullCanvas implements Runnable
 				}
 			}
 		}
-		laneCounts = new int[10];
-		for (int i = 0; i < laneCounts.length; i++)
+		itemCounts = new int[10];
+		for (int i = 0; i < itemCounts.length; i++)
 		{
-			laneCounts[i] = 0;
+			itemCounts[i] = 0;
 		}
-		playerPosPixels[0] = Layout.pizzaStart[0];
-		playerPosPixels[1] = Layout.pizzaStart[1];
+		pizzaPlayerPos[0] = Layout.pizzaStart[0];
+		pizzaPlayerPos[1] = Layout.pizzaStart[1];
 		moving = false;
 		rightHeld = false;
 		movingDown = false;
@@ -3737,16 +3737,16 @@ public final class Sprites extends FullCanvas implements Runnable
 		rightHeld = false;
 		stepForward = true;
 		walkPhase = true;
-		pizzaTimerD = 50;
-		pizzaStep = 0;
-		pizzaTimerA = 250;
+		tripTimer = 50;
+		tripStep = 0;
+		pizzaBlinkTimer = 250;
 		blinkOnFlag = true;
-		laneY = new int[4];
+		targetYs = new int[4];
 		for (int i = 0; i < 4; i++)
 		{
 			// The target markers' y follows the diagonal floor edge, x * 448 / 894 (about half the
 			// x), like the edge test in movePlayer.
-			laneY[i] = ((Layout.pizzaTargets[i] << 10) / 894 * 448 >> 10) + Layout.pizzaOffset[0] + (5 - spriteSheet.spriteSize(0, playerSprite, 1) - (spriteSheet.spriteSize(0, 45, 1) >> 1) + 0 << 10);
+			targetYs[i] = ((Layout.pizzaTargets[i] << 10) / 894 * 448 >> 10) + Layout.pizzaOffset[0] + (5 - spriteSheet.spriteSize(0, playerSprite, 1) - (spriteSheet.spriteSize(0, 45, 1) >> 1) + 0 << 10);
 		}
 		laneDir = new int[Layout.laneRows.length];
 		int rightLanes = 0;
@@ -3829,12 +3829,12 @@ public final class Sprites extends FullCanvas implements Runnable
 		}
 		pizzaScore = 0;
 		pizzaTimeLeft = pizzaTimeLimit;
-		pizzaState_ = 0;
-		pizzaBlink = 150;
-		targetDish = 0;
+		pizzaState = 0;
+		pizzaWalkTimer = 150;
+		targetZone = 0;
 		playerSprite = 25;
-		pizzaVisible = true;
-		pizzaTimerC = 20000;
+		playerVisible = true;
+		deliveryTimer = 20000;
 		pizzaMeter = 0;
 		nextEventTimer = 3000;
 		firstFrame = true;
@@ -3852,11 +3852,11 @@ public final class Sprites extends FullCanvas implements Runnable
 		cellOccupied[column][lane] = false;
 		if (laneDir[lane] == 1)
 		{
-			laneCounts[cellItem[column][lane]]--;
+			itemCounts[cellItem[column][lane]]--;
 		}
 		else if (laneDir[lane] == -1)
 		{
-			laneCounts[cellItem[column][lane] + 5]--;
+			itemCounts[cellItem[column][lane] + 5]--;
 		}
 		cellPos[column][lane][0] = 0L;
 		cellPos[column][lane][1] = 0L;
@@ -3936,7 +3936,7 @@ public final class Sprites extends FullCanvas implements Runnable
 
 	/**
 	 * Picks a random item that still has room: at most two of each of the five items per
-	 * direction, in laneCounts 0 to 4 and 5 to 9. The lane's direction must be 1 or -1 and that
+	 * direction, in itemCounts 0 to 4 and 5 to 9. The lane's direction must be 1 or -1 and that
 	 * direction must have room, or the search never ends.
 	 */
 	private void assignPiece(int column, int lane)
@@ -3945,9 +3945,9 @@ public final class Sprites extends FullCanvas implements Runnable
 		do
 		{
 			int item = Math.abs(random.nextInt() % 5);
-			if (laneDir[lane] == 1 && laneCounts[item] < 2)
+			if (laneDir[lane] == 1 && itemCounts[item] < 2)
 			{
-				laneCounts[item]++;
+				itemCounts[item]++;
 				cellItem[column][lane] = item;
 				switch (item)
 				{
@@ -3971,9 +3971,9 @@ public final class Sprites extends FullCanvas implements Runnable
 				}
 				searching = 0;
 			}
-			else if (laneDir[lane] == -1 && laneCounts[item + 5] < 2)
+			else if (laneDir[lane] == -1 && itemCounts[item + 5] < 2)
 			{
-				laneCounts[item + 5]++;
+				itemCounts[item + 5]++;
 				cellItem[column][lane] = item;
 				switch (item)
 				{
@@ -4136,30 +4136,30 @@ public final class Sprites extends FullCanvas implements Runnable
 		int moved = 0;
 		long nextX;
 		// -10240 is -10 px; the player may overhang the left edge by that much.
-		if ((nextX = this.playerPosPixels[0] + dx) > -10240L && nextX < screenWidth - spriteSheet.spriteSize(0, playerSprite, 0) << 10)
+		if ((nextX = this.pizzaPlayerPos[0] + dx) > -10240L && nextX < screenWidth - spriteSheet.spriteSize(0, playerSprite, 0) << 10)
 		{
 			// 184 px is the lowest row the sprite's top may reach.
-			if (this.playerPosPixels[1] + dy < 184 - spriteSheet.spriteSize(0, playerSprite, 1) << 10)
+			if (this.pizzaPlayerPos[1] + dy < 184 - spriteSheet.spriteSize(0, playerSprite, 1) << 10)
 			{
 				// the floor edge is a diagonal line
 				long edgeY;
 				// Edge height at x is about x * 448 / 894, about half of x, matching the 2:1
 				// diagonal steps. Example: x = 100 px gives about 50 px plus the offset.
 				if ((edgeY = ((nextX << 10) / 894L * 448L >> 10) + Layout.pizzaOffset[0] - ((spriteSheet.spriteSize(0, playerSprite, 1) >> 1) + 1 << 10))
-						< this.playerPosPixels[1] + dy)
+						< this.pizzaPlayerPos[1] + dy)
 				{
-					playerPosPixels[0] = (int) (playerPosPixels[0] + dx);
-					playerPosPixels[1] = (int) (playerPosPixels[1] + dy);
+					pizzaPlayerPos[0] = (int) (pizzaPlayerPos[0] + dx);
+					pizzaPlayerPos[1] = (int) (pizzaPlayerPos[1] + dy);
 					moved = 1;
 				}
 				else
 				{
-					this.playerPosPixels[1] = (int) edgeY;
+					this.pizzaPlayerPos[1] = (int) edgeY;
 				}
 			}
 			else
 			{
-				this.playerPosPixels[1] = 184 - spriteSheet.spriteSize(0, playerSprite, 1) << 10;
+				this.pizzaPlayerPos[1] = 184 - spriteSheet.spriteSize(0, playerSprite, 1) << 10;
 			}
 		}
 		if (moved == 0)
@@ -4175,12 +4175,12 @@ public final class Sprites extends FullCanvas implements Runnable
 	private int findTarget()
 	{
 		long edgeY;
-		if (playerPosPixels[0] > -10240 && playerPosPixels[0] < screenWidth - spriteSheet.spriteSize(0, playerSprite, 0) << 10 && playerPosPixels[1] < 184 - spriteSheet.spriteSize(0, playerSprite, 1) << 10
-				&& (edgeY = ((playerPosPixels[0] << 10) / 894 * 448 >> 10) + Layout.pizzaOffset[0] + 5120 - (spriteSheet.spriteSize(0, playerSprite, 1) >> 1 << 10)) >= playerPosPixels[1])
+		if (pizzaPlayerPos[0] > -10240 && pizzaPlayerPos[0] < screenWidth - spriteSheet.spriteSize(0, playerSprite, 0) << 10 && pizzaPlayerPos[1] < 184 - spriteSheet.spriteSize(0, playerSprite, 1) << 10
+				&& (edgeY = ((pizzaPlayerPos[0] << 10) / 894 * 448 >> 10) + Layout.pizzaOffset[0] + 5120 - (spriteSheet.spriteSize(0, playerSprite, 1) >> 1 << 10)) >= pizzaPlayerPos[1])
 		{
 			for (int i = 0; i < 4; i++)
 			{
-				if (playerPosPixels[0] + (spriteSheet.spriteSize(0, playerSprite, 0) << 10) >= Layout.pizzaTargets[i] && playerPosPixels[0] + (spriteSheet.spriteSize(0, playerSprite, 0) << 10) <= Layout.pizzaTargets[i] + 20480)
+				if (pizzaPlayerPos[0] + (spriteSheet.spriteSize(0, playerSprite, 0) << 10) >= Layout.pizzaTargets[i] && pizzaPlayerPos[0] + (spriteSheet.spriteSize(0, playerSprite, 0) << 10) <= Layout.pizzaTargets[i] + 20480)
 				{
 					return i + 1;
 				}
@@ -4195,10 +4195,10 @@ public final class Sprites extends FullCanvas implements Runnable
 	 */
 	private void updatePizza()
 	{
-		if (!pizzaDone)
+		if (!pizzaLoaded)
 		{
 			initPizza();
-			pizzaDone = true;
+			pizzaLoaded = true;
 		}
 		// keyState stays set in this mode until release, so the key that started the game is
 		// dropped on the first frame.
@@ -4228,7 +4228,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		lastTickTime = gameTime;
 		// 15 fixed-point units per ms.
 		long step = delta * 15L;
-		if (pizzaState_ == 2)
+		if (pizzaState == 2)
 		{
 			// Each direction key walks along one screen diagonal at 2:1: up goes up-left, down
 			// goes down-right, left goes down-left, right goes up-right.
@@ -4273,13 +4273,13 @@ public final class Sprites extends FullCanvas implements Runnable
 				moving = false;
 			}
 		}
-		if (pizzaTimerA > 0)
+		if (pizzaBlinkTimer > 0)
 		{
-			pizzaTimerA = (int) (pizzaTimerA - delta);
+			pizzaBlinkTimer = (int) (pizzaBlinkTimer - delta);
 		}
 		else
 		{
-			pizzaTimerA = 250;
+			pizzaBlinkTimer = 250;
 			blinkOnFlag = !blinkOnFlag;
 			blinkToggle = !blinkToggle;
 		}
@@ -4311,7 +4311,7 @@ public final class Sprites extends FullCanvas implements Runnable
 			keyState = 16;
 			return;
 		}
-		if (pizzaState_ == 2)
+		if (pizzaState == 2)
 		{
 			if (moving)
 			{
@@ -4331,13 +4331,13 @@ public final class Sprites extends FullCanvas implements Runnable
 				{
 					movePlayer(step << 1, -step);
 				}
-				playerLane = findTarget();
+				playerZone = findTarget();
 			}
 			if (moving)
 			{
-				if (pizzaBlink > 0)
+				if (pizzaWalkTimer > 0)
 				{
-					pizzaBlink = (int) (pizzaBlink - delta);
+					pizzaWalkTimer = (int) (pizzaWalkTimer - delta);
 				}
 				else
 				{
@@ -4392,7 +4392,7 @@ public final class Sprites extends FullCanvas implements Runnable
 							playerSprite = 31 + stepOffset;
 						}
 					}
-					pizzaBlink = 150;
+					pizzaWalkTimer = 150;
 				}
 			}
 			else if (!moving)
@@ -4419,13 +4419,13 @@ public final class Sprites extends FullCanvas implements Runnable
 				}
 			}
 		}
-		if (pizzaState_ == 2)
+		if (pizzaState == 2)
 		{
 			// collision box around the player's feet
-			long boxLeft = playerPosPixels[0] - ((spriteSheet.spriteSize(0, playerSprite, 0) >> 3) + (spriteSheet.spriteSize(0, playerSprite, 0) >> 3) << 10);
-			long boxRight = playerPosPixels[0] + (spriteSheet.spriteSize(0, playerSprite, 0) << 10);
-			long boxTop = playerPosPixels[1] + ((spriteSheet.spriteSize(0, playerSprite, 1) >> 1) + (spriteSheet.spriteSize(0, playerSprite, 1) >> 2) << 10);
-			long boxBottom = playerPosPixels[1] + (spriteSheet.spriteSize(0, playerSprite, 1) + (spriteSheet.spriteSize(0, playerSprite, 1) >> 3) << 10);
+			long boxLeft = pizzaPlayerPos[0] - ((spriteSheet.spriteSize(0, playerSprite, 0) >> 3) + (spriteSheet.spriteSize(0, playerSprite, 0) >> 3) << 10);
+			long boxRight = pizzaPlayerPos[0] + (spriteSheet.spriteSize(0, playerSprite, 0) << 10);
+			long boxTop = pizzaPlayerPos[1] + ((spriteSheet.spriteSize(0, playerSprite, 1) >> 1) + (spriteSheet.spriteSize(0, playerSprite, 1) >> 2) << 10);
+			long boxBottom = pizzaPlayerPos[1] + (spriteSheet.spriteSize(0, playerSprite, 1) + (spriteSheet.spriteSize(0, playerSprite, 1) >> 3) << 10);
 			// Touching any piece makes the player trip.
 			for (int column = 0; column < Layout.columnXs.length; column++)
 			{
@@ -4437,7 +4437,7 @@ public final class Sprites extends FullCanvas implements Runnable
 						long pieceY = cellPos[column][lane][1] + (spriteSheet.spriteSize(0, cellSprite[column][lane], 1) >> 1 << 10);
 						if (pieceX >= boxLeft && pieceX <= boxRight && pieceY >= boxTop && pieceY <= boxBottom)
 						{
-							pizzaState_ = 3;
+							pizzaState = 3;
 							// Pushes both loop counters past their ends so both loops stop at the
 							// first collision.
 							column = Layout.columnXs.length;
@@ -4447,7 +4447,7 @@ public final class Sprites extends FullCanvas implements Runnable
 				}
 			}
 		}
-		if (pizzaState_ == 2)
+		if (pizzaState == 2)
 		{
 			for (int lane = 0; lane < Layout.laneRows.length; lane++)
 			{
@@ -4519,7 +4519,7 @@ public final class Sprites extends FullCanvas implements Runnable
 				}
 			}
 		}
-		if (pizzaState_ == 2)
+		if (pizzaState == 2)
 		{
 			for (int column = 0; column < Layout.columnXs.length; column++)
 			{
@@ -4531,16 +4531,16 @@ public final class Sprites extends FullCanvas implements Runnable
 					}
 					else
 					{
-						cellHidden[column][lane] = !cellHidden[column][lane];
-						if (cellHidden[column][lane])
+						cellWalkPhase[column][lane] = !cellWalkPhase[column][lane];
+						if (cellWalkPhase[column][lane])
 						{
-							cellFlags[column][lane] = !cellFlags[column][lane];
+							cellStepForward[column][lane] = !cellStepForward[column][lane];
 							setPieceFrame(column, lane, 0);
 						}
 						else
 						{
 							int frameOffset;
-							if (cellFlags[column][lane])
+							if (cellStepForward[column][lane])
 							{
 								frameOffset = 1;
 							}
@@ -4568,7 +4568,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		// find the last piece above the player to draw the player behind it
 		hoverCell[0] = -1;
 		// Compared against the middle of the player sprite.
-		long playerMidY = playerPosPixels[1] + (spriteSheet.spriteSize(0, playerSprite, 1) >> 1 << 10);
+		long playerMidY = pizzaPlayerPos[1] + (spriteSheet.spriteSize(0, playerSprite, 1) >> 1 << 10);
 		for (int lane = 0; lane < Layout.laneRows.length; lane++)
 		{
 			for (int column = 0; column < Layout.columnXs.length; column++)
@@ -4582,67 +4582,67 @@ public final class Sprites extends FullCanvas implements Runnable
 		}
 		// Delivery states: 0 reset player and pick a target, 1 show the target, 2 walk, 3 trip, 4
 		// failure blink, 5 success blink.
-		switch (pizzaState_)
+		switch (pizzaState)
 		{
 			case 0:
-				playerLane = 0;
+				playerZone = 0;
 				playerSprite = 25;
 				rightHeld = false;
 				leftHeld = false;
 				movingUp = false;
 				movingDown = false;
-				playerPosPixels[0] = Layout.pizzaStart[0];
-				playerPosPixels[1] = Layout.pizzaStart[1];
+				pizzaPlayerPos[0] = Layout.pizzaStart[0];
+				pizzaPlayerPos[1] = Layout.pizzaStart[1];
 				// Targets are 1 to 4, matching findTarget's results.
-				targetDish = Math.abs(random.nextInt() % 4) + 1;
+				targetZone = Math.abs(random.nextInt() % 4) + 1;
 				moving = false;
-				pizzaState_ = 1;
+				pizzaState = 1;
 				break;
 			case 1:
-				if (pizzaTimerB > 0)
+				if (targetBlinkTimer > 0)
 				{
-					pizzaTimerB = (int) (pizzaTimerB - delta);
+					targetBlinkTimer = (int) (targetBlinkTimer - delta);
 					if (blinkOnFlag)
 					{
-						pizzaVisible = true;
+						playerVisible = true;
 						break;
 					}
-					pizzaVisible = false;
+					playerVisible = false;
 					break;
 				}
-				pizzaVisible = true;
-				pizzaTimerB = 2500;
-				pizzaTimerC = 20000;
-				pizzaState_ = 2;
+				playerVisible = true;
+				targetBlinkTimer = 2500;
+				deliveryTimer = 20000;
+				pizzaState = 2;
 				break;
 			case 2:
 				if (pizzaTimeLeft > 0)
 				{
 					pizzaTimeLeft = (int) (pizzaTimeLeft - delta);
-					if (pizzaTimerC > 0)
+					if (deliveryTimer > 0)
 					{
-						pizzaTimerC = (int) (pizzaTimerC - delta);
+						deliveryTimer = (int) (deliveryTimer - delta);
 						// The meter fills as the 20 s delivery time runs out. Example: 10 s left
 						// on a 40 px sprite gives 20 px.
-						pizzaMeter = spriteSheet.spriteSize(0, 49, 1) - pizzaTimerC * spriteSheet.spriteSize(0, 49, 1) / 20000;
-						if (playerLane == targetDish)
+						pizzaMeter = spriteSheet.spriteSize(0, 49, 1) - deliveryTimer * spriteSheet.spriteSize(0, 49, 1) / 20000;
+						if (playerZone == targetZone)
 						{
-							// A delivery scores swingStepA (7); running out of time adds
-							// swingStepC (-5) and tripping adds swingStepB (-3), never going below
+							// A delivery scores deliveryPoints (7); running out of time adds
+							// latePoints (-5) and tripping adds tripPoints (-3), never going below
 							// 0.
-							pizzaScore += swingStepA;
-							pizzaState_ = 5;
-							playerLane = 0;
+							pizzaScore += deliveryPoints;
+							pizzaState = 5;
+							playerZone = 0;
 						}
 						break;
 					}
-					pizzaTimerC = 20000;
-					pizzaScore += swingStepC;
+					deliveryTimer = 20000;
+					pizzaScore += latePoints;
 					if (pizzaScore < 0)
 					{
 						pizzaScore = 0;
 					}
-					pizzaState_ = 4;
+					pizzaState = 4;
 					break;
 				}
 				if (nextEventTimer > 0)
@@ -4672,72 +4672,72 @@ public final class Sprites extends FullCanvas implements Runnable
 				return;
 			case 3:
 				// the player trips over a piece
-				if (pizzaTimerD > 0)
+				if (tripTimer > 0)
 				{
-					pizzaTimerD = (int) (pizzaTimerD - delta);
+					tripTimer = (int) (tripTimer - delta);
 					break;
 				}
 				// Trip animation: frames 31, 36, 37 and 38, 50 ms each, then the penalty.
-				if (pizzaStep == 0)
+				if (tripStep == 0)
 				{
 					playerSprite = 31;
 				}
-				else if (pizzaStep == 1)
+				else if (tripStep == 1)
 				{
 					playerSprite = 36;
 				}
-				else if (pizzaStep == 2)
+				else if (tripStep == 2)
 				{
 					playerSprite++;
 				}
-				else if (pizzaStep == 3)
+				else if (tripStep == 3)
 				{
 					playerSprite++;
 				}
-				else if (pizzaStep == 4)
+				else if (tripStep == 4)
 				{
-					pizzaStep = -1;
-					pizzaScore += swingStepB;
+					tripStep = -1;
+					pizzaScore += tripPoints;
 					if (pizzaScore < 0)
 					{
 						pizzaScore = 0;
 					}
-					pizzaState_ = 4;
+					pizzaState = 4;
 				}
-				pizzaTimerD = 50;
-				pizzaStep++;
+				tripTimer = 50;
+				tripStep++;
 				break;
 			case 4:
-				if (pizzaTimerB > 0)
+				if (targetBlinkTimer > 0)
 				{
-					pizzaTimerB = (int) (pizzaTimerB - delta);
+					targetBlinkTimer = (int) (targetBlinkTimer - delta);
 					if (blinkOnFlag)
 					{
-						pizzaVisible = true;
+						playerVisible = true;
 						break;
 					}
-					pizzaVisible = false;
+					playerVisible = false;
 					break;
 				}
-				pizzaVisible = true;
-				pizzaTimerB = 2500;
-				pizzaState_ = 0;
+				playerVisible = true;
+				targetBlinkTimer = 2500;
+				pizzaState = 0;
 				break;
 			case 5:
-				if (pizzaTimerB > 0)
+				if (targetBlinkTimer > 0)
 				{
-					pizzaTimerB = (int) (pizzaTimerB - delta);
+					targetBlinkTimer = (int) (targetBlinkTimer - delta);
 					if (blinkOnFlag)
 					{
-						pizzaVisible = true;
+						playerVisible = true;
 						break;
 					}
-					pizzaVisible = false;
+					playerVisible = false;
 					break;
 				}
-				pizzaVisible = true;
-				pizzaTimerB = 2500;
-				pizzaState_ = 0;
+				playerVisible = true;
+				targetBlinkTimer = 2500;
+				pizzaState = 0;
 				break;
 			default:
 				break;
@@ -4754,17 +4754,17 @@ public final class Sprites extends FullCanvas implements Runnable
 		graphics.drawImage(backgroundImage, 0, 0, 20);
 		if (pizzaTimeLeft > 0 && blinkOnFlag)
 		{
-			switch (pizzaState_)
+			switch (pizzaState)
 			{
 				case 1:
 				case 2:
-					spriteSheet.drawSprite(graphics, 45, 0, Layout.pizzaTargets[targetDish - 1] >> 10, laneY[targetDish - 1] >> 10);
+					spriteSheet.drawSprite(graphics, 45, 0, Layout.pizzaTargets[targetZone - 1] >> 10, targetYs[targetZone - 1] >> 10);
 					break;
 				case 4:
-					spriteSheet.drawSprite(graphics, 46, 0, Layout.pizzaTargets[targetDish - 1] >> 10, laneY[targetDish - 1] >> 10);
+					spriteSheet.drawSprite(graphics, 46, 0, Layout.pizzaTargets[targetZone - 1] >> 10, targetYs[targetZone - 1] >> 10);
 					break;
 				case 5:
-					spriteSheet.drawSprite(graphics, 47, 0, Layout.pizzaTargets[targetDish - 1] >> 10, laneY[targetDish - 1] >> 10);
+					spriteSheet.drawSprite(graphics, 47, 0, Layout.pizzaTargets[targetZone - 1] >> 10, targetYs[targetZone - 1] >> 10);
 					break;
 				default:
 					break;
@@ -4781,9 +4781,9 @@ public final class Sprites extends FullCanvas implements Runnable
 					{
 						if (playerDrawn == 0)
 						{
-							if (pizzaVisible)
+							if (playerVisible)
 							{
-								spriteSheet.drawSprite(graphics, playerSprite, 0, playerPosPixels[0] >> 10, playerPosPixels[1] >> 10);
+								spriteSheet.drawSprite(graphics, playerSprite, 0, pizzaPlayerPos[0] >> 10, pizzaPlayerPos[1] >> 10);
 							}
 							playerDrawn = 1;
 						}
@@ -4796,9 +4796,9 @@ public final class Sprites extends FullCanvas implements Runnable
 								(int) (cellPos[column][lane][1] >> 10) - (spriteSheet.spriteSize(0, cellSprite[column][lane], 1) >> 1));
 						if (hoverCell[0] == column && hoverCell[1] == lane && playerDrawn == 0)
 						{
-							if (pizzaVisible)
+							if (playerVisible)
 							{
-								spriteSheet.drawSprite(graphics, playerSprite, 0, playerPosPixels[0] >> 10, playerPosPixels[1] >> 10);
+								spriteSheet.drawSprite(graphics, playerSprite, 0, pizzaPlayerPos[0] >> 10, pizzaPlayerPos[1] >> 10);
 							}
 							playerDrawn = 1;
 						}

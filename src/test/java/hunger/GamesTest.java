@@ -100,10 +100,10 @@ public class GamesTest
   public void pizzaWalksWhileAKeyIsHeldAndEachBandGivesItsResult() throws Exception
   {
     Phone phone = Phone.play(5);
-    phone.tickUntil("pizzaState_", 2);
-    int[] start = ((int[])phone.get("playerPosPixels")).clone();
+    phone.tickUntil("pizzaState", 2);
+    int[] start = ((int[])phone.get("pizzaPlayerPos")).clone();
     phone.hold(DOWN, 400);
-    int[] now = (int[])phone.get("playerPosPixels");
+    int[] now = (int[])phone.get("pizzaPlayerPos");
     assertTrue("walked right", now[0] > start[0]);
     assertTrue("walked down", now[1] > start[1]);
     resultsFollowTheScore(phone, 5, "pizzaTimeLeft", "pizzaScore");

@@ -278,7 +278,7 @@ final class Phone
     until("pendingMode", gameMode);
     press(FIRE, FIRE);
     until("gameMode", gameMode);
-    String loaded = new String[] {"gasLoaded", "appleLoaded", "danceLoaded", "barmanLoaded", "pizzaDone"}[gameMode - 1];
+    String loaded = new String[] {"gasLoaded", "appleLoaded", "danceLoaded", "barmanLoaded", "pizzaLoaded"}[gameMode - 1];
     until(() -> flag(loaded) && (gameMode != 5 || !flag("firstFrame")) && is("resultState", -1), "the intro of game " + gameMode);
   }
 
