@@ -389,10 +389,10 @@ public final class Sprites extends FullCanvas implements Runnable
 	int danceGain;
 	int danceTimeLeft = danceTimeLimit;
 	int danceState = 0;
-	int danceTimerA = 2000;
-	int danceTimerB = 750;
-	int danceTimerC = 100;
-	int danceTimerD = 250;
+	int dancePauseTimer = 2000;
+	int danceShowTimer = 750;
+	int danceGapTimer = 100;
+	int danceHoldTimer = 250;
 	boolean danceShow = true;
 	int danceMove = 0;
 	int danceInput = 0;
@@ -4850,13 +4850,13 @@ public final class Sprites extends FullCanvas implements Runnable
 		danceTimeLeft = danceTimeLimit;
 		danceState = 0;
 		blinkOnFlag = true;
-		danceTimerA = 2000;
+		dancePauseTimer = 2000;
 		danceShow = true;
 		danceMove = 0;
 		danceInput = 0;
-		danceTimerB = 750;
-		danceTimerC = 100;
-		danceTimerD = 250;
+		danceShowTimer = 750;
+		danceGapTimer = 100;
+		danceHoldTimer = 250;
 		danceLevel = 0;
 		danceSeq = new int[8];
 		for (int i = 0; i < 8; i++)
@@ -4987,12 +4987,12 @@ public final class Sprites extends FullCanvas implements Runnable
 				danceState = 1;
 				break;
 			case 1:
-				if (danceTimerA > 0)
+				if (dancePauseTimer > 0)
 				{
-					danceTimerA = (int) (danceTimerA - delta);
+					dancePauseTimer = (int) (dancePauseTimer - delta);
 					break;
 				}
-				danceTimerA = 2000;
+				dancePauseTimer = 2000;
 				danceState = 2;
 				if (danceLevel < 4)
 				{
@@ -5037,14 +5037,14 @@ public final class Sprites extends FullCanvas implements Runnable
 				break;
 			case 2:
 				// show the sequence one move at a time
-				if (danceTimerB > 0)
+				if (danceShowTimer > 0)
 				{
-					danceTimerB = (int) (danceTimerB - delta);
+					danceShowTimer = (int) (danceShowTimer - delta);
 					break;
 				}
-				if (danceTimerC > 0)
+				if (danceGapTimer > 0)
 				{
-					danceTimerC = (int) (danceTimerC - delta);
+					danceGapTimer = (int) (danceGapTimer - delta);
 					danceShow = false;
 					break;
 				}
@@ -5053,8 +5053,8 @@ public final class Sprites extends FullCanvas implements Runnable
 				{
 					danceState = 3;
 					danceMove = 0;
-					danceTimerB = 750;
-					danceTimerC = 100;
+					danceShowTimer = 750;
+					danceGapTimer = 100;
 					break;
 				}
 				// Each move is shown for 750 ms with a 100 ms gap and never repeats the move just
@@ -5066,16 +5066,16 @@ public final class Sprites extends FullCanvas implements Runnable
 				while (danceMove == danceLast);
 				danceLast = danceMove;
 				danceSeq[danceLen--] = danceMove;
-				danceTimerB = 750;
-				danceTimerC = 100;
+				danceShowTimer = 750;
+				danceGapTimer = 100;
 				break;
 			case 3:
-				if (danceTimerA > 0)
+				if (dancePauseTimer > 0)
 				{
-					danceTimerA = (int) (danceTimerA - delta);
+					dancePauseTimer = (int) (dancePauseTimer - delta);
 					break;
 				}
-				danceTimerA = 2000;
+				dancePauseTimer = 2000;
 				danceState = 4;
 				break;
 			case 4:
@@ -5132,19 +5132,19 @@ public final class Sprites extends FullCanvas implements Runnable
 				keyState = 16;
 				return;
 			case 5:
-				if (danceTimerD > 0)
+				if (danceHoldTimer > 0)
 				{
-					danceTimerD = (int) (danceTimerD - delta);
+					danceHoldTimer = (int) (danceHoldTimer - delta);
 					break;
 				}
 				danceMove = 0;
-				if (danceTimerA > 0)
+				if (dancePauseTimer > 0)
 				{
-					danceTimerA = (int) (danceTimerA - delta);
+					dancePauseTimer = (int) (dancePauseTimer - delta);
 					break;
 				}
-				danceTimerA = 2000;
-				danceTimerD = 250;
+				dancePauseTimer = 2000;
+				danceHoldTimer = 250;
 				danceState = 0;
 				// A mistake drops two levels (not below 0). The next round adds one back, so
 				// failing at level 3 leads to a level 2 round.
@@ -5159,19 +5159,19 @@ public final class Sprites extends FullCanvas implements Runnable
 				}
 				break;
 			case 6:
-				if (danceTimerD > 0)
+				if (danceHoldTimer > 0)
 				{
-					danceTimerD = (int) (danceTimerD - delta);
+					danceHoldTimer = (int) (danceHoldTimer - delta);
 					break;
 				}
 				danceMove = 0;
-				if (danceTimerA > 0)
+				if (dancePauseTimer > 0)
 				{
-					danceTimerA = (int) (danceTimerA - delta);
+					dancePauseTimer = (int) (dancePauseTimer - delta);
 					break;
 				}
-				danceTimerA = 2000;
-				danceTimerD = 250;
+				dancePauseTimer = 2000;
+				danceHoldTimer = 250;
 				danceState = 0;
 				break;
 			default:
