@@ -31,7 +31,7 @@ public final class Sprites extends FullCanvas implements Runnable
 
 	private byte playerFrame = 0;
 
-	private static final byte[] plateFrames = {12, 21, 33, 36, 39, 42};
+	private static final byte[] customerFrames = {12, 21, 33, 36, 39, 42};
 
 	private static final byte[] crowdSprites = {5, 6, 7, 10, 11, 14, 8, 13, 12, 15, 9, 16, 17};
 
@@ -402,8 +402,8 @@ public final class Sprites extends FullCanvas implements Runnable
 	int danceSeq[];
 	boolean danceInputOk = false;
 	int danceLast = 0;
-	int barmanPenalty = 3;
-	int barmanBonus = -2;
+	int servedPoints = 3;
+	int unservedPoints = -2;
 	final int[][] barmanTimeLimits = {{180, 150, 120}, {180, 150, 120}, {180, 150, 120}};
 	final int[][] barmanTargetScores = {{50, 40, 30}, {70, 60, 50}, {80, 70, 60}};
 
@@ -414,7 +414,7 @@ public final class Sprites extends FullCanvas implements Runnable
 			{Layout.counterPositions[2][0] - 86016, Layout.counterPositions[2][1] + 43008 - Layout.counterOffsets[2]},
 			{Layout.counterPositions[3][0] - 86016, Layout.counterPositions[3][1] + 43008 - Layout.counterOffsets[3]}};
 	int barmanTimeLimit = 0;
-	int barmanGoal = 4;
+	int maxCustomers = 4;
 	boolean barmanLoaded = false;
 	int barmanScore = 0;
 	int barmanTimeLeft = barmanTimeLimit;
@@ -425,7 +425,7 @@ public final class Sprites extends FullCanvas implements Runnable
 
 	boolean barmanSwap = true;
 
-	int barmanCol = 0;
+	int barmanStop = 0;
 
 	boolean barmanPouring = false;
 	boolean drinkUsed[][];
@@ -436,43 +436,43 @@ public final class Sprites extends FullCanvas implements Runnable
 
 	int drinkPos[][][];
 
-	boolean drinkActive[][];
+	boolean customerPresent[][];
 
-	int drinkTarget[][][];
+	int customerPos[][][];
 
-	int drinkKind[][];
+	int customerKind[][];
 
 	int kindCount[];
 
-	int drinkCount = 0;
+	int customerCount = 0;
 
-	boolean drinkFill[][];
+	boolean customerWalking[][];
 
-	int drinkTimer[][];
+	int customerTimer[][];
 
-	boolean drinkFlagA[][];
+	boolean customerWalkPhase[][];
 
-	boolean drinkFlagB[][];
+	boolean customerStepForward[][];
 
-	int drinkCoordsA[][];
+	int customerFrame[][];
 
-	int drinkCoordsB[][];
+	int customerLeaveTimer[][];
 
-	int rowFilled[];
+	int rowDrinks[];
 
-	int rowCount[];
+	int rowCustomers[];
 
-	int rowMissed[][];
+	int customerMark[][];
 
-	int rowTimer[];
+	int breakTimer[];
 
-	int rowPhase[];
+	int breakFrame[];
 
 	int livesLeft = 3;
 
 	int spawnTimer = 5000;
 
-	int[] rowHeld;
+	int[] rowBlockTimer;
 
 	int barmanPos[] = {Layout.barmanEnds[0][0], Layout.barmanEnds[0][1]};
 
@@ -5234,8 +5234,9 @@ public final class Sprites extends FullCanvas implements Runnable
 
 	/**
 	 * Barman game setup. Builds four counter rows of three seats, each with a customer part
-	 * (drinkActive, drinkTarget, drinkKind) and a drink part (drinkUsed, drinkPos, drinkStage).
-	 * The goal is the number of customers present at once: 5, 6 or 7 by difficulty.
+	 * (customerPresent, customerPos, customerKind) and a drink part (drinkUsed, drinkPos,
+	 * drinkStage). maxCustomers is the number of customers present at once: 5, 6 or 7 by
+	 * difficulty.
 	 */
 	private void initBarman()
 	{
@@ -5263,87 +5264,87 @@ public final class Sprites extends FullCanvas implements Runnable
 		barmanFacing = true;
 		barmanSwap = true;
 		barmanDir = 0;
-		barmanCol = 0;
+		barmanStop = 0;
 		barmanPouring = false;
-		drinkCount = 0;
+		customerCount = 0;
 		kindCount = new int[6];
 		for (int i = 0; i < 6; i++)
 		{
 			kindCount[i] = 0;
 		}
-		rowHeld = new int[4];
-		rowMissed = new int[4][3];
-		rowFilled = new int[4];
-		rowCount = new int[4];
-		rowTimer = new int[4];
-		rowPhase = new int[4];
-		drinkCoordsB = new int[4][3];
-		drinkCoordsA = new int[4][3];
-		drinkFlagB = new boolean[4][3];
-		drinkFlagA = new boolean[4][3];
-		drinkActive = new boolean[4][3];
+		rowBlockTimer = new int[4];
+		customerMark = new int[4][3];
+		rowDrinks = new int[4];
+		rowCustomers = new int[4];
+		breakTimer = new int[4];
+		breakFrame = new int[4];
+		customerLeaveTimer = new int[4][3];
+		customerFrame = new int[4][3];
+		customerStepForward = new boolean[4][3];
+		customerWalkPhase = new boolean[4][3];
+		customerPresent = new boolean[4][3];
 		drinkUsed = new boolean[4][3];
 		drinkStage = new int[4][3];
 		drinkType = new int[4][3];
-		drinkKind = new int[4][3];
+		customerKind = new int[4][3];
 		drinkPos = new int[4][3][2];
-		drinkTarget = new int[4][3][2];
-		drinkFill = new boolean[4][3];
-		drinkTimer = new int[4][3];
+		customerPos = new int[4][3][2];
+		customerWalking = new boolean[4][3];
+		customerTimer = new int[4][3];
 		for (int i = 0; i < 4; i++)
 		{
-			rowHeld[i] = 0;
-			rowPhase[i] = 0;
-			rowTimer[i] = 150;
-			rowMissed[i] = new int[3];
-			rowFilled[i] = 0;
-			rowCount[i] = 0;
-			drinkCoordsB[i] = new int[3];
-			drinkCoordsA[i] = new int[3];
-			drinkFlagB[i] = new boolean[3];
-			drinkFlagA[i] = new boolean[3];
-			drinkActive[i] = new boolean[3];
+			rowBlockTimer[i] = 0;
+			breakFrame[i] = 0;
+			breakTimer[i] = 150;
+			customerMark[i] = new int[3];
+			rowDrinks[i] = 0;
+			rowCustomers[i] = 0;
+			customerLeaveTimer[i] = new int[3];
+			customerFrame[i] = new int[3];
+			customerStepForward[i] = new boolean[3];
+			customerWalkPhase[i] = new boolean[3];
+			customerPresent[i] = new boolean[3];
 			drinkUsed[i] = new boolean[3];
 			drinkStage[i] = new int[3];
 			drinkType[i] = new int[3];
-			drinkKind[i] = new int[3];
+			customerKind[i] = new int[3];
 			drinkPos[i] = new int[3][2];
-			drinkTarget[i] = new int[3][2];
-			drinkFill[i] = new boolean[3];
-			drinkTimer[i] = new int[3];
+			customerPos[i] = new int[3][2];
+			customerWalking[i] = new boolean[3];
+			customerTimer[i] = new int[3];
 			for (int k = 0; k < 3; k++)
 			{
-				rowMissed[i][k] = 0;
-				drinkCoordsB[i][k] = 2500;
-				drinkCoordsA[i][k] = 0;
-				drinkFlagB[i][k] = true;
-				drinkFlagA[i][k] = true;
-				drinkActive[i][k] = false;
+				customerMark[i][k] = 0;
+				customerLeaveTimer[i][k] = 2500;
+				customerFrame[i][k] = 0;
+				customerStepForward[i][k] = true;
+				customerWalkPhase[i][k] = true;
+				customerPresent[i][k] = false;
 				drinkUsed[i][k] = false;
 				drinkStage[i][k] = 0;
 				drinkType[i][k] = -1;
-				drinkKind[i][k] = -1;
+				customerKind[i][k] = -1;
 				drinkPos[i][k] = new int[2];
 				drinkPos[i][k][0] = 0;
 				drinkPos[i][k][1] = 0;
-				drinkTarget[i][k] = new int[2];
-				drinkTarget[i][k][0] = 0;
-				drinkTarget[i][k][1] = 0;
-				drinkFill[i][k] = false;
-				drinkTimer[i][k] = 150;
+				customerPos[i][k] = new int[2];
+				customerPos[i][k][0] = 0;
+				customerPos[i][k][1] = 0;
+				customerWalking[i][k] = false;
+				customerTimer[i][k] = 150;
 			}
 		}
 		if (difficulty == 1)
 		{
-			barmanGoal = 5;
+			maxCustomers = 5;
 		}
 		else if (difficulty == 2)
 		{
-			barmanGoal = 6;
+			maxCustomers = 6;
 		}
 		else if (difficulty == 3)
 		{
-			barmanGoal = 7;
+			maxCustomers = 7;
 		}
 		livesLeft = 3;
 		spawnTimer = 5000;
@@ -5358,14 +5359,14 @@ public final class Sprites extends FullCanvas implements Runnable
 	 */
 	private void spawnCustomer()
 	{
-		if (drinkCount == barmanGoal)
+		if (customerCount == maxCustomers)
 		{
 			return;
 		}
 		int hasFreeRow = 0;
 		for (int row = 0; row < 4; row++)
 		{
-			if (rowHeld[row] == 0)
+			if (rowBlockTimer[row] == 0)
 			{
 				hasFreeRow = 1;
 			}
@@ -5381,7 +5382,7 @@ public final class Sprites extends FullCanvas implements Runnable
 			row = Math.abs(random.nextInt() % 4);
 			seat = Math.abs(random.nextInt() % 3);
 		}
-		while (rowHeld[row] != 0 || drinkActive[row][seat]);
+		while (rowBlockTimer[row] != 0 || customerPresent[row][seat]);
 		int allKindsUsed = 1;
 		for (int k = 0; k < 6; k++)
 		{
@@ -5400,7 +5401,7 @@ public final class Sprites extends FullCanvas implements Runnable
 					continue;
 				}
 				kindCount[kind]++;
-				drinkKind[row][seat] = kind;
+				customerKind[row][seat] = kind;
 			}
 			else
 			{
@@ -5409,17 +5410,17 @@ public final class Sprites extends FullCanvas implements Runnable
 					continue;
 				}
 				kindCount[kind]++;
-				drinkKind[row][seat] = kind;
+				customerKind[row][seat] = kind;
 			}
 			break;
 		}
-		drinkActive[row][seat] = true;
-		drinkTarget[row][seat][0] = customerStart[row][0];
-		drinkTarget[row][seat][1] = customerStart[row][1];
-		rowCount[row]++;
-		drinkCount++;
+		customerPresent[row][seat] = true;
+		customerPos[row][seat][0] = customerStart[row][0];
+		customerPos[row][seat][1] = customerStart[row][1];
+		rowCustomers[row]++;
+		customerCount++;
 		// Blocks this row from new customers for 15000 ms.
-		rowHeld[row] = 15000;
+		rowBlockTimer[row] = 15000;
 	}
 
 	/**
@@ -5481,18 +5482,18 @@ public final class Sprites extends FullCanvas implements Runnable
 				{
 					// Fire while pouring places a drink in the current row's first empty slot, but
 					// only while that row has fewer drinks than customers.
-					if (rowFilled[barmanCol] < rowCount[barmanCol])
+					if (rowDrinks[barmanStop] < rowCustomers[barmanStop])
 					{
 						for (int k = 0; k < 3; k++)
 						{
-							if (!drinkUsed[barmanCol][k])
+							if (!drinkUsed[barmanStop][k])
 							{
-								drinkType[barmanCol][k] = Math.abs(random.nextInt() % 3);
-								drinkUsed[barmanCol][k] = true;
-								drinkStage[barmanCol][k] = 1;
-								rowFilled[barmanCol]++;
-								drinkPos[barmanCol][k][0] = Layout.counterPositions[barmanCol][0];
-								drinkPos[barmanCol][k][1] = Layout.counterPositions[barmanCol][1];
+								drinkType[barmanStop][k] = Math.abs(random.nextInt() % 3);
+								drinkUsed[barmanStop][k] = true;
+								drinkStage[barmanStop][k] = 1;
+								rowDrinks[barmanStop]++;
+								drinkPos[barmanStop][k][0] = Layout.counterPositions[barmanStop][0];
+								drinkPos[barmanStop][k][1] = Layout.counterPositions[barmanStop][1];
 								if (playerFrame == 54)
 								{
 									playerFrame = 9;
@@ -5508,9 +5509,9 @@ public final class Sprites extends FullCanvas implements Runnable
 					}
 					break;
 				}
-				// Pouring can only start at column 1; the next fire places the drink in whichever
-				// row the barman is at.
-				if (barmanCol == 1)
+				// Pouring can only start at stop 1; the next fire places the drink in the row of
+				// whichever stop the barman is at.
+				if (barmanStop == 1)
 				{
 					if (playerFrame == 9)
 					{
@@ -5545,19 +5546,19 @@ public final class Sprites extends FullCanvas implements Runnable
 			spawnCustomer();
 			spawnTimer = 5000;
 		}
-		if (drinkCount == 0)
+		if (customerCount == 0)
 		{
 			spawnCustomer();
 		}
 		for (int row = 0; row < 4; row++)
 		{
-			if (rowHeld[row] > 0)
+			if (rowBlockTimer[row] > 0)
 			{
-				rowHeld[row] = (int) (rowHeld[row] - delta);
+				rowBlockTimer[row] = (int) (rowBlockTimer[row] - delta);
 			}
 			else
 			{
-				rowHeld[row] = 0;
+				rowBlockTimer[row] = 0;
 			}
 		}
 		if (barmanTimeLeft > 0)
@@ -5584,21 +5585,21 @@ public final class Sprites extends FullCanvas implements Runnable
 							drinkPos[row][k][1] = (int) (drinkPos[row][k][1] + (step << 1));
 						}
 					}
-					if (drinkActive[row][k])
+					if (customerPresent[row][k])
 					{
 						// A customer reaching the counter without a drink is marked 1.
-						if (drinkTarget[row][k][0] >= Layout.counterPositions[row][0])
+						if (customerPos[row][k][0] >= Layout.counterPositions[row][0])
 						{
-							if (drinkFill[row][k])
+							if (customerWalking[row][k])
 							{
-								drinkFill[row][k] = false;
-								rowMissed[row][k] = 1;
+								customerWalking[row][k] = false;
+								customerMark[row][k] = 1;
 							}
 						}
-						else if (drinkFill[row][k])
+						else if (customerWalking[row][k])
 						{
-							drinkTarget[row][k][0] = (int) (drinkTarget[row][k][0] + (step << 1));
-							drinkTarget[row][k][1] = (int) (drinkTarget[row][k][1] - step);
+							customerPos[row][k][0] = (int) (customerPos[row][k][0] + (step << 1));
+							customerPos[row][k][1] = (int) (customerPos[row][k][1] - step);
 						}
 					}
 				}
@@ -5607,57 +5608,57 @@ public final class Sprites extends FullCanvas implements Runnable
 			{
 				for (int k = 0; k < 3; k++)
 				{
-					if (drinkActive[row][k])
+					if (customerPresent[row][k])
 					{
 						for (int m = 0; m < 3; m++)
 						{
 							// A customer meeting any drink in its row is marked 2, and that drink
 							// stops.
-							if (drinkUsed[row][m] && (drinkTarget[row][k][0] >= drinkPos[row][m][0] && drinkPos[row][m][0] != 0 || rowMissed[row][k] != 0))
+							if (drinkUsed[row][m] && (customerPos[row][k][0] >= drinkPos[row][m][0] && drinkPos[row][m][0] != 0 || customerMark[row][k] != 0))
 							{
-								drinkFill[row][k] = false;
-								rowMissed[row][k] = 2;
+								customerWalking[row][k] = false;
+								customerMark[row][k] = 2;
 								drinkStage[row][m] = 0;
 							}
 						}
 					}
-					if (rowMissed[row][k] != 0)
+					if (customerMark[row][k] != 0)
 					{
 						// Marked customers stay 2500 ms before leaving. Their stopped drinks then
 						// slide back (stage -1) and the row frees a slot for a new drink.
-						if (drinkCoordsB[row][k] > 0)
+						if (customerLeaveTimer[row][k] > 0)
 						{
-							drinkCoordsB[row][k] = (int) (drinkCoordsB[row][k] - delta);
+							customerLeaveTimer[row][k] = (int) (customerLeaveTimer[row][k] - delta);
 						}
 						else
 						{
-							drinkTarget[row][k][0] = 0;
-							drinkTarget[row][k][1] = 0;
-							drinkActive[row][k] = false;
-							kindCount[drinkKind[row][k]]--;
-							drinkKind[row][k] = -1;
-							drinkCount--;
-							rowCount[row]--;
-							drinkCoordsB[row][k] = 2500;
+							customerPos[row][k][0] = 0;
+							customerPos[row][k][1] = 0;
+							customerPresent[row][k] = false;
+							kindCount[customerKind[row][k]]--;
+							customerKind[row][k] = -1;
+							customerCount--;
+							rowCustomers[row]--;
+							customerLeaveTimer[row][k] = 2500;
 							for (int m = 0; m < 3; m++)
 							{
 								if (drinkUsed[row][m] && drinkStage[row][m] == 0)
 								{
 									drinkStage[row][m] = -1;
-									rowFilled[row]--;
+									rowDrinks[row]--;
 								}
 							}
-							// Mark 1 adds barmanBonus (-2) and mark 2 adds barmanPenalty (+3); the
+							// Mark 1 adds unservedPoints (-2) and mark 2 adds servedPoints (+3); the
 							// score never goes below 0.
-							if (rowMissed[row][k] == 1)
+							if (customerMark[row][k] == 1)
 							{
-								barmanScore += barmanBonus;
+								barmanScore += unservedPoints;
 							}
-							else if (rowMissed[row][k] == 2)
+							else if (customerMark[row][k] == 2)
 							{
-								barmanScore += barmanPenalty;
+								barmanScore += servedPoints;
 							}
-							rowMissed[row][k] = 0;
+							customerMark[row][k] = 0;
 							if (barmanScore < 0)
 							{
 								barmanScore = 0;
@@ -5673,13 +5674,13 @@ public final class Sprites extends FullCanvas implements Runnable
 						{
 							drinkStage[row][k] = 3;
 						}
-						if (rowTimer[row] > 0)
+						if (breakTimer[row] > 0)
 						{
-							rowTimer[row] = (int) (rowTimer[row] - delta);
+							breakTimer[row] = (int) (breakTimer[row] - delta);
 						}
 						else
 						{
-							if (rowPhase[row] == 1)
+							if (breakFrame[row] == 1)
 							{
 								livesLeft--;
 								if (livesLeft == 0)
@@ -5691,13 +5692,13 @@ public final class Sprites extends FullCanvas implements Runnable
 								drinkType[row][k] = -1;
 								drinkPos[row][k][0] = 0;
 								drinkPos[row][k][1] = 0;
-								rowPhase[row] = 0;
+								breakFrame[row] = 0;
 							}
 							else
 							{
-								rowPhase[row]++;
+								breakFrame[row]++;
 							}
-							rowTimer[row] = 150;
+							breakTimer[row] = 150;
 						}
 					}
 					// A returning drink that passes the counter end by its own width starts to
@@ -5709,7 +5710,7 @@ public final class Sprites extends FullCanvas implements Runnable
 					}
 					// A returning drink reaching the counter end while the barman is at that row
 					// is collected.
-					if (drinkUsed[row][k] && drinkStage[row][k] == -1 && drinkPos[row][k][0] >= Layout.counterPositions[row][0] && barmanCol == row)
+					if (drinkUsed[row][k] && drinkStage[row][k] == -1 && drinkPos[row][k][0] >= Layout.counterPositions[row][0] && barmanStop == row)
 					{
 						drinkUsed[row][k] = false;
 						drinkType[row][k] = -1;
@@ -5719,15 +5720,15 @@ public final class Sprites extends FullCanvas implements Runnable
 					}
 				}
 			}
-			// The barman walks along the bar at 2:1 and stops at the next column stop; barmanCol
-			// tracks the column and reaching either end clamps it to 0 or 3.
+			// The barman walks along the bar at 2:1 and stops at the next stop; barmanStop tracks
+			// it, each stop facing the row of the same index, and either end clamps it to 0 or 3.
 			if (barmanDir == 1)
 			{
 				if (this.barmanPos[0] <= Layout.barmanEnds[0][0])
 				{
 					this.barmanPos[0] = Layout.barmanEnds[0][0];
 					this.barmanPos[1] = Layout.barmanEnds[0][1];
-					barmanCol = 0;
+					barmanStop = 0;
 					barmanDir = 0;
 				}
 				else
@@ -5735,20 +5736,20 @@ public final class Sprites extends FullCanvas implements Runnable
 					barmanPos[0] = (int) (barmanPos[0] - (step << 1));
 					barmanPos[1] = (int) (barmanPos[1] - step);
 				}
-				if (barmanCol == 1 && this.barmanPos[0] <= Layout.barmanStops[barmanCol - 1])
+				if (barmanStop == 1 && this.barmanPos[0] <= Layout.barmanStops[barmanStop - 1])
 				{
 					barmanDir = 0;
-					barmanCol = 0;
+					barmanStop = 0;
 				}
-				else if (barmanCol == 2 && this.barmanPos[0] <= Layout.barmanStops[barmanCol - 1])
+				else if (barmanStop == 2 && this.barmanPos[0] <= Layout.barmanStops[barmanStop - 1])
 				{
 					barmanDir = 0;
-					barmanCol = 1;
+					barmanStop = 1;
 				}
-				else if (barmanCol == 3 && this.barmanPos[0] <= Layout.barmanStops[barmanCol - 1])
+				else if (barmanStop == 3 && this.barmanPos[0] <= Layout.barmanStops[barmanStop - 1])
 				{
 					barmanDir = 0;
-					barmanCol = 2;
+					barmanStop = 2;
 				}
 			}
 			else if (barmanDir == -1)
@@ -5757,7 +5758,7 @@ public final class Sprites extends FullCanvas implements Runnable
 				{
 					this.barmanPos[0] = Layout.barmanEnds[1][0];
 					this.barmanPos[1] = Layout.barmanEnds[1][1];
-					barmanCol = 3;
+					barmanStop = 3;
 					barmanDir = 0;
 				}
 				else
@@ -5765,20 +5766,20 @@ public final class Sprites extends FullCanvas implements Runnable
 					barmanPos[0] = (int) (barmanPos[0] + (step << 1));
 					barmanPos[1] = (int) (barmanPos[1] + step);
 				}
-				if (barmanCol == 0 && this.barmanPos[0] >= Layout.barmanStops[barmanCol + 1])
+				if (barmanStop == 0 && this.barmanPos[0] >= Layout.barmanStops[barmanStop + 1])
 				{
 					barmanDir = 0;
-					barmanCol = 1;
+					barmanStop = 1;
 				}
-				else if (barmanCol == 1 && this.barmanPos[0] >= Layout.barmanStops[barmanCol + 1])
+				else if (barmanStop == 1 && this.barmanPos[0] >= Layout.barmanStops[barmanStop + 1])
 				{
 					barmanDir = 0;
-					barmanCol = 2;
+					barmanStop = 2;
 				}
-				else if (barmanCol == 2 && this.barmanPos[0] >= Layout.barmanStops[barmanCol + 1])
+				else if (barmanStop == 2 && this.barmanPos[0] >= Layout.barmanStops[barmanStop + 1])
 				{
 					barmanDir = 0;
-					barmanCol = 3;
+					barmanStop = 3;
 				}
 			}
 			if (barmanDir != 0)
@@ -5815,49 +5816,49 @@ public final class Sprites extends FullCanvas implements Runnable
 			{
 				for (int k = 0; k < 3; k++)
 				{
-					if (drinkActive[row][k])
+					if (customerPresent[row][k])
 					{
 						// Walking customers cycle frames every 150 ms and stand still for 3 s
 						// after each full cycle. They only start walking again while unmarked.
-						if (drinkFill[row][k])
+						if (customerWalking[row][k])
 						{
-							if (drinkTimer[row][k] > 0)
+							if (customerTimer[row][k] > 0)
 							{
-								drinkTimer[row][k] = (int) (drinkTimer[row][k] - delta);
+								customerTimer[row][k] = (int) (customerTimer[row][k] - delta);
 							}
 							else
 							{
-								drinkTimer[row][k] = 150;
-								drinkFlagA[row][k] = !drinkFlagA[row][k];
-								if (drinkFlagA[row][k])
+								customerTimer[row][k] = 150;
+								customerWalkPhase[row][k] = !customerWalkPhase[row][k];
+								if (customerWalkPhase[row][k])
 								{
-									drinkFlagB[row][k] = !drinkFlagB[row][k];
-									drinkCoordsA[row][k] = 1;
-									drinkTimer[row][k] = 3000;
-									drinkFill[row][k] = false;
+									customerStepForward[row][k] = !customerStepForward[row][k];
+									customerFrame[row][k] = 1;
+									customerTimer[row][k] = 3000;
+									customerWalking[row][k] = false;
 								}
-								else if (drinkFlagB[row][k])
+								else if (customerStepForward[row][k])
 								{
-									drinkCoordsA[row][k] = 0;
+									customerFrame[row][k] = 0;
 								}
 								else
 								{
-									drinkCoordsA[row][k] = 2;
+									customerFrame[row][k] = 2;
 								}
 							}
 						}
-						else if (drinkTimer[row][k] > 0)
+						else if (customerTimer[row][k] > 0)
 						{
-							drinkTimer[row][k] = (int) (drinkTimer[row][k] - delta);
+							customerTimer[row][k] = (int) (customerTimer[row][k] - delta);
 						}
 						else
 						{
-							drinkCoordsA[row][k] = 1;
-							if (rowMissed[row][k] == 0)
+							customerFrame[row][k] = 1;
+							if (customerMark[row][k] == 0)
 							{
-								drinkFill[row][k] = true;
+								customerWalking[row][k] = true;
 							}
-							drinkTimer[row][k] = 150;
+							customerTimer[row][k] = 150;
 						}
 					}
 				}
@@ -5912,7 +5913,7 @@ public final class Sprites extends FullCanvas implements Runnable
 					}
 					else if (drinkStage[row][k] == 3)
 					{
-						spriteSheet.drawSprite(graphics, 62 + rowPhase[row], 0, drinkPos[row][k][0] >> 10, drinkPos[row][k][1] >> 10);
+						spriteSheet.drawSprite(graphics, 62 + breakFrame[row], 0, drinkPos[row][k][0] >> 10, drinkPos[row][k][1] >> 10);
 					}
 					else
 					{
@@ -5922,18 +5923,18 @@ public final class Sprites extends FullCanvas implements Runnable
 			}
 			for (int k = 0; k < 3; k++)
 			{
-				if (drinkActive[row][k])
+				if (customerPresent[row][k])
 				{
-					spriteSheet.drawSprite(graphics, plateFrames[drinkKind[row][k]] + drinkCoordsA[row][k], 0, drinkTarget[row][k][0] >> 10, drinkTarget[row][k][1] >> 10);
+					spriteSheet.drawSprite(graphics, customerFrames[customerKind[row][k]] + customerFrame[row][k], 0, customerPos[row][k][0] >> 10, customerPos[row][k][1] >> 10);
 					if (blinkOnFlag)
 					{
-						if (rowMissed[row][k] == 1)
+						if (customerMark[row][k] == 1)
 						{
-							spriteSheet.drawSprite(graphics, 64, 0, drinkTarget[row][k][0] >> 10, (drinkTarget[row][k][1] >> 10) - spriteSheet.spriteSize(0, 64, 1) - 3);
+							spriteSheet.drawSprite(graphics, 64, 0, customerPos[row][k][0] >> 10, (customerPos[row][k][1] >> 10) - spriteSheet.spriteSize(0, 64, 1) - 3);
 						}
-						if (rowMissed[row][k] == 2)
+						if (customerMark[row][k] == 2)
 						{
-							spriteSheet.drawSprite(graphics, 65, 0, drinkTarget[row][k][0] >> 10, (drinkTarget[row][k][1] >> 10) - spriteSheet.spriteSize(0, 65, 1) - 3);
+							spriteSheet.drawSprite(graphics, 65, 0, customerPos[row][k][0] >> 10, (customerPos[row][k][1] >> 10) - spriteSheet.spriteSize(0, 65, 1) - 3);
 						}
 					}
 				}

@@ -89,7 +89,7 @@ public class GamesTest
   {
     Phone phone = Phone.play(4);
     phone.press(DOWN);
-    phone.tickUntil("barmanCol", 1);
+    phone.tickUntil("barmanStop", 1);
     phone.tickUntil("barmanDir", 0);
     phone.press(FIRE);
     assertTrue(phone.flag("barmanPouring"));
