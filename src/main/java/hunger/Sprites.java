@@ -182,7 +182,6 @@ public final class Sprites extends FullCanvas implements Runnable
 
 	public Sprites()
 	{
-		int[][] rows = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
 		spriteSheet = new Font();
 	}
 
@@ -515,7 +514,6 @@ public final class Sprites extends FullCanvas implements Runnable
 	 */
 	private void updateTime()
 	{
-		long unusedDelta = 0L;
 		if (elapsedTime != System.currentTimeMillis() - startTime)
 		{
 			if (!paused)
@@ -1676,7 +1674,6 @@ public final class Sprites extends FullCanvas implements Runnable
 					viewHeight - (spriteSheet.spriteSize(1, 11, 1) << 1) - (lineHeight >> 1) + (spriteSheet.spriteSize(1, 83, 1) >> 1), uiSprites,
 					characterNames[selectedItem], true);
 			spriteSheet.drawSprite(graphics, 2, 0, boxX, boxY);
-			int unusedRow = 0;
 			int boxHeight = spriteSheet.spriteSize(0, 2, 1) - 2;
 			drawTextBox(graphics, "", confirmCharacterText, boxX + 1, boxY + 1, boxX + spriteSheet.spriteSize(0, 2, 0) - 2, boxY + boxHeight - lineHeight, 1);
 			int choiceY = boxY + ((boxHeight / lineSpacing - 1) * lineSpacing + 4);
@@ -1707,7 +1704,6 @@ public final class Sprites extends FullCanvas implements Runnable
 			}
 			if (subState == 4 || subState == 5)
 			{
-				int unusedOffset = 0;
 				int bubbleX;
 				// The speech bubble starts at the speaker's x but is moved left so it never runs
 				// past the right screen edge.
@@ -1775,7 +1771,6 @@ public final class Sprites extends FullCanvas implements Runnable
 	 */
 	private void drawTextBox(Graphics graphics, String title, String text, int left, int top, int right, int bottom, int align)
 	{
-		int unusedOffset = 0;
 		int width = right - left;
 		int height = bottom - top;
 		int hasTitle = 1;
@@ -1865,7 +1860,6 @@ public final class Sprites extends FullCanvas implements Runnable
 
 	private void drawTextScreen(Graphics graphics, int screen)
 	{
-		int unusedOffset = 0;
 		graphics.setColor(9503062);
 		graphics.fillRect(0, 0, screenWidth, viewHeight);
 		graphics.setColor(12327018);
@@ -1900,7 +1894,6 @@ public final class Sprites extends FullCanvas implements Runnable
 	 */
 	private void drawHighScores(Graphics graphics, int left, int top, int right, int bottom)
 	{
-		int unusedOffset = 0;
 		graphics.setColor(9503062);
 		graphics.fillRect(0, 0, screenWidth, viewHeight);
 		graphics.setColor(12327018);
@@ -2179,8 +2172,6 @@ public final class Sprites extends FullCanvas implements Runnable
 			// A new store's first record gets id 1, which is the id read and overwritten later.
 			if (0 == recordStore.getNumRecords())
 			{
-				(new byte[1])[0] = 0;
-				Object pending = null;
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				DataOutputStream output = new DataOutputStream(stream);
 				day = 1;
@@ -2264,13 +2255,11 @@ public final class Sprites extends FullCanvas implements Runnable
 	 */
 	private void saveRecords()
 	{
-		(new byte[1])[0] = 0;
-		Object pending = null;
 		try
 		{
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			DataOutputStream output;
-			(output = new DataOutputStream(stream)).writeInt(day);
+			DataOutputStream output = new DataOutputStream(stream);
+			output.writeInt(day);
 			output.writeBoolean(continueAvailable);
 			output.writeInt(currentScore);
 			output.writeInt(stage);
@@ -2376,8 +2365,8 @@ public final class Sprites extends FullCanvas implements Runnable
 			{
 				return;
 			}
-			int station;
-			int lane = (station = Math.abs(random.nextInt() % 6)) >> 1;
+			int station = Math.abs(random.nextInt() % 6);
+			int lane = station >> 1;
 			if (stationFree[station] && slotFree[lane][0])
 			{
 				stationState[station] = 1;
@@ -2516,10 +2505,9 @@ public final class Sprites extends FullCanvas implements Runnable
 			}
 			else
 			{
-				int roll;
 				// After the first customer, one more may come each second with a 1 in 5 chance, up
 				// to six.
-				if ((roll = Math.abs(random.nextInt() % 5)) == 0 && occupiedCount < 6)
+				if (Math.abs(random.nextInt() % 5) == 0 && occupiedCount < 6)
 				{
 					spawnGasCustomer();
 				}
@@ -2962,34 +2950,34 @@ public final class Sprites extends FullCanvas implements Runnable
 						case 4:
 							if (blinkOnFlag)
 							{
-								spriteSheet.drawSprite(graphics, 12, 0, 112 - 43 * lane, 50 * lane - 0 * lane);
+								spriteSheet.drawSprite(graphics, 12, 0, 112 - 43 * lane, 50 * lane);
 							}
 							break;
 						case 5:
 							if (blinkOnFlag)
 							{
-								spriteSheet.drawSprite(graphics, 10, 0, 112 - 43 * lane, 50 * lane + (spriteSheet.spriteSize(0, 11, 1) >> 1) - 0 * lane);
+								spriteSheet.drawSprite(graphics, 10, 0, 112 - 43 * lane, 50 * lane + (spriteSheet.spriteSize(0, 11, 1) >> 1));
 							}
 							break;
 						case 6:
-							spriteSheet.drawSprite(graphics, 8, 0, 112 - 43 * lane, 50 * lane - 0 * lane);
+							spriteSheet.drawSprite(graphics, 8, 0, 112 - 43 * lane, 50 * lane);
 							// The cooking bar grows with elapsed time: (8000 - cookingTimer) * 46 /
 							// 10000, so 4000 ms left gives 18 px and a full wait gives 36 px.
-							spriteSheet.drawSpriteClipped(graphics, 9, (spriteSheet.spriteSize(0, 8, 0) >> 1) - 1 + 112 - 43 * lane, 50 * lane + spriteSheet.spriteSize(0, 9, 0) - 0 * lane,
+							spriteSheet.drawSpriteClipped(graphics, 9, (spriteSheet.spriteSize(0, 8, 0) >> 1) - 1 + 112 - 43 * lane, 50 * lane + spriteSheet.spriteSize(0, 9, 0),
 									spriteSheet.spriteSize(0, 9, 0), (8000 - cookingTimer[lane]) * 46 / 10000, 0);
 							break;
 						case 7:
-							spriteSheet.drawSprite(graphics, 8, 0, 112 - 43 * lane, 50 * lane - 0 * lane);
+							spriteSheet.drawSprite(graphics, 8, 0, 112 - 43 * lane, 50 * lane);
 							if (blinkOnFlag)
 							{
 								spriteSheet.drawSpriteClipped(graphics, 9, (spriteSheet.spriteSize(0, 8, 0) >> 1) - 1 + 112 - 43 * lane,
-										50 * lane + spriteSheet.spriteSize(0, 9, 0) - 0 * lane, spriteSheet.spriteSize(0, 9, 0), spriteSheet.spriteSize(0, 9, 1), 0);
+										50 * lane + spriteSheet.spriteSize(0, 9, 0), spriteSheet.spriteSize(0, 9, 0), spriteSheet.spriteSize(0, 9, 1), 0);
 							}
 							break;
 						case 8:
 							if (blinkOnFlag)
 							{
-								spriteSheet.drawSprite(graphics, 11, 0, 112 - 43 * lane, 50 * lane + (spriteSheet.spriteSize(0, 11, 1) >> 1) - 0 * lane);
+								spriteSheet.drawSprite(graphics, 11, 0, 112 - 43 * lane, 50 * lane + (spriteSheet.spriteSize(0, 11, 1) >> 1));
 							}
 							break;
 						default:
@@ -3065,7 +3053,6 @@ public final class Sprites extends FullCanvas implements Runnable
 		targetFrameTimer = new int[6];
 		targetBobTimer = new int[6];
 		int next = 1;
-		int unusedCount = 0;
 		// Phases (0 to 499 ms) are redrawn until they fall in different 71 ms buckets, so the
 		// targets bob out of step.
 		do
@@ -3461,12 +3448,11 @@ public final class Sprites extends FullCanvas implements Runnable
 							long appleCenterX = appleX + (spriteSheet.spriteSize(0, 5, 0) >> 1);
 							long appleCenterY = appleY + (spriteSheet.spriteSize(0, 5, 1) >> 1);
 							int targetSize = spriteSheet.spriteSize(0, 12, 0);
-							int unusedHits = 0;
 							for (int k = 0; k < 6; k++)
 							{
 								// A hit is the apple's centre inside a live target's square.
-								if (targetAlive[k] && appleCenterX >= (targetPos[0][k] >> 10) - 0 && appleCenterX <= (targetPos[0][k] >> 10) + targetSize + 0
-										&& appleCenterY >= (targetPos[1][k] >> 10) - 0 && appleCenterY <= (targetPos[1][k] >> 10) + targetSize + 0)
+								if (targetAlive[k] && appleCenterX >= targetPos[0][k] >> 10 && appleCenterX <= (targetPos[0][k] >> 10) + targetSize
+										&& appleCenterY >= targetPos[1][k] >> 10 && appleCenterY <= (targetPos[1][k] >> 10) + targetSize)
 								{
 									hitIndex = k;
 									appleStage = 4;
@@ -3488,7 +3474,7 @@ public final class Sprites extends FullCanvas implements Runnable
 					break;
 				case 4:
 					// the hit target falls down
-					if (targetPos[1][hitIndex] >> 10 <= Layout.launchPosition[1] + 0)
+					if (targetPos[1][hitIndex] >> 10 <= Layout.launchPosition[1])
 					{
 						targetPos[1][hitIndex] = (int) (targetPos[1][hitIndex] + (step << 2));
 						break;
@@ -3746,7 +3732,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		{
 			// The target markers' y follows the diagonal floor edge, x * 448 / 894 (about half the
 			// x), like the edge test in movePlayer.
-			targetYs[i] = ((Layout.pizzaTargets[i] << 10) / 894 * 448 >> 10) + Layout.pizzaOffset[0] + (5 - spriteSheet.spriteSize(0, playerSprite, 1) - (spriteSheet.spriteSize(0, 45, 1) >> 1) + 0 << 10);
+			targetYs[i] = ((Layout.pizzaTargets[i] << 10) / 894 * 448 >> 10) + Layout.pizzaOffset[0] + (5 - spriteSheet.spriteSize(0, playerSprite, 1) - (spriteSheet.spriteSize(0, 45, 1) >> 1) << 10);
 		}
 		laneDir = new int[Layout.laneRows.length];
 		int rightLanes = 0;
@@ -4174,9 +4160,8 @@ public final class Sprites extends FullCanvas implements Runnable
 	 */
 	private int findTarget()
 	{
-		long edgeY;
 		if (pizzaPlayerPos[0] > -10240 && pizzaPlayerPos[0] < screenWidth - spriteSheet.spriteSize(0, playerSprite, 0) << 10 && pizzaPlayerPos[1] < 184 - spriteSheet.spriteSize(0, playerSprite, 1) << 10
-				&& (edgeY = ((pizzaPlayerPos[0] << 10) / 894 * 448 >> 10) + Layout.pizzaOffset[0] + 5120 - (spriteSheet.spriteSize(0, playerSprite, 1) >> 1 << 10)) >= pizzaPlayerPos[1])
+				&& ((pizzaPlayerPos[0] << 10) / 894 * 448 >> 10) + Layout.pizzaOffset[0] + 5120 - (spriteSheet.spriteSize(0, playerSprite, 1) >> 1 << 10) >= pizzaPlayerPos[1])
 		{
 			for (int i = 0; i < 4; i++)
 			{
@@ -5088,11 +5073,10 @@ public final class Sprites extends FullCanvas implements Runnable
 				if (danceInputOk)
 				{
 					danceInputOk = false;
-					int expected;
 					// Inputs are checked from the highest index down, which is the order the moves
 					// were shown. After the last one danceIdx is 0 and the next tick pays
 					// danceGain.
-					if ((expected = danceSeq[danceIdx--]) != danceInput)
+					if (danceSeq[danceIdx--] != danceInput)
 					{
 						danceState = 5;
 					}
