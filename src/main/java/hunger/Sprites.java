@@ -104,7 +104,7 @@ public final class Sprites extends FullCanvas implements Runnable
 
 	private int menuCursor = 0;
 
-	private boolean needsRedraw = true;
+	private boolean screenReady = true;
 
 	private int chosenCharacter = 0;
 
@@ -176,7 +176,7 @@ public final class Sprites extends FullCanvas implements Runnable
 
 	private boolean frameReady;
 
-	boolean loaded = false;
+	boolean menuLoaded = false;
 
 	private String[] characterNames;
 
@@ -576,11 +576,11 @@ public final class Sprites extends FullCanvas implements Runnable
 	 */
 	public final void update()
 	{
-		// Any game mode drops the menu's loaded flag, because the game loaders free the cover
-		// images and the menu must load them again when play returns there.
-		if (loaded && gameMode != 0)
+		// Any game mode drops menuLoaded, because the game loaders free the cover images and the
+		// menu must load them again when play returns there.
+		if (menuLoaded && gameMode != 0)
 		{
-			loaded = false;
+			menuLoaded = false;
 		}
 		switch (gameMode)
 		{
@@ -631,7 +631,7 @@ public final class Sprites extends FullCanvas implements Runnable
 	 */
 	private synchronized void render(Graphics graphics)
 	{
-		if (needsRedraw)
+		if (screenReady)
 		{
 			if (screenState == 1000)
 			{
@@ -675,7 +675,7 @@ public final class Sprites extends FullCanvas implements Runnable
 			drawTextScreen(graphics, screenState);
 			return;
 		}
-		// While needsRedraw is false a loader is swapping images, so only the loading box is drawn
+		// While screenReady is false a loader is swapping images, so only the loading box is drawn
 		// instead of half-loaded screens.
 		if (screenState == 1000 || subState == 5 || subState == 0 || screenState == 64)
 		{
@@ -938,7 +938,7 @@ public final class Sprites extends FullCanvas implements Runnable
 					// opens the difficulty menu for a new one.
 					if (continueMenuItems[menuCursor].equals(continueMenuItems[0]))
 					{
-						needsRedraw = false;
+						screenReady = false;
 						setScreen(512);
 						roomInitialized = false;
 					}
@@ -967,7 +967,7 @@ public final class Sprites extends FullCanvas implements Runnable
 					currentScore = 0;
 					chosenCharacter = 0;
 					difficulty = menuCursor + 1;
-					needsRedraw = false;
+					screenReady = false;
 					continueAvailable = true;
 					stage = 0;
 					pendingMode = 0;
@@ -1003,7 +1003,7 @@ public final class Sprites extends FullCanvas implements Runnable
 				{
 					// Room sub-states: 1 pick a character, 2 confirm it, 3 day briefing, 4 speech
 					// before the game, 7 start the game, 5 speech after a result, 6 game over.
-					needsRedraw = false;
+					screenReady = false;
 					if (subState == 1)
 					{
 						subState = 2;
@@ -1047,12 +1047,12 @@ public final class Sprites extends FullCanvas implements Runnable
 						// Game over stores the score, resets the run and clears continueAvailable,
 						// so the next start goes straight to the difficulty menu.
 						insertHighScore();
-						needsRedraw = false;
+						screenReady = false;
 						gameMode = 0;
 						pendingMode = 0;
 						failCount = 0;
 						setScreen(9);
-						loaded = false;
+						menuLoaded = false;
 						continueAvailable = false;
 						day = 1;
 						currentScore = 0;
@@ -1104,7 +1104,7 @@ public final class Sprites extends FullCanvas implements Runnable
 					// cleared so the next day picks a new one.
 					gameMode = pendingMode;
 					pendingMode = 0;
-					needsRedraw = false;
+					screenReady = false;
 					setScreen(1000);
 				}
 			}
@@ -1127,7 +1127,7 @@ public final class Sprites extends FullCanvas implements Runnable
 				{
 					if (keyState == 16)
 					{
-						needsRedraw = false;
+						screenReady = false;
 						gameMode = 0;
 						day++;
 						subState = 5;
@@ -1177,7 +1177,7 @@ public final class Sprites extends FullCanvas implements Runnable
 					else if (resultState != -1)
 					{
 						showingPopup = false;
-						needsRedraw = false;
+						screenReady = false;
 						gameMode = 0;
 						day++;
 						subState = 5;
@@ -1217,7 +1217,7 @@ public final class Sprites extends FullCanvas implements Runnable
 						if (cursorPos == 0)
 						{
 							showingPopup = false;
-							needsRedraw = false;
+							screenReady = false;
 							gameMode = 0;
 							day++;
 							subState = 5;
@@ -1366,16 +1366,16 @@ public final class Sprites extends FullCanvas implements Runnable
 				{
 					subState = 6;
 				}
-				needsRedraw = false;
+				screenReady = false;
 				dialogShown = false;
 				return;
 			}
 			// Leaving the room first rewinds to 64, so the shift below lands on 8, or on 1 when
 			// there is no saved game to continue.
-			needsRedraw = false;
+			screenReady = false;
 			subState = 0;
 			screenState = 64;
-			loaded = false;
+			menuLoaded = false;
 		}
 		if (screenState >= 8 && screenState < 64)
 		{
@@ -1409,16 +1409,16 @@ public final class Sprites extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Loads the cover images once per visit (loaded guards it), frees the previous screen's images
-	 * first, and clears every game's loaded flag so the next game initializes again.
+	 * Loads the cover images once per visit (menuLoaded guards it), frees the previous screen's
+	 * images first, and clears every game's loaded flag so the next game initializes again.
 	 */
 	private void loadMenu()
 	{
-		if (loaded)
+		if (menuLoaded)
 		{
 			return;
 		}
-		loaded = true;
+		menuLoaded = true;
 		try
 		{
 			clearImages();
@@ -1441,7 +1441,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		danceLoaded = false;
 		barmanLoaded = false;
 		textTop = textBackImage.getHeight();
-		needsRedraw = true;
+		screenReady = true;
 	}
 
 	private void quit()
@@ -1564,7 +1564,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		{
 			prepareLevel();
 		}
-		needsRedraw = true;
+		screenReady = true;
 	}
 
 	/**
@@ -1584,14 +1584,14 @@ public final class Sprites extends FullCanvas implements Runnable
 			if (subState == 3)
 			{
 				prepareLevel();
-				needsRedraw = true;
+				screenReady = true;
 				return;
 			}
 			if (subState == 6 && !dialogShown)
 			{
 				messageText = new StringBuffer().append(" \n \n").append(gameOverText).toString();
 				dialogShown = true;
-				needsRedraw = true;
+				screenReady = true;
 				return;
 			}
 			if (!dialogShown)
@@ -1614,11 +1614,11 @@ public final class Sprites extends FullCanvas implements Runnable
 				}
 				while (speaker + 1 == chosenCharacter);
 				dialogShown = true;
-				needsRedraw = true;
+				screenReady = true;
 			}
 			return;
 		}
-		needsRedraw = true;
+		screenReady = true;
 	}
 
 	/**
@@ -2295,7 +2295,7 @@ public final class Sprites extends FullCanvas implements Runnable
 	 */
 	private void initGas()
 	{
-		needsRedraw = false;
+		screenReady = false;
 		try
 		{
 			clearImages();
@@ -2346,7 +2346,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		playerPos[1] = Layout.gasPlayerStart[1];
 		setDigits(gasScore, gasTimeLeft);
 		tickTimer = 1000;
-		needsRedraw = true;
+		screenReady = true;
 	}
 
 	/**
@@ -3006,7 +3006,7 @@ public final class Sprites extends FullCanvas implements Runnable
 	 */
 	private void initApple()
 	{
-		needsRedraw = false;
+		screenReady = false;
 		try
 		{
 			clearImages();
@@ -3171,7 +3171,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		targetsLeft = 6;
 		clearTimeLeft = 0;
 		setDigits(appleScore, appleTimeLeft);
-		needsRedraw = true;
+		screenReady = true;
 	}
 
 	/**
@@ -3661,7 +3661,7 @@ public final class Sprites extends FullCanvas implements Runnable
 	 */
 	private void initPizza()
 	{
-		needsRedraw = false;
+		screenReady = false;
 		try
 		{
 			clearImages();
@@ -3826,7 +3826,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		firstFrame = true;
 		setDigits(pizzaScore, pizzaTimeLeft);
 		lastTickTime = gameTime;
-		needsRedraw = true;
+		screenReady = true;
 	}
 
 	/**
@@ -4814,7 +4814,7 @@ public final class Sprites extends FullCanvas implements Runnable
 	 */
 	private void initDance()
 	{
-		needsRedraw = false;
+		screenReady = false;
 		try
 		{
 			clearImages();
@@ -4860,7 +4860,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		}
 		setDigits(danceScore, danceTimeLeft);
 		lastTickTime = gameTime;
-		needsRedraw = true;
+		screenReady = true;
 	}
 
 	/**
@@ -5224,7 +5224,7 @@ public final class Sprites extends FullCanvas implements Runnable
 	 */
 	private void initBarman()
 	{
-		needsRedraw = false;
+		screenReady = false;
 		try
 		{
 			clearImages();
@@ -5334,7 +5334,7 @@ public final class Sprites extends FullCanvas implements Runnable
 		spawnTimer = 5000;
 		setDigits(barmanScore, barmanTimeLeft);
 		lastTickTime = gameTime;
-		needsRedraw = true;
+		screenReady = true;
 	}
 
 	/**

@@ -79,7 +79,7 @@ final class Phone
         if(g != null)
         {
           Phone phone = new Phone(m, g);
-          if(phone.is("screenState", 1) && phone.flag("loaded"))
+          if(phone.is("screenState", 1) && phone.flag("menuLoaded"))
           {
             last = phone;
             return phone;
