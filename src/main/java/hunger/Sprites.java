@@ -910,8 +910,8 @@ public final class Sprites extends FullCanvas implements Runnable
 				}
 				else if (keyState == 16)
 				{
-					// The choice is made by position in continueMenuItems: cursor 0 quits and saves,
-					// cursor 1 returns.
+					// The choice is made by position in continueMenuItems: cursor 0 quits and
+					// saves, cursor 1 returns.
 					if (continueMenuItems[menuCursor].equals(continueMenuItems[0]))
 					{
 						quit();
@@ -5632,8 +5632,8 @@ public final class Sprites extends FullCanvas implements Runnable
 									rowDrinks[row]--;
 								}
 							}
-							// Mark 1 adds unservedPoints (-2) and mark 2 adds servedPoints (+3); the
-							// score never goes below 0.
+							// Mark 1 adds unservedPoints (-2) and mark 2 adds servedPoints (+3);
+							// the score never goes below 0.
 							if (customerMark[row][k] == 1)
 							{
 								barmanScore += unservedPoints;
