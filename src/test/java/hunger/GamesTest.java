@@ -15,9 +15,10 @@ import org.junit.Test;
 public class GamesTest
 {
   /** Plays three more days of the game, one a result band each. */
-  private static void resultsFollowTheScore(Phone phone, int gameMode, String clock, String score)
-      throws Exception
+  private static void resultsFollowTheScore(Phone phone, int gameMode) throws Exception
   {
+    String clock = Phone.GAMES[gameMode - 1] + "TimeLeft";
+    String score = Phone.GAMES[gameMode - 1] + "Score";
     int target = phone.i("targetValue");
     assertEquals(1, phone.finish(clock, score, target / 2 - 1));
     phone.begin(gameMode);
@@ -81,7 +82,7 @@ public class GamesTest
     }
     phone.tickUntil("danceState", 6);
     assertEquals(phone.i("danceGain"), phone.i("danceScore"));
-    resultsFollowTheScore(phone, 3, "danceTimeLeft", "danceScore");
+    resultsFollowTheScore(phone, 3);
   }
 
   @Test
@@ -93,7 +94,7 @@ public class GamesTest
     phone.tickUntil("barmanDir", 0);
     phone.press(FIRE);
     assertTrue(phone.flag("barmanPouring"));
-    resultsFollowTheScore(phone, 4, "barmanTimeLeft", "barmanScore");
+    resultsFollowTheScore(phone, 4);
   }
 
   @Test
@@ -106,6 +107,6 @@ public class GamesTest
     int[] now = (int[])phone.get("pizzaPlayerPos");
     assertTrue("walked right", now[0] > start[0]);
     assertTrue("walked down", now[1] > start[1]);
-    resultsFollowTheScore(phone, 5, "pizzaTimeLeft", "pizzaScore");
+    resultsFollowTheScore(phone, 5);
   }
 }

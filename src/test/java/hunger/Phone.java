@@ -25,6 +25,9 @@ final class Phone
   /** The dance moves 0 to 5 and the keys that make them. */
   static final int[] MOVE_KEYS = {KEY_1, UP, KEY_3, LEFT, FIRE, RIGHT};
 
+  /** The games 1 to 5 by the prefix of their fields, such as gasLoaded and gasTimeLimits. */
+  static final String[] GAMES = {"gas", "apple", "dance", "barman", "pizza"};
+
   /** The game started last; its record store is closed before the next start empties it. */
   private static Phone last;
 
@@ -278,7 +281,7 @@ final class Phone
     until("pendingMode", gameMode);
     press(FIRE, FIRE);
     until("gameMode", gameMode);
-    String loaded = new String[] {"gasLoaded", "appleLoaded", "danceLoaded", "barmanLoaded", "pizzaLoaded"}[gameMode - 1];
+    String loaded = GAMES[gameMode - 1] + "Loaded";
     until(() -> flag(loaded) && (gameMode != 5 || !flag("firstFrame")) && is("resultState", -1), "the intro of game " + gameMode);
   }
 

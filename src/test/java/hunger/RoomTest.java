@@ -33,11 +33,9 @@ public class RoomTest
 
     int mode = phone.i("pendingMode");
     int stage = phone.i("stage");
-    String[][] tables = {{"gasTimeLimits", "gasTargetScores"},
-        {"appleTimeLimits", "appleTargetScores"}, {"danceTimeLimits", "danceTargetScores"},
-        {"barmanTimeLimits", "barmanTargetScores"}, {"pizzaTimeLimits", "pizzaTargetScores"}};
-    int seconds = ((int[][])phone.get(tables[mode - 1][0]))[1][stage - 1];
-    int target = ((int[][])phone.get(tables[mode - 1][1]))[1][stage - 1];
+    String game = Phone.GAMES[mode - 1];
+    int seconds = ((int[][])phone.get(game + "TimeLimits"))[1][stage - 1];
+    int target = ((int[][])phone.get(game + "TargetScores"))[1][stage - 1];
     String time = seconds / 60 + ":" + seconds % 60 / 10 + seconds % 10;
     assertEquals(phone.string(80 + mode) + time + phone.string(86) + target, phone.get("messageText"));
     assertEquals(target, phone.i("targetValue"));
